@@ -3,7 +3,7 @@ package app.host.license
 /**
  * Each reason names why a license authority decision was reached.
  */
-internal enum class LicenseAuthorityReason {
+enum class LicenseAuthorityReason {
     VALID_LICENSE,
     GUEST,
     NO_LICENSE,

@@ -107,7 +107,7 @@ class LicenseVerifier(
             state = state,
             claims = claims,
             reason = LicenseAuthorityReason.VALID_LICENSE,
-            authorityTimeMillis = effectiveNowMillis,
+            effectiveNowMillis = effectiveNowMillis,
         )
     }
 
@@ -131,8 +131,8 @@ class LicenseVerifier(
             accountId = object_.requiredString("aid"),
             tenantId = object_.requiredString("tid"),
             deviceId = object_["did"]?.jsonPrimitive?.content,
-            planId = object_["plan"]?.jsonPrimitive?.content,
-            modules = object_["mods"]?.jsonPrimitive?.content
+            planKey = object_["plan"]?.jsonPrimitive?.content,
+            moduleKeys = object_["mods"]?.jsonPrimitive?.content
                 ?.split(',')
                 ?.filter(String::isNotBlank)
                 ?.toSet()
