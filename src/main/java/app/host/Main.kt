@@ -1,6 +1,21 @@
 package app.host
 
+import app.host.license.LicenseAuthority
+import app.host.license.LicenseCache
+import app.host.license.LicenseRuntimeEnvironment
+import app.host.license.LicenseVerifier
 import app.host.persistence.Database
+import app.host.security.AuthIdentityProvider
+import app.host.security.CustomerPortalAuthConfig
+import app.host.security.DefaultKeychainStore
+import app.host.security.DevAuthIdentityProvider
+import app.host.security.EntraIdConfig
+import app.host.security.EntraIdJwtValidator
+import app.host.security.SecurityAuditService
+import app.host.security.SecurityAuthentication
+import app.host.security.customerPortalAuthRoutes
+import app.host.security.resolveCustomerPortalAuthConfig
+import app.host.security.validateCustomerPortalIdentityConfiguration
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationStopped
@@ -8,27 +23,68 @@ import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.routing.routing
 import java.io.File
+
+private val log = org.slf4j.LoggerFactory.getLogger("app.host.Main")
 
 /**
  * Starts the local host: opens the SQLite store under APP_DATA_DIR (migrations run inside
- * Database.open) and serves HTTP on HOST_PORT until the process is stopped.
+ * Database.open), joins the credential store, licence, security audit and sign-in, and serves
+ * HTTP on HOST_PORT until the process is stopped.
  */
 fun main() {
+    val hostedMode = System.getenv("COLTER_HOSTED_MODE")?.equals("true", ignoreCase = true) == true
     val dataDir = File(
         System.getenv("APP_DATA_DIR")?.trim()?.takeIf { it.isNotEmpty() }
             ?: File(System.getProperty("user.home"), "Library/Application Support/Colter").absolutePath,
     )
     dataDir.mkdirs()
     val database = Database.open(File(dataDir, "colter.db").absolutePath)
+
+    val credentialStore = DefaultKeychainStore(failClosedWhenKeychainUnavailable = hostedMode)
+    val licenseVerifier = LicenseVerifier()
+    val cpBaseUrl = System.getenv("COLTER_CP_BASE_URL") ?: "http://127.0.0.1:8791"
+    if (LicenseRuntimeEnvironment.fromControlPlane(cpBaseUrl).fetchesControlPlanePublicKey) {
+        LicenseAuthority.installControlPlanePublicKey(cpBaseUrl, licenseVerifier)
+    }
+    // The executive runtime takes this as its RuntimeEntitlementGate.
+    val licenseAuthority = LicenseAuthority(licenseVerifier, LicenseCache(credentialStore), credentialStore)
+    val licence = licenseAuthority.evaluate(licenseAuthority.signedInBinding())
+    log.info(
+        "licence state={} reason={} commercialExecutionAllowed={}",
+        licence.state, licence.reason, licence.commercialExecutionAllowed,
+    )
+
+    SecurityAuditService(database).reconcileAtStartup()
+    log.info("security audit chain reconciled")
+
+    val identityProvider: AuthIdentityProvider? =
+        if (System.getenv("DEV_AUTH_ENABLED") == "true") DevAuthIdentityProvider()
+        else EntraIdConfig.fromEnv()?.let(::EntraIdJwtValidator)
+    val portalConfig = resolveCustomerPortalAuthConfig(
+        portalConfig = CustomerPortalAuthConfig.fromEnv(),
+        desktopConfig = null,
+        hostedMode = hostedMode,
+        hasDedicatedPortalSettings = CustomerPortalAuthConfig.hasDedicatedPortalEnv(),
+    )
+    if (hostedMode && portalConfig != null) {
+        EntraIdConfig.fromCustomerPortalEnv()?.let { validateCustomerPortalIdentityConfiguration(it, portalConfig) }
+    }
+
     val port = System.getenv("HOST_PORT")?.trim()?.toIntOrNull() ?: 8790
     embeddedServer(Netty, port = port) {
         monitor.subscribe(ApplicationStopped) { database.close() }
-        module()
+        module(identityProvider, portalConfig)
     }.start(wait = true)
 }
 
 /** The one place that installs the program's plugins and routes; tests run the same module. */
-fun Application.module() {
+fun Application.module(
+    identityProvider: AuthIdentityProvider? = null,
+    portalConfig: CustomerPortalAuthConfig? = null,
+) {
     install(ContentNegotiation) { json() }
+    install(SecurityAuthentication) { this.identityProvider = identityProvider }
+    routing { customerPortalAuthRoutes(portalConfig) }
 }

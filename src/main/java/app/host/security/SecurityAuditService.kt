@@ -169,7 +169,7 @@ class SecurityAuditService private constructor(
                         add(
                             AuditRow(
                                 seq = row.seq,
-                                eventType = type,
+                                type = type,
                                 tenantId = row.tenantId ?: continue,
                                 userId = row.userId,
                                 executiveId = row.executiveId,

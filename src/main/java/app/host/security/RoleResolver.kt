@@ -5,7 +5,7 @@ import app.shared.domain.HumanRole
 /**
  * Resolves the human roles a user holds in a tenant.
  */
-interface RoleResolver {
+fun interface RoleResolver {
     /**
      * tokenClaims maps a claim name to all of its values, so a multi-valued claim arrives as one
      * list.

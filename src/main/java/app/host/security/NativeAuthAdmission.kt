@@ -2,7 +2,7 @@ package app.host.security
 
 import kotlin.collections.ArrayDeque
 
-private class NativeAuthAdmission {
+internal class NativeAuthAdmission {
     // Timestamps of admitted requests within the last minute.
     private val requests = ArrayDeque<Long>()
 

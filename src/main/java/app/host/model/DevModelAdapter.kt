@@ -13,7 +13,7 @@ import app.shared.domain.ModelProvider
 class DevModelAdapter : ModelAdapter {
     override val provider = ModelProvider.OLLAMA
     override val isLocal = true
-    val supportsVision = true
+    override val supportsVision = true
     override val modelId = "model-local"
     override val modelName = "local-dev"
 
@@ -22,7 +22,7 @@ class DevModelAdapter : ModelAdapter {
         return "[dev-local] acknowledged: ${prompt.take(80)}"
     }
 
-    fun stream(prompt: String, onChunk: (String) -> Unit) {
+    override fun stream(prompt: String, onChunk: (String) -> Unit) {
         val response = generate(prompt)
         // Splitting on single spaces keeps empty tokens, so runs of spaces survive; with the
         // re-added leading space, concatenating all chunks reproduces the response exactly.
@@ -32,7 +32,7 @@ class DevModelAdapter : ModelAdapter {
         }
     }
 
-    fun analyzeImage(prompt: String, imageBytes: ByteArray, mimeType: String): String {
+    override fun analyzeImage(prompt: String, imageBytes: ByteArray, mimeType: String): String {
         // Integer division truncates, so any image under 1024 bytes reports 0 KiB; 3000 bytes
         // reports 2 KiB.
         return "[dev-local vision] received $mimeType image, ${imageBytes.size / 1024} KiB, " +
