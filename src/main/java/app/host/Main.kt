@@ -1,9 +1,13 @@
 package app.host
 
+import app.host.account.AccountAuthCoordinator
+import app.host.account.desktopNativeAuthRoutes
+import app.host.account.sessionRoutes
 import app.host.license.LicenseAuthority
 import app.host.license.LicenseCache
 import app.host.license.LicenseRuntimeEnvironment
 import app.host.license.LicenseVerifier
+import app.host.module.auth.KtorHttpExecutor
 import app.host.persistence.Database
 import app.host.security.AuthIdentityProvider
 import app.host.security.CustomerPortalAuthConfig
@@ -23,6 +27,7 @@ import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import java.io.File
 
@@ -72,10 +77,17 @@ fun main() {
         EntraIdConfig.fromCustomerPortalEnv()?.let { validateCustomerPortalIdentityConfiguration(it, portalConfig) }
     }
 
+    val httpExecutor = KtorHttpExecutor()
+    val coordinator = AccountAuthCoordinator(httpExecutor, credentialStore, database)
+
     val port = System.getenv("HOST_PORT")?.trim()?.toIntOrNull() ?: 8790
     embeddedServer(Netty, port = port) {
-        monitor.subscribe(ApplicationStopped) { database.close() }
-        module(identityProvider, portalConfig)
+        monitor.subscribe(ApplicationStopped) {
+            coordinator.close()
+            httpExecutor.close()
+            database.close()
+        }
+        module(identityProvider, portalConfig, coordinator)
     }.start(wait = true)
 }
 
@@ -83,8 +95,15 @@ fun main() {
 fun Application.module(
     identityProvider: AuthIdentityProvider? = null,
     portalConfig: CustomerPortalAuthConfig? = null,
+    coordinator: AccountAuthCoordinator? = null,
 ) {
     install(ContentNegotiation) { json() }
     install(SecurityAuthentication) { this.identityProvider = identityProvider }
-    routing { customerPortalAuthRoutes(portalConfig) }
+    routing {
+        customerPortalAuthRoutes(portalConfig)
+        if (coordinator != null) {
+            route("/api/account/auth") { sessionRoutes(coordinator) }
+            desktopNativeAuthRoutes(coordinator)
+        }
+    }
 }

@@ -3,7 +3,7 @@ package app.host.account
 /**
  * Records which cloud tenant a local tenant was linked to, and when.
  */
-internal data class LocalTenantMap(
+data class LocalTenantMap(
     val localTenantId: String,
     val accountId: String,
     val cloudTenantId: String,

@@ -9,7 +9,7 @@ import java.nio.file.Path
 class RealLlamaServerQwenRuntimeBackend(
     private val readyTimeoutMs: Long = 25_000L,
 ) : EnterpriseQwenRuntimeBackend {
-    override val isCustomTestBackend: Boolean = false
+    override fun isCustomTestBackend(): Boolean = false
 
     override fun binaryAndModelAvailable(binaryPath: String, modelPath: String): Boolean {
         val binaryFile = Path.of(binaryPath).toFile()
@@ -80,9 +80,9 @@ class RealLlamaServerQwenRuntimeBackend(
         val spawned = RealLlamaServerSpawnedProcess(
             process = process,
             tenantId = config.tenantId,
-            modelVersion = config.activeModelVersion,
+            activeModelVersion = config.activeModelVersion,
             listenPort = listenPort,
-            redactedCommand = redactedCommand
+            launchCommand = redactedCommand
         )
 
         var healthy = false
@@ -91,7 +91,7 @@ class RealLlamaServerQwenRuntimeBackend(
         try {
             // Polling stops early if the process exits, instead of waiting out the whole deadline.
             while (System.currentTimeMillis() < deadlineMs && spawned.isAlive()) {
-                if (spawned.checkHttpHealth(bearerKey, connectTimeoutMs = 1000)) {
+                if (spawned.checkHttpHealth(bearerKey, timeoutMs = 1000)) {
                     healthy = true
                     break
                 }

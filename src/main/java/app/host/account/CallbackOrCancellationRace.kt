@@ -2,10 +2,12 @@ package app.host.account
 
 import app.host.module.auth.LoopbackOAuthCallbackListener
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class CallbackOrCancellationRace(
+internal class CallbackOrCancellationRace(
     private val remainingMillis: Long,
     private val attempt: AccountAuthCoordinator.PendingAttempt,
 ) {
@@ -28,3 +30,12 @@ private class CallbackOrCancellationRace(
         return callbackResult
     }
 }
+
+internal suspend fun awaitCallbackResult(
+    attempt: AccountAuthCoordinator.PendingAttempt,
+): LoopbackOAuthCallbackListener.OAuthCallbackResult? = coroutineScope { AwaitAttemptCallbackStep(attempt)(this) }
+
+internal suspend fun awaitFirstResult(
+    callback: Deferred<LoopbackOAuthCallbackListener.OAuthCallbackResult?>,
+    cancellation: Deferred<Unit>,
+): LoopbackOAuthCallbackListener.OAuthCallbackResult? = coroutineScope { AwaitCallbackOrCancellationSelect(callback, cancellation)(this) }

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlin.text.Charsets
 
-private suspend fun ApplicationCall.canonicalAssessmentPortalJsonBody(
+internal suspend fun ApplicationCall.canonicalAssessmentPortalJsonBody(
     maximumBytes: Int? = null,
     subject: String = "Assessment portal"
 ): String? {
@@ -65,7 +65,7 @@ private suspend fun ApplicationCall.canonicalAssessmentPortalJsonBody(
     return Json.encodeToString(JsonElement.serializer(), parsed)
 }
 
-suspend fun ApplicationCall.respondControlPlaneFailure(
+internal suspend fun ApplicationCall.respondControlPlaneFailure(
     failure: AccountAuthControlPlaneResult.Failure
 ) {
     // Codes outside 100..599 are not valid HTTP statuses, so they fall back to 503 instead of
@@ -79,7 +79,7 @@ suspend fun ApplicationCall.respondControlPlaneFailure(
     respond(ErrorResponse(failure.code, failure.message))
 }
 
-private fun ApplicationCall.actionIdempotencyKey(): String? {
+internal fun ApplicationCall.actionIdempotencyKey(): String? {
     val key = request.headers["Idempotency-Key"]?.trim()?.takeIf { it.isNotEmpty() }
     // A header that is blank or longer than 200 characters yields null, the same as a missing
     // header.

@@ -69,7 +69,7 @@ internal suspend fun RoutingContext.handleAccountAuthStart(coordinator: AccountA
     // The native presentation also needs the call to pass acceptsNativeAccountPresentation for the
     // coordinator's hosted mode, so a valid value can still be refused with 403.
     if (presentation == AccountAuthPresentation.NativeMacOSV1 &&
-        !acceptsNativeAccountPresentation(call, coordinator.hostedMode())
+        !call.acceptsNativeAccountPresentation(coordinator.hostedMode())
     ) {
         call.respond(
             HttpStatusCode.Forbidden,

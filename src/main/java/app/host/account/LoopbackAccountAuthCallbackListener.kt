@@ -6,7 +6,7 @@ import app.host.module.auth.LoopbackOAuthCallbackListener
  * Wraps the module-level loopback listener so account auth depends only on
  * AccountAuthCallbackListener.
  */
-private class LoopbackAccountAuthCallbackListener(
+internal class LoopbackAccountAuthCallbackListener(
     expectedStateHash: String,
 ) : AccountAuthCallbackListener {
     private val delegate: LoopbackOAuthCallbackListener =

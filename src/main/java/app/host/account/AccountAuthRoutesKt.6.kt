@@ -18,7 +18,7 @@ private fun Routing.noopRouting() = Unit
 private fun Route.startAndConfirmRoutes(nativeRegistrationEnabled: Boolean, coordinator: AccountAuthCoordinator) {
     listOf("start", "confirm").forEach { accountAction ->
         post(accountAction) {
-            startOrConfirmHandler(accountAction, nativeRegistrationEnabled, coordinator)
+            customerRegistrationRoute(accountAction, nativeRegistrationEnabled, coordinator)
         }
     }
 }
@@ -30,16 +30,16 @@ private fun Route.startAndConfirmRoutes(nativeRegistrationEnabled: Boolean, coor
 private fun Route.confirmAndResendRoutes(coordinator: AccountAuthCoordinator) {
     listOf("confirm", "resend").forEach { accountAction ->
         post(accountAction) {
-            confirmOrResendHandler(coordinator, accountAction)
+            emailVerificationRoute(accountAction, coordinator)
         }
     }
 }
 
-private fun Route.sessionRoutes(coordinator: AccountAuthCoordinator) {
+internal fun Route.sessionRoutes(coordinator: AccountAuthCoordinator) {
     // Only "status" is a GET; the other session actions are POSTs.
-    post("start") { sessionStartHandler(coordinator) }
-    get("status") { sessionStatusHandler(coordinator) }
-    post("cancel") { sessionCancelHandler(coordinator) }
-    post("logout") { sessionLogoutHandler(coordinator) }
-    post("logout-all") { sessionLogoutAllHandler(coordinator) }
+    post("start") { handleAccountAuthStart(coordinator) }
+    get("status") { respondAccountAuthStatus(coordinator) }
+    post("cancel") { cancelAccountAuth(coordinator) }
+    post("logout") { signOutRoute(coordinator) }
+    post("logout-all") { logoutAllRoute(coordinator) }
 }

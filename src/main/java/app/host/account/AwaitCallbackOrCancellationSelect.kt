@@ -8,8 +8,8 @@ import kotlinx.coroutines.selects.select
 
 /** Resolves with the callback result, or with null when cancellation completes first. */
 internal class AwaitCallbackOrCancellationSelect(
-    private val callback: Deferred<LoopbackOAuthCallbackListener.OAuthCallbackResult>,
-    private val cancellation: Deferred<Nothing?>,
+    private val callback: Deferred<LoopbackOAuthCallbackListener.OAuthCallbackResult?>,
+    private val cancellation: Deferred<Unit>,
 ) : suspend (CoroutineScope) -> LoopbackOAuthCallbackListener.OAuthCallbackResult? {
     /**
      * select picks whichever Deferred completes first; if both are already complete, the callback

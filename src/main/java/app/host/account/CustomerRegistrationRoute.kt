@@ -51,8 +51,8 @@ internal suspend fun RoutingContext.customerRegistrationRoute(
     }
     // A null body means the helper has already responded, so returning here sends nothing further.
     val body = call.canonicalAssessmentPortalJsonBody(
-        maxBytes = 64 * 1024,
-        label = "Customer registration"
+        maximumBytes = 64 * 1024,
+        subject = "Customer registration"
     ) ?: return
     when (val result = coordinator.forwardNativeCustomerRegistrationRequest(action, body)) {
         is AccountAuthControlPlaneResult.Success -> {

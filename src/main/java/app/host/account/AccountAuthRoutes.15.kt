@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
-private suspend fun ApplicationCall.respondMissingActionIdempotencyKey() {
+internal suspend fun ApplicationCall.respondMissingActionIdempotencyKey() {
     response.status(HttpStatusCode.BadRequest)
     respond(ErrorResponse(code = "VALIDATION_ERROR", message = "Idempotency-Key header is required"))
 }

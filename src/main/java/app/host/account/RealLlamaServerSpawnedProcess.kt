@@ -140,7 +140,7 @@ internal class RealLlamaServerSpawnedProcess(
           reader = reader,
           startNanos = startNanos,
           monotonicNanos = monotonicNanos,
-          approxPromptChars = messages.sumOf { it.content.length },
+          fallbackPromptChars = messages.sumOf { it.content.length },
         )
       }
 
@@ -148,21 +148,21 @@ internal class RealLlamaServerSpawnedProcess(
       val rssMb = measureRssMemoryMb()
       return EnterpriseStreamingInferenceResult(
         tenantId = tenantId,
-        agentId = "QWEN_DEDICATED",
-        modelName = modelAlias,
+        provider = "QWEN_DEDICATED",
+        modelId = modelAlias,
         modelVersion = activeModelVersion,
-        text = parsed.generatedText,
+        generatedText = parsed.generatedText,
         promptTokens = parsed.promptTokens,
         completionTokens = parsed.completionTokens,
         totalTokens = parsed.totalTokens,
-        cachedInputTokens = parsed.cachedTokens,
+        cachedTokens = parsed.cachedTokens,
         ttftMs = parsed.ttftMs,
         totalLatencyMs = parsed.totalLatencyMs,
-        timeToFirstTokenMs = 0L,
+        queueWaitMs = 0L,
         tokensPerSecond = parsed.tokensPerSecond,
-        containerId = pid,
-        containerRamMb = rssMb,
-        source = "LIVE_QWEN_SSE_RUNTIME",
+        servingPid = pid,
+        rssMemoryMb = rssMb,
+        executionProvenance = "LIVE_QWEN_SSE_RUNTIME",
       )
     } catch (ex: EnterpriseRuntimeExecutionException) {
       throw ex

@@ -1,12 +1,14 @@
 package app.host.account
 
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.StringReader
 import java.lang.management.ManagementFactory
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import java.net.URI
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
@@ -18,6 +20,7 @@ import java.util.Base64
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
@@ -26,10 +29,13 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 
 class EnterpriseQwenProcessSupervisor(
     private val backend: EnterpriseQwenRuntimeBackend = RealLlamaServerQwenRuntimeBackend(),
@@ -254,20 +260,20 @@ class EnterpriseQwenProcessSupervisor(
         if (hasRemoteEndpointConfigured()) {
             return EnterpriseQwenTelemetrySnapshot(
                 tenantId = tenantId,
-                pid = null,
+                servingPid = null,
                 listenPort = null,
                 activeModelId = effectiveModelIdForSpec(spec),
                 activeModelVersion = spec.activeModelVersion,
                 previousModelVersion = spec.previousModelVersion,
-                isAlive = false,
-                healthStatus = "REMOTE_HTTP_CONFIGURED",
+                processIsolated = false,
+                liveHealthStatus = "REMOTE_HTTP_CONFIGURED",
                 rssMemoryMb = 0.0,
                 allocatedConcurrencySlots = spec.allocatedConcurrencySlots,
                 maxQueueDepth = spec.maxQueueDepth,
-                activeRequests = 0,
+                activeConcurrentRequests = 0,
                 queuedRequests = 0,
                 cacheGeneration = 0L,
-                isolatedCacheDirName = "remote-http",
+                isolatedCacheDirectoryName = "remote-http",
             )
         }
         if (!backend.binaryAndModelAvailable(spec.binaryPath, spec.modelPath)) {
@@ -277,41 +283,41 @@ class EnterpriseQwenProcessSupervisor(
                 if (fallbackModel != null) {
                     return EnterpriseQwenTelemetrySnapshot(
                         tenantId = tenantId,
-                        pid = null,
+                        servingPid = null,
                         listenPort = null,
                         activeModelId = fallbackModel,
                         activeModelVersion = spec.activeModelVersion,
                         previousModelVersion = spec.previousModelVersion,
-                        isAlive = false,
-                        healthStatus = "LOCAL_OLLAMA_READY",
+                        processIsolated = false,
+                        liveHealthStatus = "LOCAL_OLLAMA_READY",
                         rssMemoryMb = 0.0,
                         allocatedConcurrencySlots = spec.allocatedConcurrencySlots,
                         maxQueueDepth = spec.maxQueueDepth,
-                        activeRequests = 0,
+                        activeConcurrentRequests = 0,
                         queuedRequests = 0,
                         cacheGeneration = 0L,
-                        isolatedCacheDirName = "local-ollama",
+                        isolatedCacheDirectoryName = "local-ollama",
                     )
                 }
             }
-            // Reports isAlive true even though nothing runs. Callers must read healthStatus to
+            // Reports processIsolated true even though nothing runs. Callers must read liveHealthStatus to
             // tell it apart from a live process.
             return EnterpriseQwenTelemetrySnapshot(
                 tenantId = tenantId,
-                pid = null,
+                servingPid = null,
                 listenPort = null,
                 activeModelId = spec.activeModelId,
                 activeModelVersion = spec.activeModelVersion,
                 previousModelVersion = spec.previousModelVersion,
-                isAlive = true,
-                healthStatus = "UNAVAILABLE_BINARY_OR_MODEL_MISSING",
+                processIsolated = true,
+                liveHealthStatus = "UNAVAILABLE_BINARY_OR_MODEL_MISSING",
                 rssMemoryMb = 0.0,
                 allocatedConcurrencySlots = spec.allocatedConcurrencySlots,
                 maxQueueDepth = spec.maxQueueDepth,
-                activeRequests = 0,
+                activeConcurrentRequests = 0,
                 queuedRequests = 0,
                 cacheGeneration = 0L,
-                isolatedCacheDirName = "kv-cache-gen-0",
+                isolatedCacheDirectoryName = "kv-cache-gen-0",
             )
         }
         if (spawnIfAvailable) {
@@ -320,20 +326,20 @@ class EnterpriseQwenProcessSupervisor(
         }
         return EnterpriseQwenTelemetrySnapshot(
             tenantId = tenantId,
-            pid = null,
+            servingPid = null,
             listenPort = null,
             activeModelId = spec.activeModelId,
             activeModelVersion = spec.activeModelVersion,
             previousModelVersion = spec.previousModelVersion,
-            isAlive = true,
-            healthStatus = "STANDBY_READY",
+            processIsolated = true,
+            liveHealthStatus = "STANDBY_READY",
             rssMemoryMb = 0.0,
             allocatedConcurrencySlots = spec.allocatedConcurrencySlots,
             maxQueueDepth = spec.maxQueueDepth,
-            activeRequests = 0,
+            activeConcurrentRequests = 0,
             queuedRequests = 0,
             cacheGeneration = 0L,
-            isolatedCacheDirName = "kv-cache-gen-0",
+            isolatedCacheDirectoryName = "kv-cache-gen-0",
         )
     }
 
@@ -349,8 +355,8 @@ class EnterpriseQwenProcessSupervisor(
         remoteBaseUrlLookup()?.trim()?.takeIf { it.isNotEmpty() }?.let { remoteBaseUrl ->
             if (authorizationBearerKeyOverride != null && !verifyBearerCredential(tenantId, authorizationBearerKeyOverride)) {
                 throw EnterpriseRuntimeExecutionException(
-                    httpStatusCode = 403,
-                    errorCode = "CROSS_TENANT_RUNTIME_CREDENTIAL_REJECTED",
+                    status = 403,
+                    code = "CROSS_TENANT_RUNTIME_CREDENTIAL_REJECTED",
                     message = "Runtime credential does not match the isolated serving context for enterprise $tenantId.",
                 )
             }
@@ -396,8 +402,8 @@ class EnterpriseQwenProcessSupervisor(
             }
             if (hostedModeLookup()) {
                 throw EnterpriseRuntimeExecutionException(
-                    httpStatusCode = 503,
-                    errorCode = "MODEL_PROVIDER_UNAVAILABLE",
+                    status = 503,
+                    code = "MODEL_PROVIDER_UNAVAILABLE",
                     message = "No live AI model provider is configured for this hosted workspace.",
                 )
             }
@@ -407,8 +413,8 @@ class EnterpriseQwenProcessSupervisor(
         // tenant even when the supplied key is then rejected.
         if (authorizationBearerKeyOverride != null && !verifyBearerCredential(tenantId, authorizationBearerKeyOverride)) {
             throw EnterpriseRuntimeExecutionException(
-                httpStatusCode = 403,
-                errorCode = "CROSS_TENANT_RUNTIME_CREDENTIAL_REJECTED",
+                status = 403,
+                code = "CROSS_TENANT_RUNTIME_CREDENTIAL_REJECTED",
                 message = "Bearer credential does not match the isolated serving process for enterprise $tenantId.",
             )
         }
@@ -438,8 +444,8 @@ class EnterpriseQwenProcessSupervisor(
             try {
                 if (queuedNow > managed.config.maxQueueDepth) {
                     throw EnterpriseRuntimeExecutionException(
-                        httpStatusCode = 429,
-                        errorCode = "QUEUE_CAPACITY_EXCEEDED",
+                        status = 429,
+                        code = "QUEUE_CAPACITY_EXCEEDED",
                         message = "Dedicated Qwen runtime queue capacity (${managed.config.maxQueueDepth}) exceeded for enterprise $tenantId.",
                     )
                 }
@@ -451,8 +457,8 @@ class EnterpriseQwenProcessSupervisor(
             }
             if (!permitAcquired) {
                 throw EnterpriseRuntimeExecutionException(
-                    httpStatusCode = 504,
-                    errorCode = "QWEN_QUEUE_WAIT_TIMEOUT",
+                    status = 504,
+                    code = "QWEN_QUEUE_WAIT_TIMEOUT",
                     message = "Timed out waiting for a dedicated Qwen concurrency slot for enterprise $tenantId.",
                 )
             }
@@ -501,8 +507,8 @@ class EnterpriseQwenProcessSupervisor(
         val permitAcquired = withContext(Dispatchers.IO) { acquireRemotePermit(semaphore, spec) }
         if (!permitAcquired) {
             throw EnterpriseRuntimeExecutionException(
-                httpStatusCode = 504,
-                errorCode = "QWEN_QUEUE_WAIT_TIMEOUT",
+                status = 504,
+                code = "QWEN_QUEUE_WAIT_TIMEOUT",
                 message = "Timed out waiting for a remote Qwen concurrency slot for workspace $tenantId.",
             )
         }
@@ -656,22 +662,22 @@ class EnterpriseQwenProcessSupervisor(
             }
         return EnterpriseQwenTelemetrySnapshot(
             tenantId = managed.tenantId,
-            pid = if (alive) proc.pid else null,
+            servingPid = if (alive) proc.pid else null,
             listenPort = if (alive) proc.listenPort else null,
             activeModelId = managed.config.activeModelId,
             activeModelVersion = managed.config.activeModelVersion,
             previousModelVersion = managed.config.previousModelVersion,
-            isAlive = true,
-            healthStatus = healthStatus,
+            processIsolated = true,
+            liveHealthStatus = healthStatus,
             rssMemoryMb = if (alive) proc.measureRssMemoryMb() else 0.0,
             allocatedConcurrencySlots = managed.config.allocatedConcurrencySlots,
             maxQueueDepth = managed.config.maxQueueDepth,
-            activeRequests = managed.activeRequests.get(),
+            activeConcurrentRequests = managed.activeRequests.get(),
             queuedRequests = managed.queuedRequests.get(),
             cacheGeneration = managed.cacheGeneration,
-            isolatedCacheDirName = managed.isolatedCacheDir.fileName.toString(),
+            isolatedCacheDirectoryName = managed.isolatedCacheDir.fileName.toString(),
             lastRecoveryDurationMs = managed.lastRecoveryDurationMs,
-            launchCommandRedacted = redactLaunchCommandFlags(proc.launchCommand),
+            launchCommandFlags = redactLaunchCommandFlags(proc.launchCommand),
         )
     }
 
@@ -906,8 +912,8 @@ class EnterpriseQwenProcessSupervisor(
             val latencyMs = max(1L, (endNs - startNanos) / 1_000_000)
             val root = runCatching { Json.parseToJsonElement(trimmed).jsonObject }.getOrNull()
                 ?: throw EnterpriseRuntimeExecutionException(
-                    httpStatusCode = 502,
-                    errorCode = "QWEN_STREAM_EMPTY_OUTPUT",
+                    status = 502,
+                    code = "QWEN_STREAM_EMPTY_OUTPUT",
                     message = "Remote OpenAI-compatible runtime returned an unreadable response payload.",
                 )
             val choiceMessage =
@@ -922,8 +928,8 @@ class EnterpriseQwenProcessSupervisor(
             val generatedText =
                 content?.trim().orEmpty().ifEmpty {
                     throw EnterpriseRuntimeExecutionException(
-                        httpStatusCode = 502,
-                        errorCode = "QWEN_STREAM_EMPTY_OUTPUT",
+                        status = 502,
+                        code = "QWEN_STREAM_EMPTY_OUTPUT",
                         message = "Remote OpenAI-compatible runtime returned empty completion text.",
                     )
                 }
@@ -953,10 +959,154 @@ class EnterpriseQwenProcessSupervisor(
                 completionTokens = completionTokens,
                 totalTokens = totalTokens,
                 cachedTokens = cachedTokens,
-                timeToFirstTokenMs = ttftMs,
-                streamLatencyMs = latencyMs,
+                ttftMs = ttftMs,
+                totalLatencyMs = latencyMs,
                 tokensPerSecond = tps,
             )
+        }
+
+        // Waits (the caller runs this on the IO dispatcher) for a free slot of the tenant's
+        // process, at most the configured request timeout; false means no slot came free in time.
+        private fun acquireLocalSlot(
+            semaphore: Semaphore,
+            managed: ManagedEnterpriseQwenProcess,
+        ): Boolean = semaphore.tryAcquire(managed.config.requestTimeoutMs, TimeUnit.MILLISECONDS)
+
+        // The same bounded wait for a remote permit, using the request timeout of the spec.
+        private fun acquireRemotePermit(
+            semaphore: Semaphore,
+            spec: EnterpriseQwenRuntimeConfigSpec,
+        ): Boolean = semaphore.tryAcquire(spec.requestTimeoutMs, TimeUnit.MILLISECONDS)
+
+        // Streams one chat completion from the tenant's own process with its current bearer key,
+        // model alias and limits, timed with the supervisor's clock. The reply gets the queue wait
+        // measured by the caller and the cache generation of the process that served it.
+        private fun runManagedInference(
+            managed: ManagedEnterpriseQwenProcess,
+            messages: List<EnterpriseQwenChatMessage>,
+            maxTokens: Int,
+            temperature: Double,
+            supervisor: EnterpriseQwenProcessSupervisor,
+            tenantId: String,
+            queueLatencyMs: Long,
+        ): EnterpriseStreamingInferenceResult {
+            val config = managed.config
+            val result =
+                managed.process.streamChatCompletion(
+                    bearerKey = managed.bearerKey,
+                    modelAlias = config.activeModelId,
+                    messages = messages,
+                    maxTokens = maxTokens.coerceIn(1, config.maxOutputTokens),
+                    temperature = temperature,
+                    timeoutMs = config.requestTimeoutMs.coerceIn(1L, Int.MAX_VALUE.toLong()).toInt(),
+                    monotonicNanos = supervisor.monotonicNanos,
+                )
+            return result.copy(
+                tenantId = tenantId,
+                queueWaitMs = queueLatencyMs,
+                cacheGeneration = managed.cacheGeneration,
+            )
+        }
+
+        // Posts one non-streamed chat completion to an OpenAI-compatible endpoint (remote Qwen or
+        // local Ollama), with the API key as bearer token when there is one. The reply may be JSON
+        // or SSE. Non-2xx becomes 502, a timeout 504 and an unreachable endpoint 503.
+        private fun runOpenAiHttpRequest(
+            baseUrl: String,
+            messages: List<EnterpriseQwenChatMessage>,
+            spec: EnterpriseQwenRuntimeConfigSpec,
+            supervisor: EnterpriseQwenProcessSupervisor,
+            tenantId: String,
+            modelId: String,
+            queueLatencyMsValue: Long,
+            executionProvenance: String,
+            maxTokens: Int,
+            temperature: Double,
+            apiKey: String?,
+        ): EnterpriseStreamingInferenceResult {
+            val timeoutMs = spec.requestTimeoutMs.coerceIn(1L, Int.MAX_VALUE.toLong()).toInt()
+            val requestJson =
+                buildJsonObject {
+                    put("model", modelId)
+                    put("stream", false)
+                    put("max_tokens", maxTokens)
+                    put("temperature", temperature)
+                    putJsonArray("messages") {
+                        for (m in messages) {
+                            add(
+                                buildJsonObject {
+                                    put("role", m.role)
+                                    put("content", m.content)
+                                },
+                            )
+                        }
+                    }
+                }.toString()
+            val startNanos = supervisor.monotonicNanos()
+            val connection = URI(resolveOpenAiEndpointUrl(baseUrl, "/chat/completions")).toURL().openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.connectTimeout = timeoutMs
+            connection.readTimeout = timeoutMs
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.setRequestProperty("Accept", "application/json")
+            if (apiKey != null) {
+                connection.setRequestProperty("Authorization", "Bearer $apiKey")
+            }
+            try {
+                connection.outputStream.use { it.write(requestJson.toByteArray(StandardCharsets.UTF_8)) }
+                val status = connection.responseCode
+                if (status !in 200..299) {
+                    val errBody =
+                        runCatching {
+                            connection.errorStream?.bufferedReader(StandardCharsets.UTF_8)?.use { it.readText() }.orEmpty()
+                        }.getOrDefault("")
+                    throw EnterpriseRuntimeExecutionException(
+                        status = 502,
+                        code = "QWEN_STREAM_HTTP_$status",
+                        message = "OpenAI-compatible runtime returned HTTP $status: ${errBody.take(240)}",
+                    )
+                }
+                val rawBody = connection.inputStream.bufferedReader(StandardCharsets.UTF_8).use { it.readText() }
+                val parsed =
+                    parseOpenAiHttpChatCompletionPayload(
+                        rawBody = rawBody,
+                        contentType = connection.contentType,
+                        startNanos = startNanos,
+                        monotonicNanos = supervisor.monotonicNanos,
+                        fallbackPromptChars = messages.sumOf { it.content.length },
+                    )
+                return EnterpriseStreamingInferenceResult(
+                    tenantId = tenantId,
+                    provider = "QWEN_DEDICATED",
+                    modelId = modelId,
+                    modelVersion = spec.activeModelVersion,
+                    generatedText = parsed.generatedText,
+                    promptTokens = parsed.promptTokens,
+                    completionTokens = parsed.completionTokens,
+                    totalTokens = parsed.totalTokens,
+                    cachedTokens = parsed.cachedTokens,
+                    ttftMs = parsed.ttftMs,
+                    totalLatencyMs = parsed.totalLatencyMs,
+                    queueWaitMs = queueLatencyMsValue,
+                    tokensPerSecond = parsed.tokensPerSecond,
+                    executionProvenance = executionProvenance,
+                )
+            } catch (ex: SocketTimeoutException) {
+                throw EnterpriseRuntimeExecutionException(
+                    status = 504,
+                    code = "AGENT_EXECUTION_TIMEOUT",
+                    message = "OpenAI-compatible runtime inference timed out after ${timeoutMs}ms.",
+                )
+            } catch (ex: IOException) {
+                throw EnterpriseRuntimeExecutionException(
+                    status = 503,
+                    code = "MODEL_PROVIDER_UNAVAILABLE",
+                    message = "OpenAI-compatible runtime is unreachable (${ex.message ?: "network error"}).",
+                )
+            } finally {
+                connection.disconnect()
+            }
         }
 
         internal fun generateEnterpriseBearerKey(): String {

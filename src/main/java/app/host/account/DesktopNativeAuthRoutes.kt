@@ -28,7 +28,7 @@ internal fun Routing.desktopNativeAuthRoutes(
     customerNativeAuthRoutes(
         config = config,
         suppliedClient = suppliedClient,
-        proxy = object : NativeAuthProxySession {
+        session = object : NativeAuthProxySession {
             // The proxy forwards a step only when the call passes the presentation check, the step
             // is not a refresh-token grant, and the coordinator accepts this attemptId, endpoint
             // and continuation token. A missing attemptId is passed on as an empty string.
