@@ -455,8 +455,8 @@ internal fun computeEmpiricalPercentileDouble(sortedValues: List<Double>, percen
  */
 class AccountAuthCoordinator internal constructor(
     val httpExecutor: HttpExecutor,
-    private val credentialStore: SecureCredentialStore,
-    private val database: Database?,
+    internal val credentialStore: SecureCredentialStore,
+    internal val database: Database?,
     private val entraHostConfig: EntraHostConfig = EntraHostConfig.fromEnvironment(),
     private val hostedMode: Boolean = EnterpriseQwenProcessSupervisor.defaultHostedMode(),
     private val callbackListenerFactory: (String) -> AccountAuthCallbackListener = ::LoopbackAccountAuthCallbackListener,
@@ -806,13 +806,16 @@ class AccountAuthCoordinator internal constructor(
     internal suspend fun forwardAccountEmailVerificationRequest(action: String, body: String) =
         forwardPublic(if (action == "confirm") "/account/email-verification/confirm" else "/account/email-verification", body)
 
+    /** [path] on the control plane. */
+    internal fun controlPlaneEndpoint(path: String): TrustedEndpoint = TrustedEndpoint.of(entraHostConfig.cpBaseUrl, path)
+
     /** Posts [body] to [path], with the account's session headers when someone is signed in. */
     private suspend fun forwardPublic(path: String, body: String) = exchange {
         httpExecutor.postJson(TrustedEndpoint.of(entraHostConfig.cpBaseUrl, path), body, storedSession()?.anchorHeaders().orEmpty())
     }
 
     /** Sends one control-plane request: any answer succeeds; an unreachable or silent service fails. */
-    private suspend fun exchange(send: suspend () -> HttpResponseResult): AccountAuthControlPlaneResult<HttpResponseResult> {
+    internal suspend fun exchange(send: suspend () -> HttpResponseResult): AccountAuthControlPlaneResult<HttpResponseResult> {
         val response = try {
             send()
         } catch (_: IOException) {
@@ -825,7 +828,7 @@ class AccountAuthCoordinator internal constructor(
     }
 
     /** The stored session, read from the credential store once. */
-    private fun storedSession(): StoredSession? {
+    internal fun storedSession(): StoredSession? {
         if (sessionLoaded) return session
         val ids = SESSION_CREDENTIAL_IDS.toList()
         val values = runCatching {
