@@ -1,8 +1,8 @@
 package app.host
 
 import app.host.account.AccountAuthCoordinator
-import app.host.account.desktopNativeAuthRoutes
-import app.host.account.sessionRoutes
+import app.host.account.accountAuthRoutes
+import app.host.account.staffControlPlaneRoutes
 import app.host.license.LicenseAuthority
 import app.host.license.LicenseCache
 import app.host.license.LicenseRuntimeEnvironment
@@ -102,8 +102,13 @@ fun Application.module(
     routing {
         customerPortalAuthRoutes(portalConfig)
         if (coordinator != null) {
-            route("/api/account/auth") { sessionRoutes(coordinator) }
-            desktopNativeAuthRoutes(coordinator)
+            accountAuthRoutes(coordinator) {
+                // The staff and developer-programme blocks sit under /api, before the proxy routes.
+                route("/api") {
+                    accountAuthRoutes(coordinator)
+                    staffControlPlaneRoutes(coordinator)
+                }
+            }
         }
     }
 }

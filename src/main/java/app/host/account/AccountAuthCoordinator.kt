@@ -5,11 +5,24 @@ import app.host.module.auth.HttpResponseResult
 import app.host.module.auth.LoopbackOAuthCallbackListener
 import app.host.module.auth.TrustedEndpoint
 import app.host.persistence.Database
+import app.host.persistence.TenantMembershipRepository
 import app.host.security.CustomerPortalAuthConfig
 import app.host.security.PROOF_ACCOUNT_SESSION_CREDENTIAL_IDS
 import app.host.security.SecureCredentialStore
 import app.host.security.resolveCustomerPortalAuthConfig
 import app.shared.domain.AuthenticatedHuman
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.httpMethod
+import io.ktor.server.request.queryString
+import io.ktor.server.response.header
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingCall
+import io.ktor.server.routing.RoutingContext
 import java.io.BufferedReader
 import java.io.IOException
 import java.lang.reflect.Field
@@ -462,6 +475,19 @@ class AccountAuthCoordinator internal constructor(
     private val callbackListenerFactory: (String) -> AccountAuthCallbackListener = ::LoopbackAccountAuthCallbackListener,
     private val openBrowser: (String) -> ColterAuthBrowserLauncher.Result = { ColterAuthBrowserLauncher.open(it) },
     private val currentTimeMillis: () -> Long = CurrentTimeMillisRef,
+    internal val enterpriseQwenSupervisor: EnterpriseQwenProcessSupervisor = EnterpriseQwenProcessSupervisor(),
+    internal val enterpriseInferenceExecutor: EnterpriseInferenceExecutor =
+        EnterpriseInferenceExecutor(qwenSupervisor = enterpriseQwenSupervisor),
+    internal val enterpriseGovernedToolExecutor: EnterpriseGovernedToolExecutor = EnterpriseGovernedToolExecutor(),
+    internal val enterpriseMicrosoftGraphConnector: EnterpriseMicrosoftGraphConnector = EnterpriseMicrosoftGraphConnector(),
+    /** When true, every agent invoke and conversation turn runs through the local runtime pipeline. */
+    internal val realEnterpriseInferenceEnabled: Boolean = false,
+    private val hostedStaffScope: Boolean = System.getenv("COLTER_HOSTED_STAFF_SCOPE")?.trim().equals("true", ignoreCase = true),
+    internal val founderHqTenantId: String? = System.getenv("COLTER_FOUNDER_HQ_TENANT_ID")?.trim()?.takeIf { it.isNotEmpty() },
+    private val hostedPortalSessionSupported: Boolean = false,
+    private val portalEmailConfigured: Boolean = false,
+    internal val staffSorenSecurityRoutes: Route.(AccountAuthCoordinator) -> Unit = {},
+    internal val portalSorenSecurityRoutes: Route.(AccountAuthCoordinator) -> Unit = {},
 ) : AutoCloseable {
     /** One sign-in in progress. [cancelled] completes when the person cancels it. */
     class PendingAttempt internal constructor(
@@ -507,6 +533,15 @@ class AccountAuthCoordinator internal constructor(
     private var lastSignOutReason: String? = null
 
     fun hostedMode(): Boolean = hostedMode
+
+    /** Whether this hosted service serves staff, so the HQ staff roster goes to the staff control plane. */
+    fun hasHostedStaffScope(): Boolean = hostedStaffScope
+
+    /** Whether a Bearer header may select the hosted path outside hosted mode. */
+    fun supportsHostedPortalSession(): Boolean = hostedPortalSessionSupported
+
+    /** Whether a mail sender is configured for portal registration codes. */
+    fun portalEmailIsConfigured(): Boolean = portalEmailConfigured
 
     /** Desktop native sign-in settings, from the desktop identity settings. */
     fun nativeSignInConfig(): CustomerPortalAuthConfig? {
@@ -940,3 +975,307 @@ class AccountAuthCoordinator internal constructor(
         }
     }
 }
+
+// ============================================================================
+// Coordinator members of the account route tree, the portal routes and the proxies: the
+// forwarders to the control plane and the portal answers
+// ============================================================================
+
+/** No platform proxy key is switched off in this host, so nothing is refused here yet. */
+@Suppress("UNUSED_PARAMETER")
+internal suspend fun AccountAuthCoordinator.rejectGenericPlatformProxy(call: ApplicationCall, key: String): Boolean = false
+
+// ---- Workspace context and hosted portal anchors
+
+/** Expires the tenant's active portal anchors after a tenant write. */
+internal fun AccountAuthCoordinator.invalidateTenantPortalAnchors(tenantId: String) {
+    val db = database ?: return
+    HostedAssessmentPortalSessionAnchorRepository(db).expireActiveForOrganisation(tenantId, CurrentTimeMillisRef())
+}
+
+/** Revokes the member's portal anchors in the tenant; nothing when the member is not known. */
+internal fun AccountAuthCoordinator.revokeTenantPortalAnchorsForAccount(tenantId: String, targetAccountId: String?) {
+    val db = database ?: return
+    if (targetAccountId == null) return
+    HostedAssessmentPortalSessionAnchorRepository(db).revokeForAccountInOrganisation(targetAccountId, tenantId, CurrentTimeMillisRef())
+}
+
+/**
+ * The account of the caller's active portal anchor in [tenantId]: the anchor is keyed by the hash
+ * of the principal (provider and subject), the hash of the caller's bearer token and the tenant.
+ */
+internal suspend fun AccountAuthCoordinator.resolveHostedPortalAnchorAccountId(
+    human: AuthenticatedHuman,
+    authorization: String,
+    tenantId: String?,
+): String? {
+    val db = database ?: return null
+    val anchor = loadHostedAssessmentAnchor(
+        HostedAssessmentPortalSessionAnchorRepository(db),
+        principalKeyHash = sha256Hex("${human.identityProvider}:${human.subject}"),
+        browserSessionHash = sha256Hex(authorization.removePrefix("Bearer ").trim()),
+        organisationContext = tenantId ?: return null,
+    ) ?: return null
+    val active = anchor.status == HostedAssessmentPortalAnchorStatus.ACTIVE && anchor.anchorExpiresAtMillis > CurrentTimeMillisRef()
+    return anchor.accountId.takeIf { active }
+}
+
+private fun sha256Hex(value: String) =
+    MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+
+// ---- Control-plane forwarders. Hosted callers are gated by the allowlists; a local call goes out
+// with the signed-in account's session.
+
+private val hostedAccountAllows = HostedAccountAllowsFunction(HostedAccountProxyAllowlist)
+private val hostedAssessmentPortalAllows = HostedAssessmentPortalAllowsFunction(AssessmentPortalProxyAllowlist)
+private val hostedStaffAllows = HostedStaffAllowsFunction(StaffControlPlaneProxyAllowlist)
+
+private val pathNotAllowed = AccountAuthControlPlaneResult.Failure(
+    403,
+    "CONTROL_PLANE_PATH_NOT_ALLOWED",
+    "This request cannot be forwarded to the account service",
+)
+private val signInRequired = AccountAuthControlPlaneResult.Failure(401, "UNAUTHENTICATED", "Sign in to your account first")
+
+private fun forwardedHeaders(correlationId: String?, idempotencyKey: String?, extraHeaders: Map<String, String> = emptyMap()) =
+    listOfNotNull(correlationId?.let { "X-Correlation-Id" to it }, idempotencyKey?.let { "Idempotency-Key" to it }).toMap() +
+        extraHeaders
+
+/** The hosted caller's account request, with the caller's own authorization. */
+@Suppress("UNUSED_PARAMETER")
+internal suspend fun AccountAuthCoordinator.forwardHostedAccountRequest(
+    method: AssessmentPortalProxyMethod,
+    controlPlanePath: String,
+    principal: AuthenticatedHuman,
+    callerAuthorization: String,
+    canonicalJsonBody: String? = null,
+    correlationId: String? = null,
+    idempotencyKey: String? = null,
+    extraHeaders: Map<String, String> = emptyMap(),
+): AccountAuthControlPlaneResult<HttpResponseResult> {
+    if (!hostedAccountAllows(method, controlPlanePath)) return pathNotAllowed
+    val headers = mapOf(HttpHeaders.Authorization to callerAuthorization) + forwardedHeaders(correlationId, idempotencyKey, extraHeaders)
+    return exchange { requestHostedAssessmentResponse(method, controlPlaneEndpoint(controlPlanePath), headers, canonicalJsonBody) }
+}
+
+/** The signed-in account's request; [authorizationHeader], when given, replaces the session's. */
+internal suspend fun AccountAuthCoordinator.forwardLocalAccountRequest(
+    method: AssessmentPortalProxyMethod,
+    controlPlanePath: String,
+    canonicalJsonBody: String? = null,
+    correlationId: String? = null,
+    idempotencyKey: String? = null,
+    authorizationHeader: String? = null,
+    extraHeaders: Map<String, String> = emptyMap(),
+): AccountAuthControlPlaneResult<HttpResponseResult> {
+    val session = storedSession() ?: return signInRequired
+    val headers = forwardedHeaders(correlationId, idempotencyKey, extraHeaders)
+    return exchange {
+        forwardLocalAccountRequest(session, controlPlaneEndpoint(controlPlanePath), authorizationHeader, headers, method, canonicalJsonBody)
+    }
+}
+
+/**
+ * The hosted caller's assessment-portal request. Staff paths are allowed through this proxy too
+ * (StaffControlPlaneProxyAllowlist).
+ */
+@Suppress("UNUSED_PARAMETER")
+internal suspend fun AccountAuthCoordinator.forwardHostedAssessmentPortalRequest(
+    method: AssessmentPortalProxyMethod,
+    controlPlanePath: String,
+    principal: AuthenticatedHuman,
+    callerAuthorization: String,
+    canonicalJsonBody: String?,
+    correlationId: String?,
+    idempotencyKey: String?,
+): AccountAuthControlPlaneResult<HttpResponseResult> {
+    if (!hostedAssessmentPortalAllows(method, controlPlanePath) && !hostedStaffAllows(method, controlPlanePath)) {
+        return pathNotAllowed
+    }
+    val headers = mapOf(HttpHeaders.Authorization to callerAuthorization) + forwardedHeaders(correlationId, idempotencyKey)
+    return exchange { requestHostedAssessmentResponse(method, controlPlaneEndpoint(controlPlanePath), headers, canonicalJsonBody) }
+}
+
+/** The signed-in account's assessment-portal request. */
+internal suspend fun AccountAuthCoordinator.forwardAssessmentPortalRequest(
+    method: AssessmentPortalProxyMethod,
+    controlPlanePath: String,
+    canonicalJsonBody: String?,
+    correlationId: String?,
+    idempotencyKey: String?,
+    callerAuthorization: String?,
+): AccountAuthControlPlaneResult<HttpResponseResult> {
+    val session = storedSession() ?: return signInRequired
+    val forwarder = AssessmentPortalForwarder(
+        callerAuthorization,
+        forwardedHeaders(correlationId, idempotencyKey),
+        method,
+        this,
+        canonicalJsonBody,
+    )
+    return exchange { forwarder.forward(session, controlPlaneEndpoint(controlPlanePath)) }
+}
+
+/** A public assessment respondent's request; nobody is signed in for it. */
+internal suspend fun AccountAuthCoordinator.forwardAssessmentRespondentRequest(
+    controlPlanePath: String,
+    bodyJson: String,
+    requestId: String?,
+): AccountAuthControlPlaneResult<HttpResponseResult> {
+    if (!AssessmentRespondentProxyAllowlist.allows(controlPlanePath)) return pathNotAllowed
+    return exchange { httpExecutor.postJson(controlPlaneEndpoint(controlPlanePath), bodyJson, forwardedHeaders(requestId, null)) }
+}
+
+// ---- Routes answered by a forward. A local path `/api/<p>` is the control plane's `/<p>`.
+
+private fun controlPlanePathOf(call: ApplicationCall, localPath: String): String =
+    localPath.removePrefix("/api") + call.request.queryString().let { if (it.isEmpty()) "" else "?$it" }
+
+private fun proxyMethodOf(call: ApplicationCall) = AssessmentPortalProxyMethod.valueOf(call.request.httpMethod.value)
+
+/** GET of an account path with no route of its own. */
+internal suspend fun AccountAuthCoordinator.forwardAccountAuthGet(call: ApplicationCall, path: String) =
+    call.forwardHostedAccountRequest(this, AssessmentPortalProxyMethod.GET, controlPlanePathOf(call, path))
+
+/** An HQ console request, forwarded as the caller's account request. */
+internal suspend fun AccountAuthCoordinator.forwardVerifiedHeadquartersAccountRoute(call: ApplicationCall, path: String) {
+    val method = proxyMethodOf(call)
+    val body = if (method == AssessmentPortalProxyMethod.GET) null else call.canonicalAssessmentPortalJsonBody() ?: return
+    call.forwardHostedAccountRequest(this, method, controlPlanePathOf(call, path), body)
+}
+
+/** An HQ staff request in hosted staff scope, forwarded through the assessment portal proxy. */
+internal suspend fun AccountAuthCoordinator.forwardStaffControlPlaneRoute(call: ApplicationCall, path: String) =
+    call.forwardAssessmentPortalRequest(this, proxyMethodOf(call), controlPlanePathOf(call, path))
+
+/** Public support intake, posted with the account's session headers when someone is signed in. */
+internal suspend fun AccountAuthCoordinator.forwardPublicCustomerSupport(call: ApplicationCall, path: String, bodyText: String) =
+    respondForwarded(
+        call,
+        exchange { httpExecutor.postJson(controlPlaneEndpoint(path.removePrefix("/api")), bodyText, storedSession()?.anchorHeaders().orEmpty()) },
+    )
+
+// ---- Portal registration and e-mail verification
+
+internal fun AccountAuthCoordinator.portalAuthUnavailableEnvelopeResponse() =
+    PortalAuthEnvelopeResponse(enabled = false, code = "PORTAL_AUTH_UNAVAILABLE", message = "Customer sign-in is not configured")
+
+internal fun AccountAuthCoordinator.portalAuthForbiddenEnvelopeResponse() =
+    PortalAuthEnvelopeResponse(enabled = false, code = "NATIVE_REGISTRATION_DISABLED", message = "Customer registration is not enabled")
+
+internal suspend fun AccountAuthCoordinator.startNativeRegistration(call: ApplicationCall, request: NativeRegistrationStartRequest) =
+    respondForwarded(
+        call,
+        forwardNativeCustomerRegistrationRequest("start", portalCoreJson.encodeToString(NativeRegistrationStartRequest.serializer(), request)),
+    )
+
+internal suspend fun AccountAuthCoordinator.confirmNativeRegistration(call: ApplicationCall, request: NativeRegistrationConfirmRequest) =
+    respondForwarded(
+        call,
+        forwardNativeCustomerRegistrationRequest("confirm", portalCoreJson.encodeToString(NativeRegistrationConfirmRequest.serializer(), request)),
+    )
+
+internal suspend fun AccountAuthCoordinator.startEmailVerification(call: ApplicationCall, request: EmailVerificationStartRequest) =
+    respondForwarded(
+        call,
+        forwardAccountEmailVerificationRequest("request", portalCoreJson.encodeToString(EmailVerificationStartRequest.serializer(), request)),
+    )
+
+internal suspend fun AccountAuthCoordinator.confirmEmailVerification(call: ApplicationCall, request: EmailVerificationConfirmRequest) =
+    respondForwarded(
+        call,
+        forwardAccountEmailVerificationRequest("confirm", portalCoreJson.encodeToString(EmailVerificationConfirmRequest.serializer(), request)),
+    )
+
+/** The control plane's answer as it came, not cached; a failure as its ErrorResponse. */
+private suspend fun respondForwarded(call: ApplicationCall, result: AccountAuthControlPlaneResult<HttpResponseResult>) {
+    when (result) {
+        is AccountAuthControlPlaneResult.Failure -> call.respondControlPlaneFailure(result)
+        is AccountAuthControlPlaneResult.Success -> {
+            call.response.header(HttpHeaders.CacheControl, "no-store")
+            call.respondText(
+                result.value.body,
+                result.value.contentType?.let(ContentType::parse) ?: ContentType.Application.Json,
+                HttpStatusCode.fromValue(result.value.status),
+            )
+        }
+    }
+}
+
+// ---- The portal's platform routes (AccountAuthRoutesKt.7): each key or action names its handler.
+
+internal suspend fun AccountAuthCoordinator.proxyAssessment(call: RoutingCall, path: String) {
+    val context = RoutingContext(call)
+    when (path.removePrefix("/v1/platform/")) {
+        "assessment-commercial" -> context.handleCommercialAggregateGet(this)
+        "developer-programme/submissions" -> context.assessmentPortalSubmissionsRoute(this)
+        "marketplace-commerce/overview" -> context.assessmentPortalMarketplaceOverviewRoute(this)
+        "marketplace-commerce/revolut-capabilities" -> context.assessmentPortalRevolutCapabilitiesRoute(this)
+        "marketplace-commerce/commission-policy" ->
+            if (call.request.httpMethod == HttpMethod.Put) context.handleCommissionPolicyPut(this) else CommissionPolicyPostRoute(this)(context)
+    }
+}
+
+internal suspend fun AccountAuthCoordinator.proxyTenantAssessment(call: RoutingCall, action: String) {
+    val context = RoutingContext(call)
+    when (action) {
+        "payments" -> forwardPaymentsOrder(this, context)
+        "administrative-release" -> forwardAdministrativeReleaseOrder(this, context)
+        "purchase-order-review" -> forwardPurchaseOrderReview(this, context)
+    }
+}
+
+internal suspend fun AccountAuthCoordinator.proxyDeveloperProgramme(call: RoutingCall, kind: String, action: String) {
+    val context = RoutingContext(call)
+    when (kind) {
+        "developers" -> context.assessmentPortalDeveloperActionRoute(this, action)
+        "packages" -> context.assessmentPortalPackageActionRoute(this, action)
+    }
+}
+
+/** Each kind has one action: packages activate-sales, payouts decision, orders chargeback. */
+@Suppress("UNUSED_PARAMETER")
+internal suspend fun AccountAuthCoordinator.proxyMarketplaceCommerce(call: RoutingCall, kind: String, action: String) {
+    val context = RoutingContext(call)
+    when (kind) {
+        "packages" -> PackageActivateSalesPostRoute(this)(context)
+        "payouts" -> PayoutDecisionPostRoute(this)(context)
+        "orders" -> forwardChargebackOrder(this, context)
+    }
+}
+
+internal suspend fun AccountAuthCoordinator.proxyCommercial(call: RoutingCall) {
+    val context = RoutingContext(call)
+    if (call.request.httpMethod == HttpMethod.Post) forwardPortalPost(this, context) else forwardPortalGet(this, context)
+}
+
+// ============================================================================
+// Coordinator members of the staff, HQ and founder HQ routes
+// ============================================================================
+
+/** The founder tenant's company settings; null without a database or a founder tenant. */
+internal fun AccountAuthCoordinator.founderHqCompanySettingsService(): FounderHqCompanySettingsService? {
+    val tenantId = founderHqTenantId ?: return null
+    return FounderHqCompanySettingsService(TenantMembershipRepository(database ?: return null), tenantId)
+}
+
+/**
+ * The staff check before the Founder HQ settings: the control plane must know the caller as staff
+ * (`GET /auth/staff/me` with the caller's own authorization). Only a failure is acted on; the
+ * caller's token speaks for [actor].
+ */
+internal suspend fun AccountAuthCoordinator.verifyHostedStaffLifecycleManagePermission(
+    actor: AuthenticatedHuman,
+    callerAuthorization: String,
+    correlationId: String?,
+): AccountAuthControlPlaneResult<HttpResponseResult> = AccountAuthCoordinator.requireOk(
+    exchange {
+        httpExecutor.get(
+            controlPlaneEndpoint("/auth/staff/me"),
+            mapOf("Authorization" to callerAuthorization) + listOfNotNull(correlationId?.let { "X-Correlation-Id" to it }),
+        )
+    },
+)
+
+/** The coordinator keeps no workspace context of its own, so there is nothing to drop. */
+internal fun AccountAuthCoordinator.invalidateWorkspaceContextState() = Unit

@@ -120,7 +120,7 @@ private fun ApplicationCall.tailPathSegments(): List<String> {
     return raw.takeIf { it.isNotEmpty() && it.none(String::isBlank) } ?: emptyList()
 }
 
-private suspend fun ApplicationCall.validatedAssessmentPortalHeader(
+internal suspend fun ApplicationCall.validatedAssessmentPortalHeader(
     name: String,
     maximumLength: Int,
 ): String? {

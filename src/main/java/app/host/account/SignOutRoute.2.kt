@@ -6,7 +6,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 
-private suspend fun RoutingContext.staffSignOutRoute(coordinator: AccountAuthCoordinator) {
+internal suspend fun RoutingContext.staffSignOutRoute(coordinator: AccountAuthCoordinator) {
     // Any query string is rejected before authentication, so sign-out never acts on extra
     // parameters.
     if (call.request.local.uri.contains('?')) {

@@ -24,6 +24,13 @@ interface HttpExecutor {
         headers: Map<String, String> = emptyMap(),
     ): HttpResponseResult
 
+    /** Sends [requestBody] as `application/json`. */
+    suspend fun patchJson(
+        endpoint: TrustedEndpoint,
+        requestBody: String,
+        headers: Map<String, String> = emptyMap(),
+    ): HttpResponseResult
+
     /** Sends [form] as `application/x-www-form-urlencoded`, as an OAuth token endpoint expects. */
     suspend fun postForm(
         endpoint: TrustedEndpoint,

@@ -51,6 +51,13 @@ class KtorHttpExecutor(
     ): HttpResponseResult =
         execute(HttpMethod.Put, endpoint, headers, TextContent(requestBody, ContentType.Application.Json))
 
+    override suspend fun patchJson(
+        endpoint: TrustedEndpoint,
+        requestBody: String,
+        headers: Map<String, String>,
+    ): HttpResponseResult =
+        execute(HttpMethod.Patch, endpoint, headers, TextContent(requestBody, ContentType.Application.Json))
+
     override suspend fun postForm(
         endpoint: TrustedEndpoint,
         form: Map<String, String>,

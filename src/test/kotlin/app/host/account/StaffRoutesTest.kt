@@ -1,0 +1,210 @@
+package app.host.account
+
+import app.host.module
+import app.host.module.auth.KtorHttpExecutor
+import app.host.persistence.Database
+import app.host.persistence.TenantMembershipRepository
+import app.host.security.DevAuthIdentityProvider
+import app.host.security.InMemoryCredentialStore
+import app.shared.domain.AuthenticatedHuman
+import app.shared.domain.HumanRole
+import app.shared.domain.ProvisionedTenant
+import app.shared.domain.ProvisionedTenantStatus
+import com.sun.net.httpserver.HttpServer
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
+import java.io.File
+import java.net.InetSocketAddress
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * The staff routes as Main mounts them (under /api), on a hosted service, against a control plane
+ * the test runs. The founder tenant is founder-hq.
+ */
+class StaffRoutesTest {
+    private val sent = mutableListOf<String>() // "METHOD path|Authorization|body", as the control plane saw it
+    private val upstream = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val body = exchange.requestBody.readBytes().decodeToString()
+            synchronized(sent) { sent += "${exchange.requestMethod} ${exchange.requestURI}|${exchange.requestHeaders.getFirst("Authorization")}|$body" }
+            val answer = """{"upstream":"${exchange.requestURI.path}"}""".toByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(200, answer.size.toLong())
+            exchange.responseBody.use { it.write(answer) }
+        }
+        start()
+    }
+    private val database = Database.open(File.createTempFile("staff-routes", ".db").apply { deleteOnExit() }.absolutePath)
+    private val coordinator = AccountAuthCoordinator(
+        KtorHttpExecutor(), InMemoryCredentialStore(), database,
+        entraHostConfig = EntraHostConfig(null, null, "http://127.0.0.1:${upstream.address.port}"), hostedMode = true,
+        founderHqTenantId = "founder-hq",
+    )
+    private val staff = AuthenticatedHuman(
+        subject = "staff-1", identityProvider = "dev-idp", tenantIds = listOf("founder-hq"), roles = listOf(HumanRole.OWNER), mfaVerified = true,
+        expiresAt = Instant.fromEpochMilliseconds(Clock.System.now().toEpochMilliseconds() + 600_000),
+    )
+
+    @AfterTest
+    fun stop() {
+        coordinator.close()
+        upstream.stop(0)
+        database.close()
+    }
+
+    private fun staffApp(test: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
+        application { module(identityProvider = DevAuthIdentityProvider(mapOf("staff-token" to staff)), coordinator = coordinator) }
+        test()
+    }
+
+    private suspend fun ApplicationTestBuilder.staff(method: HttpMethod, path: String, body: String? = null): HttpResponse =
+        client.request("/api/staff/$path") {
+            this.method = method
+            bearerAuth("staff-token")
+            body?.let { contentType(ContentType.Application.Json); setBody(it) }
+        }
+
+    private fun lastSent() = synchronized(sent) { sent.last() }
+    private fun json(text: String) = Json.parseToJsonElement(text).jsonObject
+
+    @Test
+    fun `a staff customers read reaches the commercial customers with the staff bearer`() = staffApp {
+        val response = staff(HttpMethod.Get, "customers")
+        assertEquals(HttpStatusCode.OK, response.status)
+        assertEquals("no-store", response.headers[HttpHeaders.CacheControl])
+        assertEquals("""{"upstream":"/assessment-commercial/customers"}""", response.bodyAsText())
+        assertEquals("GET /assessment-commercial/customers|Bearer staff-token|", lastSent())
+    }
+
+    @Test
+    fun `tenant offers are listed, created and approved`() = staffApp {
+        staff(HttpMethod.Get, "tenants/t1/offers")
+        assertEquals("GET /assessment-commercial/tenants/t1/offers|Bearer staff-token|", lastSent())
+        assertEquals(HttpStatusCode.OK, staff(HttpMethod.Post, "tenants/t1/offers", """{"planKey":"p1"}""").status)
+        assertEquals("""POST /assessment-commercial/tenants/t1/offers|Bearer staff-token|{"planKey":"p1"}""", lastSent())
+        staff(HttpMethod.Post, "tenants/t1/offers/o1/pricing-approval", "{}")
+        assertEquals("POST /assessment-commercial/tenants/t1/offers/o1/pricing-approval|Bearer staff-token|{}", lastSent())
+    }
+
+    @Test
+    fun `licensing vouchers are listed, paged, issued and revoked`() = staffApp {
+        staff(HttpMethod.Get, "licensing/vouchers")
+        staff(HttpMethod.Get, "licensing/vouchers/page/v9")
+        staff(HttpMethod.Post, "licensing/vouchers", """{"count":2}""")
+        staff(HttpMethod.Post, "licensing/vouchers/v1/revoke", "{}")
+        assertEquals(
+            listOf("GET /licensing/vouchers", "GET /licensing/vouchers/page/v9", "POST /licensing/vouchers", "POST /licensing/vouchers/v1/revoke"),
+            sent.map { it.substringBefore('|') },
+        )
+    }
+
+    @Test
+    fun `seat pools are created and seats assigned under the tenant's licensing`() = staffApp {
+        staff(HttpMethod.Post, "tenants/t1/licensing/seat-pools", """{"seats":5}""")
+        assertEquals("""POST /staff-licensing/tenants/t1/seat-pools|Bearer staff-token|{"seats":5}""", lastSent())
+        staff(HttpMethod.Post, "tenants/t1/licensing/seat-pools/p1/assignments", """{"accountId":"a1"}""")
+        assertEquals("POST /staff-licensing/tenants/t1/seat-pools/p1/assignments", lastSent().substringBefore('|'))
+    }
+
+    @Test
+    fun `the financial summary of a tenant is read per environment`() = staffApp {
+        val response = staff(HttpMethod.Get, "tenants/t1/calder/financial-summary/production")
+        assertEquals("""{"upstream":"/tenants/t1/calder/financial-summary/production"}""", response.bodyAsText())
+        staff(HttpMethod.Get, "tenants/t1/calder/financial-summary")
+        assertEquals("GET /tenants/t1/calder/financial-summary|Bearer staff-token|", lastSent())
+    }
+
+    @Test
+    fun `founder HQ settings are read and renamed, and a stale version is refused`() = staffApp {
+        val hq = ProvisionedTenant("founder-hq", "Colter HQ", "entra-hq", Clock.System.now(), ProvisionedTenantStatus.ACTIVE)
+        TenantMembershipRepository(database).upsertTenant(hq)
+        val read = staff(HttpMethod.Get, "founder-hq/settings/company")
+        assertEquals(HttpStatusCode.OK, read.status)
+        val settings = json(read.bodyAsText())
+        assertEquals("Colter HQ" to "1", settings["displayName"]!!.jsonPrimitive.content to settings["version"]!!.jsonPrimitive.content)
+        // The staff check asks the control plane who the caller is.
+        assertEquals("GET /auth/staff/me|Bearer staff-token|", lastSent())
+
+        val rename = """{"expectedVersion":1,"displayName":"Colter"}"""
+        val renamed = staff(HttpMethod.Put, "founder-hq/settings/company/display-name", rename)
+        assertEquals(HttpStatusCode.OK, renamed.status)
+        assertEquals("2", json(renamed.bodyAsText())["version"]!!.jsonPrimitive.content)
+        val stale = staff(HttpMethod.Put, "controlplane/founder-hq/settings/company/display-name", rename)
+        assertEquals(HttpStatusCode.Conflict, stale.status)
+        assertEquals("CONFLICT", json(stale.bodyAsText())["code"]!!.jsonPrimitive.content)
+        val blank = staff(HttpMethod.Put, "founder-hq/settings/company/display-name", """{"expectedVersion":2,"displayName":" "}""")
+        assertEquals(HttpStatusCode.BadRequest, blank.status)
+        assertEquals("Colter", json(staff(HttpMethod.Get, "founder-hq/settings/company").bodyAsText())["displayName"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun `a path the staff allowlist refuses is answered 404 and never sent`() = staffApp {
+        assertEquals(HttpStatusCode.NotFound, staff(HttpMethod.Get, "commercial-admin/vouchers/search").status)
+        assertEquals(HttpStatusCode.NotFound, staff(HttpMethod.Put, "commercial-admin/customers/c1", "{}").status)
+        assertEquals(HttpStatusCode.NotFound, staff(HttpMethod.Get, "tenants/t%20x/offers").status)
+        assertTrue(sent.isEmpty())
+    }
+
+    private val get = AssessmentPortalProxyMethod.GET
+    private val post = AssessmentPortalProxyMethod.POST
+    private val put = AssessmentPortalProxyMethod.PUT
+
+    private fun admits(vararg cases: Pair<AssessmentPortalProxyMethod, String>) =
+        cases.forEach { (method, path) -> assertTrue(StaffControlPlaneProxyAllowlist.allows(method, path), "$method $path") }
+    private fun refuses(vararg cases: Pair<AssessmentPortalProxyMethod, String>) =
+        cases.forEach { (method, path) -> assertFalse(StaffControlPlaneProxyAllowlist.allows(method, path), "$method $path") }
+
+    @Test
+    fun `the staff allowlist takes only absolute bare paths of safe segments`() {
+        admits(get to "/auth/staff/me")
+        refuses(get to "auth/staff/me", get to "/auth/staff/me?x=1", get to "/auth/staff/me#x", get to "/auth/staff/me/")
+        refuses(get to "/customer-profiles/../admin", get to "/customer-profiles/t x", get to "/licensing//vouchers")
+    }
+
+    @Test
+    fun `each staff path takes only its own methods`() {
+        admits(get to "/licensing/vouchers", post to "/licensing/vouchers", get to "/licensing/vouchers/page/v9", post to "/licensing/vouchers/v1/revoke")
+        refuses(post to "/auth/staff/me", get to "/licensing/vouchers/v1/revoke", put to "/licensing/vouchers")
+        admits(post to "/founder-hq/reporting/invoices/search", get to "/founder-hq/guardians/health", get to "/hq/enterprise-operations")
+        refuses(get to "/founder-hq/reporting/invoices/search", post to "/founder-hq/operations/health")
+        admits(put to "/hq/marketplace-commerce/commission-policy", post to "/hq/marketplace-commerce/commission-policy")
+        refuses(put to "/hq/marketplace-commerce/overview", get to "/hq/developer-programme/packages/p1/decision")
+    }
+
+    @Test
+    fun `customer profiles, registrations, offers, orders and seat licensing follow their rules`() {
+        admits(get to "/customer-profiles", post to "/customer-profiles", get to "/customer-profiles/archived/t1", put to "/customer-profiles/t1")
+        admits(post to "/customer-profiles/t1/archive", get to "/customer-registrations", post to "/customer-registrations/r1/approve")
+        refuses(put to "/customer-profiles/archived", post to "/customer-profiles/t1", post to "/customer-profiles/t1/delete")
+        admits(post to "/assessment-commercial/tenants/t1/offers/o1/transition", get to "/assessment-commercial/tenants/t1/orders/o1/invoice/deliveries")
+        admits(post to "/assessment-commercial/tenants/t1/orders/o1/invoice/resend", post to "/staff-licensing/tenants/t1/licenses/l1/revoke")
+        refuses(get to "/assessment-commercial/tenants/t1/orders/o1/invoice/resend", get to "/staff-licensing/tenants/t1/seat-pools")
+    }
+
+    @Test
+    fun `tenant sections go to the portal allowlist and commercial admin has its own rules`() {
+        admits(get to "/tenants/t1/calder/financial-summary/production", get to "/tenants/t1/financial-control-centre")
+        refuses(get to "/tenants/t1", get to "/tenants/t1/profile", get to "/assessment-portal/me")
+        admits(post to "/commercial-admin/vouchers/create", put to "/commercial-admin/bundles/b1", get to "/commercial-admin/customers/k/r")
+        refuses(get to "/commercial-admin/vouchers/search", post to "/commercial-admin/vouchers/search/x", put to "/commercial-admin/customers/c1")
+    }
+}
