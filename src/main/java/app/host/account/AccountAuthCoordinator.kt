@@ -1,16 +1,28 @@
 package app.host.account
 
+import app.host.model.DevModelAdapter
+import app.host.model.ModelAdapter
 import app.host.module.auth.HttpExecutor
 import app.host.module.auth.HttpResponseResult
 import app.host.module.auth.LoopbackOAuthCallbackListener
 import app.host.module.auth.TrustedEndpoint
 import app.host.persistence.Database
+import app.host.persistence.Dialect
 import app.host.persistence.TenantMembershipRepository
 import app.host.security.CustomerPortalAuthConfig
 import app.host.security.PROOF_ACCOUNT_SESSION_CREDENTIAL_IDS
 import app.host.security.SecureCredentialStore
 import app.host.security.resolveCustomerPortalAuthConfig
+import app.shared.contracts.http.ConfirmCommercialVoucherCheckoutRequest
+import app.shared.contracts.http.ErrorResponse
+import app.shared.contracts.http.OperationsCallRequest
+import app.shared.contracts.http.OperationsCallResponse
+import app.shared.contracts.http.RedeemVoucherRequest
+import app.shared.contracts.http.RedeemedVoucherResponse
+import app.shared.contracts.http.ReserveCommercialVoucherRequest
+import app.shared.contracts.http.VoucherCodeRequest
 import app.shared.domain.AuthenticatedHuman
+import app.shared.domain.CanonicalExecutiveEntry
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
@@ -19,6 +31,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.httpMethod
 import io.ktor.server.request.queryString
 import io.ktor.server.response.header
+import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingCall
@@ -31,7 +44,9 @@ import java.net.URI
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.sql.SQLException
 import java.util.Base64
+import java.util.Locale
 import java.util.UUID
 import kotlin.math.ceil
 import kotlinx.coroutines.CompletableDeferred
@@ -43,8 +58,11 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
@@ -488,6 +506,10 @@ class AccountAuthCoordinator internal constructor(
     private val portalEmailConfigured: Boolean = false,
     internal val staffSorenSecurityRoutes: Route.(AccountAuthCoordinator) -> Unit = {},
     internal val portalSorenSecurityRoutes: Route.(AccountAuthCoordinator) -> Unit = {},
+    /** The executive workspace routes, mounted inside the account block; the executive runtime fills it. */
+    internal val executiveWorkspaceAccountRoutes: Route.(AccountAuthCoordinator) -> Unit = {},
+    /** The model that answers executive portal messages; the development adapter answers locally. */
+    internal val modelAdapter: ModelAdapter = DevModelAdapter(),
 ) : AutoCloseable {
     /** One sign-in in progress. [cancelled] completes when the person cancels it. */
     class PendingAttempt internal constructor(
@@ -516,6 +538,13 @@ class AccountAuthCoordinator internal constructor(
             "X-Colter-Session-Family-Id" to account.sessionFamilyId,
         )
     }
+
+    /** The account an executive portal message is sent for, and the entitlement subject it is sent under. */
+    class AuthorizedExecutivePortalCaller internal constructor(
+        val accountId: String,
+        val executiveId: String,
+        val subjectKey: String,
+    )
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val lock = Mutex()
@@ -1279,3 +1308,653 @@ internal suspend fun AccountAuthCoordinator.verifyHostedStaffLifecycleManagePerm
 
 /** The coordinator keeps no workspace context of its own, so there is nothing to drop. */
 internal fun AccountAuthCoordinator.invalidateWorkspaceContextState() = Unit
+
+// ============================================================================
+// Coordinator members of the personal account, device, billing and executive consultation
+// routes: the typed answers the local (signed-in) or hosted-caller branch of a route responds with
+// ============================================================================
+
+private val personalSignInRequired = AccountAuthControlPlaneResult.Failure(401, "UNAUTHENTICATED", "Sign in to your account first")
+
+private val personalAnswerInvalid =
+    AccountAuthControlPlaneResult.Failure(502, "CONTROL_PLANE_RESPONSE_INVALID", "The account service answered in an unexpected form")
+
+private val executiveThreadUnavailable =
+    AccountAuthControlPlaneResult.Failure(503, "EXECUTIVE_MESSAGE_THREAD_UNAVAILABLE", "The consultation thread is unavailable. Retry this same send.")
+
+private fun encoded(value: String): String = URLEncoder.encode(value, Charsets.UTF_8)
+
+/**
+ * [path] as [caller]'s own request when a hosted caller is given, else as the signed-in account's;
+ * a non-2xx answer fails with its ErrorResponse code.
+ */
+private suspend fun AccountAuthCoordinator.accountRequestFor(
+    caller: HostedAccountCaller?,
+    method: AssessmentPortalProxyMethod,
+    path: String,
+    body: String? = null,
+    idempotencyKey: String? = null,
+    correlationId: String? = null,
+): AccountAuthControlPlaneResult<HttpResponseResult> = AccountAuthCoordinator.requireOk(
+    if (caller != null) {
+        forwardHostedAccountRequest(method, path, caller.principal, caller.callerAuthorization, body, caller.correlationId, idempotencyKey)
+    } else {
+        forwardLocalAccountRequest(method, path, body, correlationId, idempotencyKey)
+    },
+)
+
+/** The 2xx answer read by [read]; an answer [read] cannot read fails as an invalid response (502). */
+private inline fun <T> AccountAuthControlPlaneResult<HttpResponseResult>.readAnswer(
+    read: (HttpResponseResult) -> T,
+): AccountAuthControlPlaneResult<T> = when (this) {
+    is AccountAuthControlPlaneResult.Failure -> this
+    // A SerializationException is an IllegalArgumentException as well.
+    is AccountAuthControlPlaneResult.Success -> try {
+        AccountAuthControlPlaneResult.Success(read(value))
+    } catch (_: IllegalArgumentException) {
+        personalAnswerInvalid
+    }
+}
+
+private fun <T> AccountAuthControlPlaneResult<HttpResponseResult>.decodedAs(serializer: KSerializer<T>) =
+    readAnswer { AccountAuthCoordinator.json.decodeFromString(serializer, it.body) }
+
+/** The answer as the control plane sent it, for the routes that pass it on unchanged. */
+private fun AccountAuthControlPlaneResult<HttpResponseResult>.asJson(): AccountAuthControlPlaneResult<JsonElement> =
+    readAnswer { AccountAuthCoordinator.json.parseToJsonElement(it.body) }
+
+private fun <T> encodedBody(serializer: KSerializer<T>, value: T): String = AccountAuthCoordinator.json.encodeToString(serializer, value)
+
+// ---- Personal account
+
+/**
+ * The signed-in account's entitlement (`GET /account/entitlement`); [refresh] starts the trial
+ * instead (`POST /account/entitlement/trial`) and answers the entitlement that results.
+ */
+internal suspend fun AccountAuthCoordinator.personalEntitlement(refresh: Boolean = false): AccountAuthControlPlaneResult<JsonElement> {
+    val session = storedSession() ?: return personalSignInRequired
+    val endpoint = controlPlaneEndpoint(if (refresh) "/account/entitlement/trial" else "/account/entitlement")
+    return AccountAuthCoordinator.requireOk(exchange { PersonalEntitlementCall(refresh, this)(session, endpoint) }).asJson()
+}
+
+/** What voucher [code] would give the signed-in account (`POST /account/entitlement/vouchers/preview`). */
+internal suspend fun AccountAuthCoordinator.previewPersonalVoucher(code: String): AccountAuthControlPlaneResult<JsonElement> =
+    accountRequestFor(
+        null,
+        AssessmentPortalProxyMethod.POST,
+        "/account/entitlement/vouchers/preview",
+        encodedBody(VoucherCodeRequest.serializer(), VoucherCodeRequest(code)),
+    ).asJson()
+
+/** Redeems a voucher for the signed-in account (`POST /account/entitlement/vouchers/redeem`). */
+internal suspend fun AccountAuthCoordinator.redeemPersonalVoucher(
+    request: RedeemVoucherRequest,
+): AccountAuthControlPlaneResult<RedeemedVoucherResponse> =
+    accountRequestFor(
+        null,
+        AssessmentPortalProxyMethod.POST,
+        "/account/entitlement/vouchers/redeem",
+        encodedBody(RedeemVoucherRequest.serializer(), request),
+    ).decodedAs(RedeemedVoucherResponse.serializer())
+
+/** The signed-in account's profile (`GET /account/me`). */
+internal suspend fun AccountAuthCoordinator.profile(): AccountAuthControlPlaneResult<AccountProfile> =
+    accountRequestFor(null, AssessmentPortalProxyMethod.GET, "/account/me").decodedAs(AccountProfile.serializer())
+
+/** The signed-in account's current workspace (`GET /account/workspace`). */
+internal suspend fun AccountAuthCoordinator.workspace(): AccountAuthControlPlaneResult<AccountWorkspace> =
+    accountRequestFor(null, AssessmentPortalProxyMethod.GET, "/account/workspace").decodedAs(AccountWorkspace.serializer())
+
+/** Every tenant the signed-in account belongs to (`GET /tenants`). */
+internal suspend fun AccountAuthCoordinator.workspaces(): AccountAuthControlPlaneResult<List<AccountTenant>> =
+    accountRequestFor(null, AssessmentPortalProxyMethod.GET, "/tenants").decodedAs(ListSerializer(AccountTenant.serializer()))
+
+// ---- Devices of the signed-in account
+
+/** The signed-in account's devices (`GET /account/devices`). */
+internal suspend fun AccountAuthCoordinator.devices(): AccountAuthControlPlaneResult<List<AccountDevice>> =
+    accountRequestFor(null, AssessmentPortalProxyMethod.GET, "/account/devices").decodedAs(ListSerializer(AccountDevice.serializer()))
+
+/** Revokes device [deviceId] (`POST /account/devices/{id}/revoke`). */
+internal suspend fun AccountAuthCoordinator.revokeDevice(deviceId: String, correlationId: String): AccountAuthControlPlaneResult<Unit> =
+    accountRequestFor(
+        null,
+        AssessmentPortalProxyMethod.POST,
+        "/account/devices/${encoded(deviceId)}/revoke",
+        "{}",
+        correlationId = correlationId,
+    ).readAnswer { }
+
+/**
+ * Renames device [deviceId] to [friendlyName] (`POST /account/devices/{id}/rename`); the control
+ * plane refuses it when the name is no longer [expectedFriendlyName].
+ */
+internal suspend fun AccountAuthCoordinator.renameDevice(
+    deviceId: String,
+    friendlyName: String,
+    expectedFriendlyName: String,
+    correlationId: String,
+): AccountAuthControlPlaneResult<Unit> =
+    accountRequestFor(
+        null,
+        AssessmentPortalProxyMethod.POST,
+        "/account/devices/${encoded(deviceId)}/rename",
+        encodedBody(AccountDeviceRenameRequest.serializer(), AccountDeviceRenameRequest(friendlyName, expectedFriendlyName)),
+        correlationId = correlationId,
+    ).readAnswer { }
+
+// ---- Billing: as the hosted caller when given, else as the signed-in account
+
+/** Tenant [tenantId]'s subscription (`GET /billing/subscription`), read strictly through the billing contract. */
+internal suspend fun AccountAuthCoordinator.billingState(
+    tenantId: String,
+    caller: HostedAccountCaller?,
+): AccountAuthControlPlaneResult<AccountBillingState> =
+    accountRequestFor(caller, AssessmentPortalProxyMethod.GET, "/billing/subscription?tenantId=${encoded(tenantId)}")
+        .readAnswer { decodeCanonicalBillingSubscription(it.body, it.contentType, tenantId).toAccountBillingState() }
+
+/** The products tenant [tenantId] can buy (`GET /catalogue/products`). */
+internal suspend fun AccountAuthCoordinator.billingProducts(
+    tenantId: String,
+    caller: HostedAccountCaller?,
+): AccountAuthControlPlaneResult<List<AccountBillingProduct>> =
+    accountRequestFor(caller, AssessmentPortalProxyMethod.GET, "/catalogue/products?tenantId=${encoded(tenantId)}")
+        .decodedAs(ListSerializer(AccountBillingProduct.serializer()))
+
+/** The billing provider's portal link for tenant [tenantId] (`GET /billing/portal`). */
+internal suspend fun AccountAuthCoordinator.billingPortal(
+    tenantId: String,
+    caller: HostedAccountCaller?,
+): AccountAuthControlPlaneResult<AccountBillingPortal> =
+    accountRequestFor(caller, AssessmentPortalProxyMethod.GET, "/billing/portal?tenantId=${encoded(tenantId)}")
+        .decodedAs(AccountBillingPortal.serializer())
+
+/**
+ * Starts a checkout of [planKey] for tenant [tenantId] (`POST /billing/checkout`). The checkout
+ * link must pass validateAllowedBillingCheckoutUrl, or nothing is answered or opened; only a
+ * local caller asking [openBrowser] gets it opened in a browser here.
+ */
+internal suspend fun AccountAuthCoordinator.startBillingCheckout(
+    tenantId: String,
+    planKey: String,
+    actionIdempotencyKey: String,
+    caller: HostedAccountCaller?,
+    openBrowser: Boolean,
+): AccountAuthControlPlaneResult<AccountBillingCheckout> {
+    val body = buildJsonObject {
+        put("tenantId", tenantId)
+        put("planKey", planKey)
+    }.toString()
+    val checkout = when (
+        val result = accountRequestFor(caller, AssessmentPortalProxyMethod.POST, "/billing/checkout", body, actionIdempotencyKey)
+            .decodedAs(AccountBillingCheckout.serializer())
+    ) {
+        is AccountAuthControlPlaneResult.Failure -> return result
+        is AccountAuthControlPlaneResult.Success -> result.value
+    }
+    val checkoutUrl = try {
+        validateAllowedBillingCheckoutUrl(checkout.checkoutUrl)
+    } catch (_: IllegalArgumentException) {
+        return AccountAuthControlPlaneResult.Failure(502, "BILLING_CHECKOUT_URL_REJECTED", "The checkout link is not an approved checkout page")
+    }
+    val opened = openBrowser && caller == null &&
+        ColterAuthBrowserLauncher.open(checkoutUrl) == ColterAuthBrowserLauncher.Result.Opened
+    return AccountAuthControlPlaneResult.Success(checkout.copy(checkoutUrl = checkoutUrl, browserOpened = opened))
+}
+
+/** Cancels tenant [tenantId]'s subscription (`POST /billing/cancel`) and answers the resulting state. */
+internal suspend fun AccountAuthCoordinator.cancelBillingSubscription(
+    tenantId: String,
+    idempotencyKey: String,
+    caller: HostedAccountCaller?,
+): AccountAuthControlPlaneResult<AccountBillingState> =
+    accountRequestFor(
+        caller,
+        AssessmentPortalProxyMethod.POST,
+        "/billing/cancel",
+        encodedBody(AccountBillingCancelRequest.serializer(), AccountBillingCancelRequest(tenantId)),
+        idempotencyKey,
+    ).readAnswer { decodeCanonicalBillingSubscription(it.body, it.contentType, tenantId).toAccountBillingState() }
+
+/** Reserves a voucher purchase (`POST /billing/vouchers/reserve`); the request's intent key is the idempotency key. */
+internal suspend fun AccountAuthCoordinator.reserveBillingVoucher(
+    request: ReserveCommercialVoucherRequest,
+    caller: HostedAccountCaller?,
+): AccountAuthControlPlaneResult<JsonElement> =
+    accountRequestFor(
+        caller,
+        AssessmentPortalProxyMethod.POST,
+        "/billing/vouchers/reserve",
+        encodedBody(ReserveCommercialVoucherRequest.serializer(), request),
+        request.intentKey,
+    ).asJson()
+
+/** Confirms a reserved voucher purchase at checkout (`POST /billing/vouchers/checkout`). */
+internal suspend fun AccountAuthCoordinator.confirmBillingVoucher(
+    request: ConfirmCommercialVoucherCheckoutRequest,
+    idempotencyKey: String,
+    caller: HostedAccountCaller?,
+): AccountAuthControlPlaneResult<JsonElement> =
+    accountRequestFor(
+        caller,
+        AssessmentPortalProxyMethod.POST,
+        "/billing/vouchers/checkout",
+        encodedBody(ConfirmCommercialVoucherCheckoutRequest.serializer(), request),
+        idempotencyKey,
+    ).asJson()
+
+// ---- Executive consultation
+
+private const val EXECUTIVE_THREAD_TABLE = "executive_portal_consultation_messages"
+
+/** No catalogue of executives is in this host, so an executive is named after its id. */
+private fun executiveName(executiveId: String) = executiveId.replaceFirstChar { it.titlecase(Locale.ROOT) }
+
+private const val EXECUTIVE_TITLE = "Executive"
+
+/**
+ * The account the message is for: a hosted caller's portal anchor account in [tenantId] (else its
+ * own user id), or the signed-in account. It is sent under the executive's entitlement subject.
+ */
+private suspend fun AccountAuthCoordinator.authorizeExecutivePortalCaller(
+    tenantId: String,
+    executiveId: String,
+    caller: HostedAccountCaller?,
+): AccountAuthControlPlaneResult<AccountAuthCoordinator.AuthorizedExecutivePortalCaller> {
+    val accountId = if (caller != null) {
+        resolveHostedPortalAnchorAccountId(caller.principal, caller.callerAuthorization, tenantId) ?: caller.principal.userId
+    } else {
+        storedSession()?.account?.accountId ?: return personalSignInRequired
+    }
+    return AccountAuthControlPlaneResult.Success(
+        AccountAuthCoordinator.AuthorizedExecutivePortalCaller(accountId, executiveId, "executive.$executiveId"),
+    )
+}
+
+/**
+ * The latest [limit] messages of the caller's consultation thread with [executiveId] in
+ * [tenantId], oldest first, from the local thread store.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal suspend fun AccountAuthCoordinator.listExecutivePortalMessages(
+    tenantId: String,
+    executiveId: String,
+    caller: HostedAccountCaller?,
+    authorization: String?,
+    limit: Int,
+): AccountAuthControlPlaneResult<AccountExecutiveConsultationThreadResponse> {
+    val authorized = when (val result = authorizeExecutivePortalCaller(tenantId, executiveId, caller)) {
+        is AccountAuthControlPlaneResult.Failure -> return result
+        is AccountAuthControlPlaneResult.Success -> result.value
+    }
+    val db = database ?: return executiveThreadUnavailable
+    val messages = try {
+        db.executiveThread(tenantId, authorized.accountId, executiveId, limit)
+    } catch (_: SQLException) {
+        return executiveThreadUnavailable
+    }
+    return AccountAuthControlPlaneResult.Success(
+        AccountExecutiveConsultationThreadResponse(
+            tenantId = tenantId,
+            accountId = authorized.accountId,
+            executiveId = executiveId,
+            executiveName = executiveName(executiveId),
+            executiveTitle = EXECUTIVE_TITLE,
+            messages = messages,
+        ),
+    )
+}
+
+/**
+ * Sends [messageText] to [executiveId] through ExecutivePortalCallExecution: the send is claimed
+ * once per invocation key, a paid model's call is admitted at the entitlement gate (the local
+ * development model needs no admission), the coordinator's model answers, and both messages are
+ * kept in the consultation thread. Without an invocation key every send is a new one.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal suspend fun AccountAuthCoordinator.sendExecutivePortalMessage(
+    tenantId: String,
+    executiveId: String,
+    messageText: String,
+    authenticatedHostedAccountSession: HostedAccountCaller?,
+    forwardedHostedAccountAuthorization: String?,
+    invocationKey: String?,
+    schemaVersion: Int,
+): AccountAuthControlPlaneResult<AccountExecutiveMessageResponse> {
+    val authorized = when (val result = authorizeExecutivePortalCaller(tenantId, executiveId, authenticatedHostedAccountSession)) {
+        is AccountAuthControlPlaneResult.Failure -> return result
+        is AccountAuthControlPlaneResult.Success -> result.value
+    }
+    val db = database
+    val portalCalls = ExecutivePortalCallExecution(db ?: MissingExecutivePortalCall())
+    val key = invocationKey ?: UUID.randomUUID().toString()
+    val correlationId = authenticatedHostedAccountSession?.correlationId ?: "executive-portal-${UUID.randomUUID()}"
+    val name = executiveName(executiveId)
+    val prompt = "You are $name, $EXECUTIVE_TITLE. Answer this message from the account holder.\n\n$messageText"
+    val portalContext = AccountExecutivePortalContext(
+        prompt = prompt,
+        fallback = { "$name has your message. No model answered it on this host, so this is a local acknowledgement." },
+    )
+    // A hosted service never answers with a local body in place of an unknown model outcome.
+    val strictNoFallback = hostedMode()
+    val result = portalCalls.execute(
+        tenantId = tenantId,
+        accountId = authorized.accountId,
+        executiveId = executiveId,
+        subjectKey = authorized.subjectKey,
+        invocationKey = key,
+        message = messageText,
+        prompt = prompt,
+        adapter = modelAdapter,
+        call = SendExecutivePortalCall(authenticatedHostedAccountSession, this, portalCalls, correlationId),
+        fallback = if (strictNoFallback) NullSupplierFirst else LocalFallbackCall(strictNoFallback, portalContext),
+        response = MessageResponseCall(
+            tenantId,
+            CanonicalExecutiveEntry(),
+            authorized,
+            messageText,
+            modelAdapter,
+            this,
+            schemaVersion,
+            key,
+            portalContext,
+        ),
+    )
+    if (result is AccountAuthControlPlaneResult.Success && db != null) {
+        try {
+            db.keepExecutiveThreadMessages(authorized.accountId, result.value)
+        } catch (_: SQLException) {
+            // The answer is kept by the send custody, so the same send answers it again and keeps it then.
+            return executiveThreadUnavailable
+        }
+    }
+    return result
+}
+
+/**
+ * Admission of a paid model call sent without a hosted caller. This host holds no local admission
+ * authority, so it is refused and nothing is forwarded.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun AccountAuthCoordinator.localPortalCallAdmission(action: String, request: OperationsCallRequest): OperationsCallResponse =
+    OperationsCallResponse.denied(request, "LOCAL_CALL_ADMISSION_UNAVAILABLE")
+
+/**
+ * The executive's answer as the portal shows it: [reply] rendered by [context], with the model that
+ * gave it. The send custody keeps only version 2 answers.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun AccountAuthCoordinator.Companion.messageResponse(
+    tenantId: String,
+    executive: CanonicalExecutiveEntry,
+    authorized: AccountAuthCoordinator.AuthorizedExecutivePortalCaller,
+    message: String,
+    adapter: ModelAdapter,
+    coordinator: AccountAuthCoordinator,
+    schemaVersion: Int,
+    invocationKey: String,
+    context: AccountExecutivePortalContext,
+    reply: String,
+    executionKind: String,
+): AccountExecutiveMessageResponse = AccountExecutiveMessageResponse(
+    messageId = UUID.randomUUID().toString(),
+    tenantId = tenantId,
+    executiveId = authorized.executiveId,
+    executiveName = executiveName(authorized.executiveId),
+    executiveTitle = EXECUTIVE_TITLE,
+    subjectKey = authorized.subjectKey,
+    prompt = message,
+    response = context.renderReply(reply),
+    modelProvider = adapter.provider.name,
+    modelId = adapter.modelId,
+    modelName = adapter.modelName,
+    localModel = adapter.isLocal,
+    createdAtMillis = CurrentTimeMillisRef(),
+    schemaVersion = 2,
+    invocationKey = invocationKey,
+    executionKind = executionKind,
+    accountId = authorized.accountId,
+)
+
+/** The local body answered when a model's outcome is unknown; a strict send has none. */
+internal fun AccountAuthCoordinator.Companion.localFallback(strictNoFallback: Boolean, context: AccountExecutivePortalContext): String {
+    check(!strictNoFallback) { "A strict send has no local fallback" }
+    return context.fallback()
+}
+
+/** Keeps the message and the answer in the consultation thread once; a repeated send adds nothing. */
+private fun Database.keepExecutiveThreadMessages(accountId: String, answer: AccountExecutiveMessageResponse) {
+    val metadata = buildJsonObject {
+        put("modelProvider", answer.modelProvider)
+        put("modelId", answer.modelId)
+        put("modelName", answer.modelName)
+        put("executionKind", answer.executionKind)
+        put("schemaVersion", answer.schemaVersion)
+    }.toString()
+    transaction { connection ->
+        connection.prepareStatement(
+            "INSERT INTO $EXECUTIVE_THREAD_TABLE(message_id,tenant_id,account_id,executive_id,invocation_key,role,content," +
+                "created_at_millis,metadata_json) SELECT ?,?,?,?,?,?,?,?,? " +
+                "WHERE NOT EXISTS (SELECT 1 FROM $EXECUTIVE_THREAD_TABLE WHERE message_id=?)",
+        ).use { statement ->
+            listOf(
+                Triple("${answer.messageId}:message", "user", answer.prompt),
+                Triple(answer.messageId, "executive", answer.response),
+            ).forEach { (messageId, role, content) ->
+                statement.setString(1, messageId)
+                statement.setString(2, answer.tenantId)
+                statement.setString(3, accountId)
+                statement.setString(4, answer.executiveId)
+                statement.setString(5, answer.invocationKey)
+                statement.setString(6, role)
+                statement.setString(7, content)
+                statement.setLong(8, answer.createdAtMillis)
+                statement.setString(9, if (role == "user") "{}" else metadata)
+                statement.setString(10, messageId)
+                statement.executeUpdate()
+            }
+        }
+    }
+}
+
+/** The latest [limit] thread messages, oldest first; at the same instant the message comes before its answer. */
+private fun Database.executiveThread(
+    tenantId: String,
+    accountId: String,
+    executiveId: String,
+    limit: Int,
+): List<AccountExecutiveConsultationMessageDto> = withConnection { connection ->
+    val columns = "message_id,role,content,created_at_millis,invocation_key,metadata_json"
+    val sql = if (hostDialect == Dialect.SQLITE) {
+        "SELECT $columns FROM $EXECUTIVE_THREAD_TABLE WHERE tenant_id=? AND account_id=? AND executive_id=? " +
+            "ORDER BY created_at_millis DESC, role ASC LIMIT ?"
+    } else {
+        "SELECT TOP (?) $columns FROM $EXECUTIVE_THREAD_TABLE WHERE tenant_id=? AND account_id=? AND executive_id=? " +
+            "ORDER BY created_at_millis DESC, role ASC"
+    }
+    connection.prepareStatement(sql).use { statement ->
+        val first = if (hostDialect == Dialect.SQLITE) 1 else 2
+        if (hostDialect != Dialect.SQLITE) statement.setInt(1, limit)
+        statement.setString(first, tenantId)
+        statement.setString(first + 1, accountId)
+        statement.setString(first + 2, executiveId)
+        if (hostDialect == Dialect.SQLITE) statement.setInt(4, limit)
+        statement.executeQuery().use { rows ->
+            buildList {
+                while (rows.next()) {
+                    val metadata = runCatching {
+                        AccountAuthCoordinator.json.parseToJsonElement(rows.getString("metadata_json")) as? JsonObject
+                    }.getOrNull()
+                    fun text(name: String) = metadata?.get(name)?.jsonPrimitive?.contentOrNull
+                    add(
+                        AccountExecutiveConsultationMessageDto(
+                            messageId = rows.getString("message_id"),
+                            tenantId = tenantId,
+                            accountId = accountId,
+                            executiveId = executiveId,
+                            role = rows.getString("role"),
+                            content = rows.getString("content"),
+                            createdAtMillis = rows.getLong("created_at_millis"),
+                            invocationKey = rows.getString("invocation_key"),
+                            modelProvider = text("modelProvider"),
+                            modelId = text("modelId"),
+                            modelName = text("modelName"),
+                            executionKind = text("executionKind"),
+                            schemaVersion = metadata?.get("schemaVersion")?.jsonPrimitive?.intOrNull ?: 1,
+                        ),
+                    )
+                }
+            }.asReversed()
+        }
+    }
+}
+
+// ============================================================================
+// Coordinator members of the workspace and enterprise administration routes: the typed answers
+// the local (signed-in) branch of a route responds with
+// ============================================================================
+
+/** The signed-in account's tenant [tenantId] (`GET /tenants/{id}`). */
+internal suspend fun AccountAuthCoordinator.workspace(tenantId: String): AccountAuthControlPlaneResult<AccountTenant> =
+    decodedAccountAnswer(
+        AccountTenant.serializer(),
+        forwardLocalAccountRequest(AssessmentPortalProxyMethod.GET, "/tenants/$tenantId"),
+    )
+
+/**
+ * The memberships of tenant [tenantId] (`GET /tenants/{id}/memberships`), as the signed-in account
+ * sees them. The list may come bare or under "memberships" or "items".
+ */
+internal suspend fun AccountAuthCoordinator.memberships(tenantId: String): AccountAuthControlPlaneResult<List<AccountMembership>> =
+    decodedAccountAnswer(
+        ListSerializer(AccountMembership.serializer()),
+        forwardLocalAccountRequest(AssessmentPortalProxyMethod.GET, "/tenants/$tenantId/memberships"),
+    ) { element ->
+        (element as? JsonObject)?.let { it["memberships"] as? JsonArray ?: it["items"] as? JsonArray } ?: element
+    }
+
+/**
+ * Invites [email] into tenant [tenantId] with [role] (`POST /tenants/{id}/invitations`), as the
+ * hosted [caller] when given, else as the signed-in account.
+ */
+internal suspend fun AccountAuthCoordinator.createInvitation(
+    tenantId: String,
+    email: String,
+    role: String,
+    idempotencyKey: String,
+    caller: HostedAccountCaller?,
+    departmentId: String?,
+    groupIds: List<String>,
+): AccountAuthControlPlaneResult<AccountInvitation> =
+    decodedAccountAnswer(
+        AccountInvitation.serializer(),
+        accountRequestAs(
+            caller,
+            AssessmentPortalProxyMethod.POST,
+            "/tenants/$tenantId/invitations",
+            AccountAuthCoordinator.json.encodeToString(
+                AccountInvitationCreateRequest.serializer(),
+                AccountInvitationCreateRequest(email, role, departmentId, groupIds),
+            ),
+            idempotencyKey,
+        ),
+    )
+
+/**
+ * Accepts the invitation [rawToken] (`POST /tenants/invitations/accept`), as the hosted [caller]
+ * when given, else as the signed-in account.
+ */
+internal suspend fun AccountAuthCoordinator.acceptInvitation(
+    rawToken: String,
+    idempotencyKey: String,
+    caller: HostedAccountCaller?,
+): AccountAuthControlPlaneResult<AccountInvitationAcceptance> =
+    decodedAccountAnswer(
+        AccountInvitationAcceptance.serializer(),
+        accountRequestAs(
+            caller,
+            AssessmentPortalProxyMethod.POST,
+            "/tenants/invitations/accept",
+            AccountAuthCoordinator.json.encodeToString(AccountInvitationAcceptRequest.serializer(), AccountInvitationAcceptRequest(rawToken)),
+            idempotencyKey,
+        ),
+    )
+
+/** [caller]'s own request when a hosted caller is given, else the signed-in account's. */
+private suspend fun AccountAuthCoordinator.accountRequestAs(
+    caller: HostedAccountCaller?,
+    method: AssessmentPortalProxyMethod,
+    controlPlanePath: String,
+    canonicalJsonBody: String,
+    idempotencyKey: String,
+): AccountAuthControlPlaneResult<HttpResponseResult> =
+    if (caller != null) {
+        forwardHostedAccountRequest(
+            method,
+            controlPlanePath,
+            caller.principal,
+            caller.callerAuthorization,
+            canonicalJsonBody,
+            caller.correlationId,
+            idempotencyKey,
+        )
+    } else {
+        forwardLocalAccountRequest(method, controlPlanePath, canonicalJsonBody, idempotencyKey = idempotencyKey)
+    }
+
+/**
+ * A 2xx answer read as [serializer]'s type (after [unwrap]); any other answer fails with its
+ * ErrorResponse code, and an answer of another shape as an invalid response (502).
+ */
+private fun <T> decodedAccountAnswer(
+    serializer: KSerializer<T>,
+    result: AccountAuthControlPlaneResult<HttpResponseResult>,
+    unwrap: (JsonElement) -> JsonElement = { it },
+): AccountAuthControlPlaneResult<T> =
+    when (val answer = AccountAuthCoordinator.requireOk(result)) {
+        is AccountAuthControlPlaneResult.Failure -> answer
+        is AccountAuthControlPlaneResult.Success -> runCatching {
+            AccountAuthCoordinator.json.decodeFromJsonElement(
+                serializer,
+                unwrap(AccountAuthCoordinator.json.parseToJsonElement(answer.value.body)),
+            )
+        }.fold(
+            onSuccess = { AccountAuthControlPlaneResult.Success(it) },
+            onFailure = {
+                AccountAuthControlPlaneResult.Failure(502, "CONTROL_PLANE_RESPONSE_INVALID", "The account service answered in an unexpected form")
+            },
+        )
+    }
+
+// Coordinator members of the enterprise conversation routes.
+
+/**
+ * The control-plane path of tenants/{id}/conversations/{conversationId}/messages, once the ids, the
+ * workspace headers and the private-conversation guard pass; null when the call was answered.
+ */
+private suspend fun AccountAuthCoordinator.checkedConversationMessagesPath(call: ApplicationCall): String? {
+    val tenantId = call.parameters["id"]?.trim()
+    val conversationId = call.parameters["conversationId"]?.trim()
+    if (tenantId.isNullOrBlank() || conversationId.isNullOrBlank()) {
+        call.response.status(HttpStatusCode.BadRequest)
+        call.respond(ErrorResponse(code = "VALIDATION_ERROR", message = "tenant id and conversationId are required"))
+        return null
+    }
+    if (rejectSpoofedWorkspaceHeaders(call, tenantId)) return null
+    if (rejectPrivateConversationBypassAttempt(call, this)) return null
+    return "/tenants/$tenantId/conversations/$conversationId/messages"
+}
+
+/** GET of a conversation's messages: forwarded to the control plane, answered with its reply. */
+internal suspend fun AccountAuthCoordinator.replayConversation(call: ApplicationCall) {
+    val path = checkedConversationMessagesPath(call) ?: return
+    call.forwardHostedAccountRequest(this, AssessmentPortalProxyMethod.GET, path)
+}
+
+/** POST of a conversation message: the JSON object body goes to the control plane with the caller's idempotency key. */
+internal suspend fun AccountAuthCoordinator.converseMessage(call: ApplicationCall) {
+    val path = checkedConversationMessagesPath(call) ?: return
+    // A null body means the call was already answered (not a JSON object).
+    val body = call.canonicalAssessmentPortalJsonBody(subject = "Conversation message") ?: return
+    call.forwardHostedAccountRequest(this, AssessmentPortalProxyMethod.POST, path, body, call.actionIdempotencyKey())
+}

@@ -69,7 +69,7 @@ fun ApplicationCall.acceptsNativeAccountPresentation(
  * A malformed or oversized body gets a `VALIDATION_ERROR` response and
  * null is returned.
  */
-private suspend fun ApplicationCall.receiveExecutiveMessageRequest(): AccountExecutiveMessageRequest? {
+internal suspend fun ApplicationCall.receiveExecutiveMessageRequest(): AccountExecutiveMessageRequest? {
     return try {
         // Non-JSON content types fall through to the validation error below.
         require(request.contentType().match(ContentType.Application.Json))

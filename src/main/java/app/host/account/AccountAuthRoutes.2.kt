@@ -176,6 +176,7 @@ internal fun Routing.accountAuthRoutes(
     }
     route("/api/account") {
         get("{...}") { coordinator.forwardAccountAuthGet(call, call.request.path()) }
+        accountAuthRoutesBlock(coordinator)
     }
     route("/api/developer-programme") {
         developerProgrammeRoutes(coordinator)

@@ -78,11 +78,11 @@ class AccountRoutesATest {
 
     @Test
     fun `an account GET with no route of its own goes to the control plane with the session`() = routes(coordinator().also { signIn() }) {
-        val response = client.get("/api/account/person-foundation?tenantId=t1")
+        val response = client.get("/api/account/me")
         assertEquals(HttpStatusCode.OK, response.status)
         assertEquals("""{"ok":true}""", response.bodyAsText())
         assertEquals("no-store", response.headers["Cache-Control"])
-        assertEquals(listOf("GET /account/person-foundation?tenantId=t1|Bearer access-1|null|"), seen)
+        assertEquals(listOf("GET /account/me|Bearer access-1|null|"), seen)
     }
 
     @Test

@@ -72,9 +72,11 @@ data class VoucherCodeRequest(
     val code: String,
 )
 
-/** Its fields belong to the control-plane voucher contract; the host reads none of them. */
+/** The voucher code to redeem; the host passes the request on whole. */
 @Serializable
-class RedeemVoucherRequest
+data class RedeemVoucherRequest(
+    val code: String,
+)
 
 /** Its fields belong to the control-plane voucher contract; the host reads none of them. */
 @Serializable

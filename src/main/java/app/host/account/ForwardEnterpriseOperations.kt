@@ -1,0 +1,17 @@
+package app.host.account
+
+import io.ktor.server.routing.RoutingContext
+
+/**
+ * Read-only GET forward; no body or idempotency key is passed.
+ */
+internal suspend fun RoutingContext.forwardEnterpriseOperations(
+    coordinator: AccountAuthCoordinator,
+) {
+    forwardHostedAccountRequest(
+        call = call,
+        coordinator = coordinator,
+        method = AssessmentPortalProxyMethod.GET,
+        controlPlanePath = "/hq/enterprise-operations",
+    )
+}
