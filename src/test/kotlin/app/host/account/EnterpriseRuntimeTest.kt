@@ -15,14 +15,22 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.testApplication
+import java.io.BufferedReader
+import java.io.StringReader
+import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import org.junit.jupiter.api.Timeout
 
 class EnterpriseRuntimeTest {
     // No one is signed in, so the caller's account is unknown.
@@ -145,6 +153,88 @@ class EnterpriseRuntimeTest {
         val turn = EnterprisePreparedRuntimeContext(tenantId = "tenant-1", authorized = true, callerAccountId = "acct-1", authorizedTools = listOf(search), maxToolCallsPerTurn = 1)
         denied("TOOL_CALL_LIMIT_EXCEEDED", 429) {
             executor.evaluateAndExecuteTurnTools(turn, Json.parseToJsonElement("""{"requestedTools":["knowledge.search","knowledge.search"]}""").jsonObject, null)
+        }
+    }
+
+    /** Parses [lines] as an SSE body, the clock answering [ticks] (nanoseconds) in turn; the stream starts at 0. */
+    private fun sse(vararg ticks: Long, promptChars: Int = 0, lines: String) =
+        parseSseChatCompletionStream(BufferedReader(StringReader(lines)), 0L, ticks.iterator()::next, promptChars)
+            .let { listOf(it.generatedText, it.promptTokens, it.completionTokens, it.totalTokens, it.cachedTokens, it.ttftMs, it.totalLatencyMs, it.tokensPerSecond) }
+
+    @Test
+    fun `the sse parser joins content chunks, reads usage and timings, and skips what it cannot read`() {
+        val chunk = { delta: String -> """data: {"object":"chat.completion.chunk","choices":[{"index":0,"delta":$delta}]}""" }
+        val stream = listOf(
+            ": keep-alive", chunk("""{"role":"assistant","content":""}"""), chunk("""{"content":"Hello"}"""), "", "data:",
+            chunk("""{"content":" world"}"""), chunk("{}"),
+            """data: {"choices":[],"usage":{"prompt_tokens":12,"completion_tokens":37,"total_tokens":49,"prompt_tokens_details":{"cached_tokens":4}}}""",
+            "data: [DONE]", chunk("""{"content":" after done"}"""),
+        ).joinToString("\n\n")
+        // First token at 5 ms, end at 1200 ms: 37 tokens / 1.2 s = 30.83 per second.
+        assertEquals(listOf("Hello world", 12, 37, 49, 4, 5L, 1200L, 30.83), sse(5_000_000, 1_200_000_000, lines = stream))
+        // Malformed and non-object chunks are skipped and a stream ending without [DONE] still counts;
+        // with no usage the tokens are estimated, and a 0.4 ms stream is floored to 1 ms.
+        val unfinished = listOf("data: {not json", "data: [1,2]", chunk("""{"content":"a b"}"""), chunk("""{"reasoning_content":" c"}""")).joinToString("\n")
+        assertEquals(listOf("a b c", 3, 3, 6, 0, 1L, 1L, 3000.0), sse(200_000, 400_000, promptChars = 10, lines = unfinished))
+        // A stream with no content reports its whole latency as time to first token.
+        assertEquals(listOf("", 1, 1, 2, 0, 7L, 7L, 142.86), sse(7_000_000, lines = "data: [DONE]\n"))
+    }
+
+    @Test
+    @Timeout(120)
+    fun `the supervisor spawns the model server, answers from it, and kills it on close`() {
+        val root = Files.createTempDirectory("qwen-runtime")
+        val spec = EnterpriseQwenRuntimeConfigSpec(
+            tenantId = "tenant-1", activeModelId = "qwen-stub", allocatedConcurrencySlots = 1, requestTimeoutMs = 20_000,
+            binaryPath = Path.of("stubs/llama-server").toAbsolutePath().toString(),
+            modelPath = Files.createFile(root.resolve("model.gguf")).toString(),
+        )
+        val supervisor = EnterpriseQwenProcessSupervisor(
+            backend = RealLlamaServerQwenRuntimeBackend(readyTimeoutMs = 60_000), runtimeRootDir = root, registerShutdownHook = false,
+            remoteBaseUrlLookup = { null }, hostedModeLookup = { false }, allowDesktopOllamaFallback = false,
+        )
+        val pid = supervisor.use {
+            val started = it.ensureEnterpriseProcess("tenant-1", spec)
+            assertEquals("HEALTHY", started.liveHealthStatus)
+            val pid = assertNotNull(started.servingPid)
+            val messages = listOf(EnterpriseQwenChatMessage("system", "Be brief."), EnterpriseQwenChatMessage("user", "echo these three words"))
+            val answer = runBlocking { it.executeStreamingInference("tenant-1", messages) }
+            assertEquals(listOf("echo these three words", "qwen-stub", "LIVE_QWEN_SSE_RUNTIME"), listOf(answer.generatedText, answer.modelId, answer.executionProvenance))
+            assertEquals(pid to 1L, answer.servingPid to answer.cacheGeneration)
+            assertEquals(4, answer.completionTokens)
+            assertTrue(ProcessHandle.of(pid).map { h -> h.isAlive }.orElse(false))
+            pid
+        }
+        // A survivor is killed before failing, so a broken close does not leak the model server.
+        val survivor = ProcessHandle.of(pid).filter { it.isAlive }.also { it.ifPresent(ProcessHandle::destroyForcibly) }
+        assertFalse(survivor.isPresent, "the model server $pid outlived close")
+        assertFalse(supervisor.hasActiveProcess("tenant-1"))
+        assertFailsWith<IllegalStateException> { supervisor.ensureEnterpriseProcess("tenant-1", spec) }
+        root.toFile().deleteRecursively()
+    }
+
+    @Test
+    fun `billing checkout urls must be https on an allowlisted host, with no credentials or fragment`() {
+        assertEquals("https://checkout.paddle.com/pay?txn=1", validateAllowedBillingCheckoutUrl("  https://checkout.paddle.com/pay?txn=1 "))
+        assertEquals("HTTPS://Sandbox-Checkout.Revolut.com./order/2", validateAllowedBillingCheckoutUrl("HTTPS://Sandbox-Checkout.Revolut.com./order/2"))
+        listOf("https://checkout.revolut.com/x", "https://sandbox-checkout.paddle.com/x", "https://checkout.paddle.test/x")
+            .forEach { assertEquals(it, validateAllowedBillingCheckoutUrl(it)) }
+        mapOf(
+            " " to "must not be blank",
+            "https://checkout.paddle.com/a b" to "not a valid URI",
+            "http://checkout.paddle.com/x" to "must use https",
+            "checkout.paddle.com/x" to "must use https",
+            "https://user:pw@checkout.paddle.com/x" to "userInfo",
+            "https://checkout.paddle.com@evil.example/x" to "userInfo",
+            "https://checkout.paddle.com/x#frag" to "fragment",
+            "https:///x" to "must include a host",
+            "https://evil.example/x" to "allowlist",
+            "https://checkout.paddle.com.evil.example/x" to "allowlist",
+            "https://evilcheckout.paddle.com/x" to "allowlist",
+            "https://paddle.com/x" to "allowlist",
+        ).forEach { (url, reason) ->
+            val error = assertFailsWith<IllegalArgumentException>(url) { validateAllowedBillingCheckoutUrl(url) }
+            assertTrue(error.message!!.contains(reason), "$url: ${error.message}")
         }
     }
 }

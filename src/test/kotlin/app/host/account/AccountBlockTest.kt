@@ -1,0 +1,199 @@
+package app.host.account
+
+import app.host.module
+import app.host.module.auth.KtorHttpExecutor
+import app.host.persistence.Database
+import app.host.security.InMemoryCredentialStore
+import com.sun.net.httpserver.HttpServer
+import io.ktor.client.request.delete
+import io.ktor.client.request.get
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
+import java.io.File
+import java.net.InetSocketAddress
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The account API block under /api/account, one job family a test, against a recording control plane. */
+class AccountBlockTest {
+    /** What the control plane received: "METHOD path?query|body". */
+    private val seen = mutableListOf<String>()
+    private val answers = mutableMapOf<String, Pair<Int, String>>()
+    private val upstream = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val target = exchange.requestURI.rawPath + (exchange.requestURI.rawQuery?.let { "?$it" } ?: "")
+            seen += "${exchange.requestMethod} $target|${exchange.requestBody.readBytes().decodeToString()}"
+            val (status, answer) = answers[exchange.requestURI.rawPath] ?: (200 to """{"ok":true}""")
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(status, if (status == 204) -1 else answer.length.toLong())
+            if (status != 204) exchange.responseBody.use { it.write(answer.toByteArray()) }
+            exchange.close()
+        }
+        start()
+    }
+    private val base = "http://127.0.0.1:${upstream.address.port}"
+    private val store = InMemoryCredentialStore()
+    private val dbFile = File.createTempFile("account-block", ".db").also { it.delete() }
+
+    @AfterTest
+    fun stop() {
+        upstream.stop(0)
+        dbFile.delete()
+    }
+
+    private fun signedIn(database: Database? = null, signIn: Boolean = true) = AccountAuthCoordinator(
+        KtorHttpExecutor(),
+        if (signIn) store else InMemoryCredentialStore(),
+        database,
+        entraHostConfig = EntraHostConfig("$base/tenant-1", "client-1", base, "api://client-1/control.access", true),
+        hostedMode = false,
+    ).also {
+        if (signIn) mapOf(
+            "colter-account-access" to "access-1", "colter-account-refresh" to "refresh-1", "colter-account-id-token" to "id-1",
+            "colter-account-id" to "acct-1", "colter-account-display-name" to "Alice", "colter-account-personal-workspace-id" to "ws-1",
+            "colter-account-expiry" to "1", "colter-account-session-family" to "fam-1", "colter-account-device-id" to "dev-1",
+        ).forEach { (id, secret) -> store.store(id, secret) }
+    }
+
+    private fun routes(coordinator: AccountAuthCoordinator = signedIn(), test: suspend ApplicationTestBuilder.() -> Unit) =
+        coordinator.use {
+            testApplication {
+                application { module(coordinator = coordinator) }
+                test()
+            }
+        }
+
+    private suspend fun ApplicationTestBuilder.post(path: String, body: String, key: String? = "key-1"): HttpResponse =
+        client.post(path) {
+            contentType(ContentType.Application.Json)
+            key?.let { header("Idempotency-Key", it) }
+            setBody(body)
+        }
+
+    @Test
+    fun `personal account reads entitlement and starts a trial as the signed-in account, and refuses a signed-out one`() {
+        answers["/account/entitlement"] = 200 to """{"plan":"free"}"""
+        routes {
+            assertEquals("""{"plan":"free"}""", client.get("/api/account/entitlement").bodyAsText())
+            assertEquals(HttpStatusCode.OK, post("/api/account/entitlement/trial", "{}").status)
+            assertEquals(listOf("GET /account/entitlement|", "POST /account/entitlement/trial|{}"), seen)
+        }
+        routes(signedIn(signIn = false)) { assertEquals(HttpStatusCode.Unauthorized, client.get("/api/account/entitlement").status) }
+    }
+
+    @Test
+    fun `two devices are renamed, and an empty name is refused before the control plane`() = routes {
+        answers["/account/devices/d1/rename"] = 204 to ""
+        answers["/account/devices/d2/rename"] = 204 to ""
+        assertEquals(HttpStatusCode.NoContent, post("/api/account/devices/d1/rename", """{"friendlyName":"Laptop","expectedFriendlyName":"Old"}""").status)
+        assertEquals(HttpStatusCode.NoContent, post("/api/account/devices/d2/rename", """{"friendlyName":"Desktop","expectedFriendlyName":"Old"}""").status)
+        assertEquals(HttpStatusCode.BadRequest, post("/api/account/devices/d2/rename", """{"friendlyName":"","expectedFriendlyName":"Old"}""").status)
+        assertEquals(
+            listOf(
+                """POST /account/devices/d1/rename|{"friendlyName":"Laptop","expectedFriendlyName":"Old"}""",
+                """POST /account/devices/d2/rename|{"friendlyName":"Desktop","expectedFriendlyName":"Old"}""",
+            ),
+            seen,
+        )
+    }
+
+    @Test
+    fun `workspace administration creates and lists groups, and a blank tenant id never leaves the host`() = routes {
+        assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/groups", """{"name":"Finance"}""", "g1").status)
+        assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/groups", """{"name":"Legal"}""", "g2").status)
+        assertEquals(HttpStatusCode.OK, client.get("/api/account/tenants/acme/groups").status)
+        assertEquals(HttpStatusCode.BadRequest, client.get("/api/account/tenants/%20/groups").status)
+        assertEquals(
+            listOf("""POST /tenants/acme/groups|{"name":"Finance"}""", """POST /tenants/acme/groups|{"name":"Legal"}""", "GET /tenants/acme/groups|"),
+            seen,
+        )
+    }
+
+    @Test
+    fun `SCIM users are provisioned, and a group's delete and deprovision actions reach one upstream action`() = routes {
+        assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/scim/v2/Users", """{"userName":"carol@example.com"}""").status)
+        assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/scim/v2/Groups/g1/delete", "{}", "k2").status)
+        assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/scim/v2/Groups/g2/deprovision", "{}", "k3").status)
+        assertEquals(
+            listOf(
+                """POST /tenants/acme/scim/v2/Users|{"userName":"carol@example.com"}""",
+                "POST /tenants/acme/scim/v2/Groups/g1/delete|{}",
+                "POST /tenants/acme/scim/v2/Groups/g2/delete|{}",
+            ),
+            seen,
+        )
+    }
+
+    @Test
+    fun `an agent invoke is forwarded, and one carrying code is refused`() = routes {
+        assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/agents/a1/invoke", """{"prompt":"hello"}""").status)
+        val refused = post("/api/account/tenants/acme/agents/a1/invoke", """{"prompt":"hi","code":"rm -rf /"}""", "k2")
+        assertEquals(HttpStatusCode.Forbidden, refused.status)
+        assertEquals(listOf("""POST /tenants/acme/agents/a1/invoke|{"prompt":"hello"}"""), seen)
+    }
+
+    @Test
+    fun `conversation messages are replayed and sent to the control plane`() = routes {
+        assertEquals(HttpStatusCode.OK, client.get("/api/account/tenants/acme/conversations/c1/messages").status)
+        assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/ai-platform/conversations/c1/messages", """{"text":"hi"}""").status)
+        assertEquals(listOf("GET /tenants/acme/conversations/c1/messages|", """POST /tenants/acme/conversations/c1/messages|{"text":"hi"}"""), seen)
+    }
+
+    @Test
+    fun `a DNS record is deleted by POST and by DELETE alike`() = routes {
+        assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/hosting/dns-records/r1/delete", "{}").status)
+        assertEquals(HttpStatusCode.OK, client.delete("/api/account/tenants/acme/hosting/dns-records/r1") { header("Idempotency-Key", "k2") }.status)
+        assertEquals(1, seen.map { it.substringBefore('|') }.distinct().size, seen.toString())
+    }
+
+    @Test
+    fun `billing checkout answers an approved checkout link and refuses any other`() = routes {
+        answers["/billing/checkout"] = 200 to """{"provider":"PADDLE","checkoutUrl":"https://checkout.paddle.com/c/1"}"""
+        val paid = post("/api/account/billing/checkout", """{"tenantId":"acme","planKey":"pro"}""")
+        assertEquals(HttpStatusCode.OK, paid.status)
+        assertTrue(paid.bodyAsText().contains("https://checkout.paddle.com/c/1"))
+        answers["/billing/checkout"] = 200 to """{"provider":"PADDLE","checkoutUrl":"https://pay.example.com/c/1"}"""
+        assertEquals(HttpStatusCode.BadGateway, post("/api/account/billing/checkout", """{"tenantId":"acme","planKey":"pro"}""", "k2").status)
+        assertEquals(HttpStatusCode.BadRequest, post("/api/account/billing/checkout", """{"tenantId":"","planKey":"pro"}""", "k3").status)
+        assertEquals(2, seen.size)
+    }
+
+    @Test
+    fun `privacy requests are made and listed for a tenant, which is required`() = routes {
+        assertEquals(HttpStatusCode.OK, post("/api/account/privacy-requests", """{"tenantId":"acme","kind":"EXPORT"}""").status)
+        assertEquals(HttpStatusCode.OK, client.get("/api/account/privacy-requests?tenantId=acme").status)
+        assertEquals(HttpStatusCode.BadRequest, client.get("/api/account/privacy-requests").status)
+        assertEquals(listOf("POST /account/privacy-requests", "GET /account/privacy-requests?tenantId=acme"), seen.map { it.substringBefore('|') })
+    }
+
+    @Test
+    fun `an executive answers locally, keeps the thread, and refuses a reused invocation key with another message`() {
+        val database = Database.open(dbFile.absolutePath)
+        database.use {
+            routes(signedIn(database)) {
+                val path = "/api/account/tenants/ws-1/executives/juno/messages"
+                val sent = post(path, """{"message":"What next?","invocationKey":"inv-1"}""")
+                assertEquals(HttpStatusCode.OK, sent.status, sent.bodyAsText())
+                assertTrue(sent.bodyAsText().contains("\"executionKind\":\"DETERMINISTIC_LOCAL\""))
+                assertTrue(client.get(path).bodyAsText().contains("What next?"))
+                assertEquals(HttpStatusCode.Conflict, post(path, """{"message":"Something else","invocationKey":"inv-1"}""", "k2").status)
+            }
+        }
+    }
+
+    @Test
+    fun `test entitlements are activated through the control plane`() = routes {
+        assertEquals(HttpStatusCode.OK, post("/api/account/test-entitlements/activate", """{"tier":"PRO"}""").status)
+        assertEquals(listOf("""POST /nonprod/test-entitlements/activate|{"tier":"PRO"}"""), seen)
+    }
+}
