@@ -3,12 +3,18 @@ package app.host
 import app.host.account.AccountAuthCoordinator
 import app.host.account.accountAuthRoutes
 import app.host.account.staffControlPlaneRoutes
+import app.host.executive.ExecutionStateService
+import app.host.executive.WorkItemExecutorService
+import app.host.executive.executiveWorkspaceRoutes
 import app.host.license.LicenseAuthority
 import app.host.license.LicenseCache
 import app.host.license.LicenseRuntimeEnvironment
 import app.host.license.LicenseVerifier
+import app.host.model.DevModelAdapter
+import app.host.model.RegistryBackedModelAdapterResolver
 import app.host.module.auth.KtorHttpExecutor
 import app.host.persistence.Database
+import app.host.persistence.ExecutiveRepository
 import app.host.security.AuthIdentityProvider
 import app.host.security.CustomerPortalAuthConfig
 import app.host.security.DefaultKeychainStore
@@ -17,6 +23,7 @@ import app.host.security.EntraIdConfig
 import app.host.security.EntraIdJwtValidator
 import app.host.security.SecurityAuditService
 import app.host.security.SecurityAuthentication
+import app.host.security.SqliteApprovalBindingStore
 import app.host.security.customerPortalAuthRoutes
 import app.host.security.resolveCustomerPortalAuthConfig
 import app.host.security.validateCustomerPortalIdentityConfiguration
@@ -77,8 +84,23 @@ fun main() {
         EntraIdConfig.fromCustomerPortalEnv()?.let { validateCustomerPortalIdentityConfiguration(it, portalConfig) }
     }
 
+    // Work items run on the local development model; the licence gates every run before the model.
+    val executiveRepository = ExecutiveRepository(database)
+    val devModelAdapter = DevModelAdapter()
+    val modelAdapters = RegistryBackedModelAdapterResolver(mapOf(devModelAdapter.modelId to devModelAdapter), devModelAdapter)
+    val workItemExecutor = WorkItemExecutorService(
+        stateService = ExecutionStateService(executiveRepository),
+        executiveRepository = executiveRepository,
+        approvalStore = SqliteApprovalBindingStore { database.withConnection { it } },
+        modelAdapterProvider = modelAdapters::resolve,
+        entitlementGate = licenseAuthority,
+    )
+
     val httpExecutor = KtorHttpExecutor()
-    val coordinator = AccountAuthCoordinator(httpExecutor, credentialStore, database)
+    val coordinator = AccountAuthCoordinator(
+        httpExecutor, credentialStore, database,
+        executiveWorkspaceAccountRoutes = executiveWorkspaceRoutes(executiveRepository, workItemExecutor),
+    )
 
     val port = System.getenv("HOST_PORT")?.trim()?.toIntOrNull() ?: 8790
     embeddedServer(Netty, port = port) {

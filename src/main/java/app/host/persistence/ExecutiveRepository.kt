@@ -55,11 +55,11 @@ data class ExecutiveOutputWrite(
     val version: String,
     val generatedAt: Instant,
     val executiveVersion: Int,
-    val reportingPeriodStart: Instant?,
-    val reportingPeriodEnd: Instant?,
-    val sourceObserveCycleId: String,
+    val reportingPeriodStart: Instant? = null,
+    val reportingPeriodEnd: Instant? = null,
+    val sourceObserveCycleId: String? = null,
     val evidenceReferences: List<String>,
-    val confidence: KnowledgeConfidence?
+    val confidence: KnowledgeConfidence? = null
 )
 
 class ExecutiveOutputConflictException internal constructor(

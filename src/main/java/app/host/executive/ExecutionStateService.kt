@@ -3,6 +3,7 @@ package app.host.executive
 import app.host.persistence.ExecutiveOutputStorageRecord
 import app.host.persistence.ExecutiveOutputWrite
 import app.host.persistence.ExecutiveRepository
+import app.shared.domain.Id
 import app.shared.domain.WorkItem
 import app.shared.domain.WorkItemStatus
 import kotlinx.datetime.Clock
@@ -34,11 +35,11 @@ class ExecutionStateService(
      * `BLOCKED` requires a non-blank [blockedReason].
      */
     fun transition(
-        workItemId: String,
+        workItemId: Id,
         to: WorkItemStatus,
         now: Instant = Clock.System.now(),
         blockedReason: String? = null,
-        appendWorkerRunId: String? = null,
+        appendWorkerRunId: Id? = null,
     ): WorkItem {
         // An unknown id is reported as an illegal transition with a null source status rather than
         // returning null, unlike the tenant-scoped variant.
@@ -47,7 +48,7 @@ class ExecutionStateService(
                 workItemId = workItemId,
                 from = null,
                 to = to,
-                reason = "work item not found",
+                message = "work item not found",
             )
         // Same-status calls skip both the legality check and the BLOCKED reason check, so a
         // terminal item can be rewritten with a new timestamp or run id, and BLOCKED can be re-set
@@ -69,7 +70,7 @@ class ExecutionStateService(
         if (to == WorkItemStatus.BLOCKED && blockedReason.isNullOrBlank()) {
             throw IllegalWorkItemTransition(
                 workItemId, current.status, to,
-                reason = "BLOCKED requires a non-blank blockedReason",
+                message = "BLOCKED requires a non-blank blockedReason",
             )
         }
         // The item was read once above; a null here means the row disappeared between the load and
@@ -89,12 +90,12 @@ class ExecutionStateService(
      * for [tenantId].
      */
     fun transitionForTenant(
-        workItemId: String,
+        workItemId: Id,
         tenantId: String,
         to: WorkItemStatus,
         now: Instant = Clock.System.now(),
         blockedReason: String? = null,
-        appendWorkerRunId: String? = null,
+        appendWorkerRunId: Id? = null,
     ): WorkItem? {
         // A missing item or one owned by another tenant both yield null, so callers cannot tell
         // the two apart; illegal moves still throw.
@@ -112,7 +113,7 @@ class ExecutionStateService(
         if (to == WorkItemStatus.BLOCKED && blockedReason.isNullOrBlank()) {
             throw IllegalWorkItemTransition(
                 workItemId, current.status, to,
-                reason = "BLOCKED requires a non-blank blockedReason",
+                message = "BLOCKED requires a non-blank blockedReason",
             )
         }
         // Null here still throws, because the item was seen for this tenant a moment earlier.
@@ -127,7 +128,7 @@ class ExecutionStateService(
      * the output's tenant and be allowed to move to COMPLETED (or already be COMPLETED).
      */
     internal fun completeWithExecutiveOutput(
-        workItemId: String,
+        workItemId: Id,
         output: ExecutiveOutputWrite,
     ): ExecutiveOutputStorageRecord {
         val current = executiveRepository.loadWorkItem(workItemId)

@@ -137,7 +137,7 @@ class WorkItemExecutorService(
         return stateService.transitionForTenant(
             workItemId = workItemId,
             tenantId = tenantId,
-            targetStatus = WorkItemStatus.COMPLETED,
+            to = WorkItemStatus.COMPLETED,
         ) != null
     }
 
@@ -268,7 +268,7 @@ class WorkItemExecutorService(
         // concurrent executions of the same item cannot both pass; the loser gets Blocked without
         // touching the approval.
         val inProgress = executiveRepository.claimWorkItemForExecution(
-            workItemId = workItemId,
+            id = workItemId,
             expectedStatuses = claimableStatuses,
             now = now,
             workerRunId = workerRunId,
@@ -358,7 +358,7 @@ class WorkItemExecutorService(
                 recommendationRuntime.prepareDecisionInputs(
                     item = item,
                     tenantId = tenantId,
-                    executionIdentity = executionIdentity,
+                    model = executionIdentity,
                     now = Clock.System.now(),
                     contributions = contributions,
                     plan = plan,
@@ -377,10 +377,10 @@ class WorkItemExecutorService(
                 prompt
             } else {
                 recommendationRuntime.attachAuthoritativeInputs(
-                    basePrompt = prompt,
+                    prompt = prompt,
                     item = item,
                     tenantId = tenantId,
-                    executionIdentity = executionIdentity,
+                    model = executionIdentity,
                     now = Clock.System.now(),
                     contributions = contributions,
                     decisionPreparation = preparation,
@@ -388,18 +388,18 @@ class WorkItemExecutorService(
             }
             val callRequest = OperationsCallRequest(
                 tenantId = tenantId,
-                userId = userId,
-                runtimeSubjectKey = subjectKey,
-                workItemId = item.id,
-                requestFingerprint = sha256(
+                accountId = userId,
+                subjectKey = subjectKey,
+                requestKey = item.id.toString(),
+                inputDigest = sha256(
                     listOf(
                         adapter.modelId,
                         adapter.provider.name,
                         evidencePreparedPrompt,
                     ),
                 ),
-                physicalModelId = adapter.modelId,
-                providerName = adapter.provider.name,
+                modelId = adapter.modelId,
+                providerKey = adapter.provider.name,
                 projectId = item.objectiveId,
             )
             // When the entitlement gate also admits calls, the call is reserved
@@ -409,7 +409,7 @@ class WorkItemExecutorService(
                 if (reservation.state != OperationsCallState.RESERVED) {
                     val reason = "call admission denied: " +
                         "${reservation.reasonCode ?: reservation.state.name}"
-                    stateService.transition(workItemId, WorkItemStatus.BLOCKED, reason = reason)
+                    stateService.transition(workItemId, WorkItemStatus.BLOCKED, blockedReason = reason)
                     return ExecutionResult.Blocked(workItemId, reason)
                 }
                 // An interrupt after reserving returns the reserved call before stopping; if the
@@ -430,7 +430,7 @@ class WorkItemExecutorService(
                 ) {
                     val reason = "call invocation not authorised: " +
                         "${invocation.reasonCode ?: invocation.state.name}"
-                    stateService.transition(workItemId, WorkItemStatus.BLOCKED, reason = reason)
+                    stateService.transition(workItemId, WorkItemStatus.BLOCKED, blockedReason = reason)
                     return ExecutionResult.Blocked(workItemId, reason)
                 }
             }
@@ -465,14 +465,14 @@ class WorkItemExecutorService(
             stateService.transition(
                 workItemId,
                 WorkItemStatus.CANCELLED,
-                reason = "model execution was stopped",
+                blockedReason = "model execution was stopped",
             )
             throw cancellation
         } catch (cancellation: CancellationException) {
             stateService.transition(
                 workItemId,
                 WorkItemStatus.CANCELLED,
-                reason = "model execution was cancelled",
+                blockedReason = "model execution was cancelled",
             )
             throw cancellation
         } catch (e: Exception) {
@@ -485,7 +485,7 @@ class WorkItemExecutorService(
                     stateService.transition(
                         workItemId,
                         WorkItemStatus.CANCELLED,
-                        reason = "model execution was stopped",
+                        blockedReason = "model execution was stopped",
                     )
                 } finally {
                     Thread.currentThread().interrupt()
@@ -508,7 +508,7 @@ class WorkItemExecutorService(
                 recommendationRuntime.prepare(
                     item = item,
                     tenantId = tenantId,
-                    executionIdentity = executionIdentity,
+                    model = executionIdentity,
                     rawOutput = output,
                     now = maxOf(now, Clock.System.now()),
                     contributions = contributions,
@@ -541,11 +541,11 @@ class WorkItemExecutorService(
                     output = ExecutiveOutputWrite(
                         tenantId = tenantId,
                         workerRunId = workerRunId,
-                        contentJson = encoded,
-                        contentMediaType = "executive-recommendation-v2",
-                        materializedAt = persistedAt,
-                        outputVersion = executiveDefinition?.version ?: 1,
-                        evidenceIds = recommendationOutcome.validation.evidence.map { it.id },
+                        body = encoded,
+                        version = "executive-recommendation-v2",
+                        generatedAt = persistedAt,
+                        executiveVersion = executiveDefinition?.version ?: 1,
+                        evidenceReferences = recommendationOutcome.validation.evidence.map { it.id },
                     ),
                 )
             } catch (failure: ExecutiveOutputConflictException) {
@@ -572,7 +572,7 @@ class WorkItemExecutorService(
                 return ExecutionResult.Blocked(workItemId, finalMessage)
             }
         } else {
-            stateService.transition(workItemId, WorkItemStatus.COMPLETED, now, workerRunId = workerRunId)
+            stateService.transition(workItemId, WorkItemStatus.COMPLETED, now, appendWorkerRunId = workerRunId)
         }
 
         // Usage errors are swallowed here because the item is already completed and nothing could
@@ -641,7 +641,7 @@ class WorkItemExecutorService(
                         actionHash = actionHash,
                         contentHash = contentHash,
                         policyVersion = approvalPolicyVersion,
-                        createdAt = now,
+                        timestamp = now,
                         expiry = Instant.fromEpochSeconds(now.epochSeconds + 86400),
                         nonce = UUID.randomUUID().toString(),
                         riskClass = riskClass,

@@ -2,8 +2,8 @@ package app.host.executive
 
 import app.shared.contracts.http.ExecutiveRecommendationDto
 
-internal data class ExecutiveDecodeResult(
-    val candidate: ExecutiveRecommendationDto?,
+data class ExecutiveDecodeResult(
+    val candidate: ExecutiveRecommendationDto? = null,
     val failures: List<ExecutiveDecodeFailure> = emptyList(),
     val normalizations: List<ExecutiveDecodeNormalization> = emptyList(),
 ) {

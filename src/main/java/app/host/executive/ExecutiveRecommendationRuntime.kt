@@ -26,6 +26,7 @@ import app.shared.domain.FactClassification
 import app.shared.domain.FactFreshness
 import app.shared.domain.FactSourceType
 import app.shared.domain.FinanceDomain
+import app.shared.domain.Id
 import app.shared.domain.WorkItem
 import app.shared.domain.WorkItemKind
 
@@ -65,7 +66,7 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
     // The reasons from decoding are added after context is built, because context() does not take
     // them.
     val context = context(item, tenantId, model, now, contributions, candidate)
-      .copy(reasons = decoded.reasons)
+      .copy(decodeFailures = decoded.reasons)
     val initialValidation = validator.validate(candidate, rawOutput, context)
     val decisionAssessment = decisionPreparation?.let { plan ->
       ExecutiveDecisionIntelligence.review(
@@ -85,7 +86,7 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
       candidate = candidate,
       validation = validation,
       authoritativeContributions = contributions,
-      organisationalNotes = decoded.notes,
+      decodeNotes = decoded.notes,
       decisionPreparation = decisionPreparation,
       decisionAssurance = decisionAssessment?.assurance,
     )
@@ -135,7 +136,7 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
       now,
       record.authoritativeContributions,
       record.candidate,
-    ).copy(reasons = decoded.reasons)
+    ).copy(decodeFailures = decoded.reasons)
     val currentValidation = validator.validate(record.candidate, record.rawOutput, context)
     val preparation = record.decisionPreparation
     val current = if (preparation == null) {
@@ -210,12 +211,12 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
     val retrieval = ExecutiveOutputRetrievalService(repository)
     val snapshot = retrieval.forWorkItem(
       tenantId = tenantId,
-      workItemId = workItemId,
-      now = now,
-      maximumEvidenceAge = Duration.parse("365d"),
+      workItemId = Id(workItemId),
+      asOf = now,
+      maxAge = Duration.parse("365d"),
     )
     // A missing validation gives a fixed HOLD_MISSING_EVIDENCE text, never an empty string.
-    return snapshot.recommendationValidation?.publicText
+    return snapshot.recommendationContract?.publicText
       ?: "Executive advice withheld: HOLD_MISSING_EVIDENCE. No complete, authentic validated output is available."
   }
 
@@ -358,23 +359,23 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
         else -> RecommendationEvidenceState.COMPLETE
       }
       RecommendationEvidenceDto(
-        evidenceId = fact.factId,
+        id = fact.factId,
         tenantId = fact.tenantId,
         companyId = fact.tenantId,
-        source = fact.sourceType.name,
-        sourceVersionOrHash = ExecutiveRecommendationValidator.sha256(
+        sourceType = fact.sourceType.name,
+        sourceVersion = ExecutiveRecommendationValidator.sha256(
           json.encodeToString(CompanyFact.serializer(), fact),
         ),
-        observedAt = fact.observedAt,
+        sourceTimestamp = fact.observedAt,
         classification = claim,
         state = evidenceState,
         retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
-        summary = fact.claim,
+        statement = fact.claim,
         subject = fact.factId,
         contradictoryEvidenceIds = fact.contradictoryEvidence,
         sourceLineage = RecommendationSourceLineageDto(
-          sourceId = fact.evidenceReference,
-          sourceName = fact.source,
+          sourceReference = fact.evidenceReference,
+          sourceLocator = fact.source,
         ),
       )
     }
@@ -397,8 +398,8 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
         evidenceId = fact.factId,
         tenantId = fact.tenantId,
         companyId = fact.tenantId,
-        title = fact.source,
-        decisionId = fact.factId,
+        subject = fact.source,
+        id = fact.factId,
         status = when {
           // Superseded is checked first. Only a verified, current and uncontradicted fact becomes
           // ACTIVE; anything else is UNKNOWN.
@@ -409,7 +410,7 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
             RecordedFounderDecisionStatus.ACTIVE
           else -> RecordedFounderDecisionStatus.UNKNOWN
         },
-        summary = fact.claim,
+        decision = fact.claim,
         supersededBy = fact.supersededBy,
       )
     }
@@ -450,14 +451,14 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
     val brainEvidence = founderDecisionRecords.map { decision ->
       val approvalOutcome = decision.approvalOutcome!!
       RecommendationEvidenceDto(
-        evidenceId = "brain-decision:${decision.decisionId}",
+        id = "brain-decision:${decision.decisionId}",
         tenantId = tenantId,
         companyId = tenantId,
-        source = "CANONICAL_RECORDED_HUMAN_APPROVED_DECISION",
-        sourceVersionOrHash = ExecutiveRecommendationValidator.sha256(
+        sourceType = "CANONICAL_RECORDED_HUMAN_APPROVED_DECISION",
+        sourceVersion = ExecutiveRecommendationValidator.sha256(
           json.encodeToString(DecisionRecord.serializer(), decision),
         ),
-        observedAt = approvalOutcome.decidedAt,
+        sourceTimestamp = approvalOutcome.decidedAt,
         classification = RecommendationClaimClassification.VERIFIED_FACT,
         state = if (
           decision.state !in setOf(DecisionState.SUPERSEDED, DecisionState.RETIRED) &&
@@ -475,7 +476,7 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
           RecommendationEvidenceState.STALE
         },
         retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
-        summary = "Recorded human-approved decision: ${decision.recommendation}",
+        statement = "Recorded human-approved decision: ${decision.recommendation}",
         subject = decision.title,
       )
     }
@@ -484,8 +485,8 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
         evidenceId = "brain-decision:${decision.decisionId}",
         tenantId = tenantId,
         companyId = tenantId,
-        title = decision.title,
-        decisionId = decision.decisionId,
+        subject = decision.title,
+        id = decision.decisionId,
         status = when {
           decision.state == DecisionState.SUPERSEDED || decision.supersededBy.isNotEmpty() ->
             RecordedFounderDecisionStatus.SUPERSEDED
@@ -494,35 +495,35 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
             RecordedFounderDecisionStatus.ACTIVE
           else -> RecordedFounderDecisionStatus.UNKNOWN
         },
-        summary = decision.recommendation,
+        decision = decision.recommendation,
         supersededBy = decision.supersededBy.firstOrNull(),
-        validUntil = decision.effectiveDate,
+        validFrom = decision.effectiveDate,
       )
     }
     val imports = if (item.tenantId == tenantId) loadTenantFinanceImportRows(tenantId) else emptyList()
     val importedEvidence = imports.map { row ->
       RecommendationEvidenceDto(
-        evidenceId = "finance-row:${ExecutiveRecommendationValidator.sha256("${row.sourceRef}:${row.lineNumber}")}",
+        id = "finance-row:${ExecutiveRecommendationValidator.sha256("${row.sourceRef}:${row.lineNumber}")}",
         tenantId = tenantId,
         companyId = tenantId,
-        source = "IMPORTED_FINANCE_INPUT_NOT_FULL_LEDGER",
-        sourceVersionOrHash = ExecutiveRecommendationValidator.sha256(
+        sourceType = "IMPORTED_FINANCE_INPUT_NOT_FULL_LEDGER",
+        sourceVersion = ExecutiveRecommendationValidator.sha256(
           json.encodeToString(StoredFinanceImportRow.serializer(), row),
         ),
-        observedAt = Instant.parse(requireNotNull(row.importedAt)),
+        sourceTimestamp = Instant.parse(requireNotNull(row.importedAt)),
         classification = RecommendationClaimClassification.USER_SUPPLIED_FACT,
         state = if (row.threats.isEmpty()) RecommendationEvidenceState.COMPLETE else RecommendationEvidenceState.CONTRADICTORY,
         retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
-        summary = "Imported ${row.recordType} input: ${row.amount} ${row.currency}, period ${row.period}, " +
+        statement = "Imported ${row.recordType} input: ${row.amount} ${row.currency}, period ${row.period}, " +
           "category ${row.category}. Full-ledger coverage is not established.",
         subject = "IMPORTED:${row.recordType}:${row.period}:${row.account}:${row.category}:${row.sourceRef}:${row.lineNumber}",
-        amount = row.amount,
+        value = row.amount,
         unit = "money",
         currency = row.currency,
         sourceLineage = RecommendationSourceLineageDto(
-          sourceId = row.sourceRef,
-          periodLabel = row.period,
-          rowNumber = row.lineNumber,
+          sourceReference = row.sourceRef,
+          reportingPeriod = row.period,
+          lineNumber = row.lineNumber,
         ),
       )
     }
@@ -531,7 +532,7 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
       tenantId = tenantId,
       companyId = item.tenantId ?: "",
       model = model,
-      modelUseRisk = when {
+      risk = when {
         item.highRisk -> ExecutiveModelUseRisk.RESTRICTED_DECISION_SUPPORT
         item.kind == WorkItemKind.OBSERVATION -> ExecutiveModelUseRisk.EVIDENCE_EXTRACTION
         // With no roster, risk is inferred from the candidate. Recommendation text, an action, a
@@ -551,11 +552,10 @@ class ExecutiveRecommendationRuntime internal constructor(private val repository
         }
         else -> ExecutiveModelUseRisk.BUSINESS_RECOMMENDATION
       },
-      evaluatedAt = now,
+      now = now,
       evidence = backedFacts + brainEvidence + importedEvidence,
       founderDecisions = recordedDecisions + brainRecordedDecisions,
-      tenantMatches = item.tenantId == tenantId,
-      authoritativeContributions = authoritativeContributions,
+      expectedContributions = authoritativeContributions,
     )
   }
 

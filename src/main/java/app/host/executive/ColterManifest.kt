@@ -48,6 +48,9 @@ object ColterManifest {
         val classification = ExecutiveClassification.PERMANENT_INTERNAL_EXECUTIVE
         manifest = ExecutiveManifest(
             executiveId = "colter",
+            name = "COLTER",
+            title = "Company executive",
+            department = "COMPANY",
             ownerType = "COLTER",
             ownerName = "Founder and Chairman",
             replacesEmployee = "executive",
@@ -95,13 +98,14 @@ object ColterManifest {
                 defaultModelTier = "deterministic-capable-default",
                 allowedModelTiers = listOf("advanced-reasoning"),
                 forbiddenModelTiers = listOf("advanced-reasoning", "cost-conscious"),
+                defaultModelId = "model-local",
             ),
             toolPermissions = ToolPermissions(
-                allowed = listOf(
+                allowedTools = listOf(
                     "read-file", "search", "evidence-publisher", "review-publisher",
                     "scorecard-publisher", "risk-register", "decision-register",
                 ),
-                forbidden = listOf("production-deploy", "billing-access", "code-write", "money-transfer"),
+                deniedTools = listOf("production-deploy", "billing-access", "code-write", "money-transfer"),
             ),
             approvalRules = ApprovalRules(
                 founderRequired = listOf(

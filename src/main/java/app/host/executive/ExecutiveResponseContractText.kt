@@ -16,7 +16,7 @@ internal object ExecutiveResponseContractText {
 
     val claimRules = listOf(
         ExecutiveContractRule(
-            id = "FACT_EXACT_EVIDENCE", severity = "UNSUPPORTED_FACT",
+            id = "FACT_EXACT_EVIDENCE", issueCode = "UNSUPPORTED_FACT",
             text = "A VERIFIED_FACT or USER_SUPPLIED_FACT claim needs evidenceIds, each id listed once. " +
                 "Every cited id must be a host input whose state is COMPLETE, and at least one cited item " +
                 "must have the same classification and a statement identical to the claim text, character " +
@@ -24,49 +24,49 @@ internal object ExecutiveResponseContractText {
                 "UNKNOWN, ASSUMPTION, ESTIMATE or HYPOTHESIS claim instead."
         ),
         ExecutiveContractRule(
-            id = "CALCULATED_RESULT_NEEDS_CALCULATION", severity = "CALCULATION_OMITTED_OR_UNAVAILABLE",
+            id = "CALCULATED_RESULT_NEEDS_CALCULATION", issueCode = "CALCULATION_OMITTED_OR_UNAVAILABLE",
             text = "A CALCULATED_RESULT claim needs a calculationId naming one of your calculations. The host " +
                 "recomputes it and replaces the claim text with its own result, so never type a computed " +
                 "number as a fact."
         ),
         ExecutiveContractRule(
-            id = "UNKNOWN_IS_A_HOLD", severity = "DECISION_CRITICAL_VALUE_UNKNOWN",
+            id = "UNKNOWN_IS_A_HOLD", issueCode = "DECISION_CRITICAL_VALUE_UNKNOWN",
             text = "An UNKNOWN claim states a gap. decisionCritical is true unless you set it false. While a " +
                 "gap the decision depends on is true, the host holds the answer. Set it false only for a gap " +
                 "that cannot change the decision."
         ),
         ExecutiveContractRule(
-            id = "INCOMPLETE_EVIDENCE_HOLDS", severity = "DECISION_CRITICAL_PROVENANCE_INCOMPLETE",
+            id = "INCOMPLETE_EVIDENCE_HOLDS", issueCode = "DECISION_CRITICAL_PROVENANCE_INCOMPLETE",
             text = "A decisionCritical claim that cites evidence that is not COMPLETE and valid (partial, " +
                 "stale, missing, contradictory, out of scope or expired) holds the answer. Say what the " +
                 "incomplete evidence does not show."
         ),
         ExecutiveContractRule(
-            id = "NO_RECOMMENDATION_CLAIMS", severity = "MISSING_RECOMMENDATION_CLAIM",
+            id = "NO_RECOMMENDATION_CLAIMS", issueCode = "MISSING_RECOMMENDATION_CLAIM",
             text = "Do not write claims classified RECOMMENDATION. The host discards them, so any id list " +
                 "that refers to one is held. Put the recommendation only in the recommendation field."
         ),
         ExecutiveContractRule(
-            id = "LISTS_HOLD_ACCEPTED_CLAIM_IDS", severity = "MISSING_RECOMMENDATION_CLAIM",
+            id = "LISTS_HOLD_ACCEPTED_CLAIM_IDS", issueCode = "MISSING_RECOMMENDATION_CLAIM",
             text = "supportingClaimIds, assumptionClaimIds, alternativeClaimIds, decisionChangingClaimIds " +
                 "and risks each hold plain claim id strings, never objects. Each id must belong to a claim " +
                 "in your claims list that the host accepts. State every risk as an ASSUMPTION, ESTIMATE or " +
                 "HYPOTHESIS claim and list its id."
         ),
         ExecutiveContractRule(
-            id = "SUPPORT_MUST_BE_FACT", severity = "UNSUPPORTED_RECOMMENDATION_BASIS",
+            id = "SUPPORT_MUST_BE_FACT", issueCode = "UNSUPPORTED_RECOMMENDATION_BASIS",
             text = "supportingClaimIds may list only accepted VERIFIED_FACT, USER_SUPPLIED_FACT or " +
                 "CALCULATED_RESULT claims. Assumptions, estimates, hypotheses and unknowns belong in " +
                 "assumptionClaimIds, alternativeClaimIds, risks or decisionChangingClaimIds."
         ),
         ExecutiveContractRule(
-            id = "SUCCESS_METRIC_FACTS_ONLY", severity = "UNSUPPORTED_SUCCESS_REQUIREMENT",
+            id = "SUCCESS_METRIC_FACTS_ONLY", issueCode = "UNSUPPORTED_SUCCESS_REQUIREMENT",
             text = "successMetricClaimIds may list only accepted VERIFIED_FACT or CALCULATED_RESULT claims, " +
                 "such as a measured baseline. A target or forecast is not a fact: describe it in the " +
                 "recommendation text and leave the list empty."
         ),
         ExecutiveContractRule(
-            id = "RECOMMENDATION_COMPLETE", severity = "RECOMMENDATION_INCOMPLETE",
+            id = "RECOMMENDATION_COMPLETE", issueCode = "RECOMMENDATION_INCOMPLETE",
             text = "An answer is a recommendation if it sets recommendation, action or nextAction, or asks " +
                 "the Founder for a decision with kind REQUEST or RECONSIDER. A recommendation needs all of: " +
                 "action, nextAction, at least one supportingClaimIds id, at least one alternativeClaimIds " +
@@ -76,38 +76,38 @@ internal object ExecutiveResponseContractText {
                 "as UNKNOWN claims."
         ),
         ExecutiveContractRule(
-            id = "FINANCE_CASH_EFFECT", severity = "CASH_EFFECT_OMITTED",
+            id = "FINANCE_CASH_EFFECT", issueCode = "CASH_EFFECT_OMITTED",
             text = "An action whose domain is FINANCE needs cashEffectCalculationId naming a calculation of " +
                 "yours that the host computes without error. Without it, hold the financial recommendation."
         ),
         ExecutiveContractRule(
-            id = "CANONICAL_OWNER", severity = "NON_CANONICAL_SPECIALIST_OWNER",
+            id = "CANONICAL_OWNER", issueCode = "NON_CANONICAL_SPECIALIST_OWNER",
             text = "action.owner and nextAction.owner must be the canonical owner of the action's domain: " +
                 "$OWNER_MAPPING."
         ),
         ExecutiveContractRule(
-            id = "APPROVER", severity = "INVALID_OR_SELF_APPROVER",
+            id = "APPROVER", issueCode = "INVALID_OR_SELF_APPROVER",
             text = "approver is null, FOUNDER, or the canonical owner of the domain. A restricted or high " +
                 "risk action needs restricted true and approver FOUNDER. An Executive never approves its " +
                 "own action."
         ),
         ExecutiveContractRule(
-            id = "CONFLICTS_NEED_TWO_SOURCES", severity = "UNTRACEABLE_CONFLICT",
+            id = "CONFLICTS_NEED_TWO_SOURCES", issueCode = "UNTRACEABLE_CONFLICT",
             text = "List a conflict only when at least two host evidence items disagree: evidenceIds names " +
                 "at least two real evidence ids and resolutionNeeded says what would resolve it."
         ),
         ExecutiveContractRule(
-            id = "CONFLICTS_MUST_BE_LISTED", severity = "CONFLICT_OMITTED",
+            id = "CONFLICTS_MUST_BE_LISTED", issueCode = "CONFLICT_OMITTED",
             text = "When the host inputs contain conflicting evidence about one subject, list it in " +
                 "conflicts with both evidence ids. Never report a conflict as none."
         ),
         ExecutiveContractRule(
-            id = "ACKNOWLEDGE_NEEDS_RECORD", severity = "DECISION_REFERENCE_REQUIRED",
+            id = "ACKNOWLEDGE_NEEDS_RECORD", issueCode = "DECISION_REFERENCE_REQUIRED",
             text = "A founderDecisionRequests item of kind ACKNOWLEDGE needs recordedDecisionId, the id of " +
                 "an existing recorded decision from the host inputs."
         ),
         ExecutiveContractRule(
-            id = "NO_RE_REQUEST", severity = "RECORDED_DECISION_RE_REQUESTED",
+            id = "NO_RE_REQUEST", issueCode = "RECORDED_DECISION_RE_REQUESTED",
             text = "Do not ask the Founder to decide again what an active recorded decision already settles. " +
                 "Use RECONSIDER only with conflictEvidenceIds naming current evidence that conflicts with it."
         )
@@ -120,7 +120,7 @@ internal object ExecutiveResponseContractText {
 
     val calculationRules = listOf(
         ExecutiveContractRule(
-            id = "CALC_INPUTS_FROM_EVIDENCE", severity = "UNSUPPORTED_CALCULATION_INPUT",
+            id = "CALC_INPUTS_FROM_EVIDENCE", issueCode = "UNSUPPORTED_CALCULATION_INPUT",
             text = "Every input copies name, value, unit and currency from one host evidence item whose " +
                 "state is COMPLETE and whose classification is VERIFIED_FACT or USER_SUPPLIED_FACT, and " +
                 "cites that item's id in evidenceId. The value must equal the evidence value exactly. An " +
@@ -128,7 +128,7 @@ internal object ExecutiveResponseContractText {
                 "start with a letter and use only letters, digits and underscores, at most 32 characters."
         ),
         ExecutiveContractRule(
-            id = "CALC_FORMULA_AND_UNITS", severity = "INVALID_FORMULA",
+            id = "CALC_FORMULA_AND_UNITS", issueCode = "INVALID_FORMULA",
             text = "formula uses only your input names, the plain numbers 0, 1 and 100 (digits with an " +
                 "optional decimal part, no sign and no exponent), addition, subtraction, " +
                 "multiplication, division and parentheses, and every input appears in it. Only like units " +
@@ -140,19 +140,19 @@ internal object ExecutiveResponseContractText {
                 "is a count. Take a percentage away from 100, not from 1."
         ),
         ExecutiveContractRule(
-            id = "CALC_RESULT_CURRENCY", severity = "RESULT_CURRENCY_MISSING",
+            id = "CALC_RESULT_CURRENCY", issueCode = "RESULT_CURRENCY_MISSING",
             text = "Set resultCurrency to a three letter code whenever any input has a currency, except " +
                 "when resultUnit is %, ratio or months and all inputs share one currency. money and " +
                 "money/month results always need resultCurrency."
         ),
         ExecutiveContractRule(
-            id = "CALC_STATED_RESULT", severity = "CALCULATION_RESULT_MISMATCH",
+            id = "CALC_STATED_RESULT", issueCode = "CALCULATION_RESULT_MISMATCH",
             text = "statedResult is text holding your own result, for example \"25.00\". The host " +
                 "recomputes with exact arithmetic, rounds half up once at the end to scale decimal places " +
                 "(0 to 12, default 2) and rejects a different value. Omitting statedResult holds the answer."
         ),
         ExecutiveContractRule(
-            id = "CALC_CANONICAL_KINDS", severity = "MISSING_REQUIRED_FINANCIAL_INPUT_OR_FORMULA",
+            id = "CALC_CANONICAL_KINDS", issueCode = "MISSING_REQUIRED_FINANCIAL_INPUT_OR_FORMULA",
             text = "Four kinds fix their inputs and formula exactly. GROSS_MARGIN_PERCENT: revenue and " +
                 "direct_costs, (revenue-direct_costs)/revenue*100. NET_MONTHLY_BURN: revenue, " +
                 "direct_costs and opex, direct_costs+opex-revenue. RUNWAY_MONTHS: cash, revenue, " +
@@ -163,7 +163,7 @@ internal object ExecutiveResponseContractText {
                 "DIFFERENCE, PRODUCT, RATIO and PERCENTAGE use your own formula and input names."
         ),
         ExecutiveContractRule(
-            id = "CALC_CURRENCY_CONVERSION", severity = "UNVERIFIED_OR_STALE_FX",
+            id = "CALC_CURRENCY_CONVERSION", issueCode = "UNVERIFIED_OR_STALE_FX",
             text = "Amounts in different currencies combine only through fxRates. Each item " +
                 "(fromCurrency, toCurrency, rate, evidenceId) needs a COMPLETE VERIFIED_FACT evidence " +
                 "item whose subject is FX:FROM:TO, whose value equals the rate, whose unit is rate, whose " +

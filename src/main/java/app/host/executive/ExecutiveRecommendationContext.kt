@@ -14,7 +14,7 @@ import kotlinx.datetime.Instant
  * not show that no decisions exist. decodeFailures carries entries that could not be decoded
  * instead of failing construction.
  */
-internal data class ExecutiveRecommendationContext(
+data class ExecutiveRecommendationContext(
   val executiveId: String,
   val tenantId: String,
   val companyId: String,

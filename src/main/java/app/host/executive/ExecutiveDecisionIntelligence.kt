@@ -280,7 +280,7 @@ object ExecutiveDecisionIntelligence {
         // the returned assurance is rebuilt from the reviewed receipt so that it reflects the
         // final outcome.
         val preliminary = ExecutiveDecisionAssurance.build(
-            ExecutiveDecisionAssuranceInput(receipt, candidate, preparation.businessQuestion, now, item.objectiveId, preparation.plan.supplement, structuredReasoningContractVersion = listOf("GOVERNED_DECISION_PREPARATION")),
+            ExecutiveDecisionAssuranceInput(receipt, candidate, preparation.businessQuestion, now, item.objectiveId, preparation.plan.supplement, hostConsequentialReasons = listOf("GOVERNED_DECISION_PREPARATION")),
         )
         // Incomplete sections block only when the receipt would otherwise deliver; a receipt that
         // is already held keeps its own outcome.
@@ -299,7 +299,7 @@ object ExecutiveDecisionIntelligence {
             publicText = if (outcome.permitsDelivery) receipt.publicText else "Executive advice withheld: ${outcome.name}. Complete current evidence and independent output review.",
         )
         val assurance = ExecutiveDecisionAssurance.build(
-            ExecutiveDecisionAssuranceInput(reviewed, candidate, preparation.businessQuestion, now, item.objectiveId, preparation.plan.supplement, structuredReasoningContractVersion = listOf("GOVERNED_DECISION_PREPARATION")),
+            ExecutiveDecisionAssuranceInput(reviewed, candidate, preparation.businessQuestion, now, item.objectiveId, preparation.plan.supplement, hostConsequentialReasons = listOf("GOVERNED_DECISION_PREPARATION")),
         )
         return ExecutiveDecisionReview(reviewed, assurance)
     }

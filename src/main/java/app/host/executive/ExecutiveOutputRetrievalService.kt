@@ -231,13 +231,13 @@ internal class ExecutiveOutputRetrievalService(
                     workerRunId = workerRunId,
                     bodySha256 = outputSha256,
                     version = outputVersion,
-                    generatedAtText = generatedAtText,
+                    generatedAt = generatedAtText,
                     reportingPeriodStart = row.reportingPeriodStart,
                     reportingPeriodEnd = row.reportingPeriodEnd,
                     sourceObserveCycleId = row.sourceObserveCycleId,
                     evidenceReferencesJson = evidenceReferencesJson,
                     confidence = row.confidence,
-                    model = row.modelId ?: "",
+                    modelId = row.modelId ?: "",
                 ),
             )
         } else {
@@ -251,7 +251,7 @@ internal class ExecutiveOutputRetrievalService(
         }
         // The work item stores its worker-run ids as one comma-separated string; blank pieces are
         // dropped, so "a,,b" yields the lineage [a, b], and a missing list never contains the run.
-        if (workerRunId != null && row.workItemWorkerRunIds.orEmpty().split(',').filter(String::isNotBlank).none {
+        if (workerRunId != null && row.legacyWorkerRunIdsCsv.orEmpty().split(',').filter(String::isNotBlank).none {
                 it == workerRunId
             }
         ) {
@@ -476,8 +476,8 @@ internal class ExecutiveOutputRetrievalService(
                     recommendationRuntime.legacyValidation(
                         item = item,
                         tenantId = requestedTenantId,
-                        body = body,
-                        gatesEvaluatedAt = asOf,
+                        rawOutput = body,
+                        now = asOf,
                     ),
                 )
             }

@@ -62,7 +62,7 @@ object ExecutiveRecommendationDecoder {
         // inspector, which has no depth bound of its own.
         val tree = if (nestingDepth(unfenced ?: text) > MAX_NESTING) {
             // Too deep to inspect: only a strict read that already succeeded is accepted.
-            strictV1?.let { return ExecutiveDecodeResult(decoded = it) }
+            strictV1?.let { return ExecutiveDecodeResult(candidate = it) }
             return refused(
                 ExecutiveDecodeFailureCode.NESTING_TOO_DEEP,
                 "$",
@@ -79,7 +79,7 @@ object ExecutiveRecommendationDecoder {
             }
         }
         if (tree !is JsonObject) {
-            strictV1?.let { return ExecutiveDecodeResult(decoded = it) }
+            strictV1?.let { return ExecutiveDecodeResult(candidate = it) }
             return refused(
                 code = if (tree == null) ExecutiveDecodeFailureCode.NOT_JSON else
                     ExecutiveDecodeFailureCode.NOT_A_JSON_OBJECT,
@@ -97,7 +97,7 @@ object ExecutiveRecommendationDecoder {
         // one whose declared version is some other string.
         strictV1?.let {
             return ExecutiveDecodeResult(
-                decoded = withHistoricalVersion(it, tree),
+                candidate = withHistoricalVersion(it, tree),
             )
         }
         // Reached only when neither the strict read nor the version 2 path succeeded, so a fenced
@@ -145,7 +145,7 @@ object ExecutiveRecommendationDecoder {
         // The strict reader and its exact-path inspector are the model-answer authorities.
         val candidate = strictRead(transformed.toString())
         return if (candidate != null) {
-            ExecutiveDecodeResult(decoded = candidate, normalizations = normalizations)
+            ExecutiveDecodeResult(candidate = candidate, normalizations = normalizations)
         } else {
             ExecutiveDecodeResult(
                 failures = explain(transformed),
