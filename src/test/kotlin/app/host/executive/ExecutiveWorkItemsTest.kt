@@ -1,0 +1,228 @@
+package app.host.executive
+
+import app.host.account.AccountAuthCoordinator
+import app.host.account.EntraHostConfig
+import app.host.executive.ExecutiveOutputAvailability.*
+import app.host.license.*
+import app.host.model.DevModelAdapter
+import app.host.model.RegistryBackedModelAdapterResolver
+import app.host.module
+import app.host.module.auth.KtorHttpExecutor
+import app.host.persistence.*
+import app.host.security.*
+import app.shared.domain.*
+import app.shared.domain.ApprovalBindingState.*
+import app.shared.domain.FreshnessState.*
+import app.shared.domain.WorkItemStatus.*
+import io.ktor.client.request.*
+import io.ktor.client.statement.*
+import io.ktor.http.*
+import io.ktor.server.testing.*
+import java.io.File
+import kotlin.test.*
+import kotlin.time.Duration.Companion.days
+import kotlin.time.Duration.Companion.hours
+import kotlin.time.Duration.Companion.minutes
+import kotlinx.datetime.Instant
+import kotlinx.serialization.json.*
+
+/** The executive work items as Main joins them: routes, executor behind the licence, state machine, stored outputs, approvals. */
+class ExecutiveWorkItemsTest {
+    private val dbFile = File.createTempFile("executive-work-items", ".db").also { it.delete() }
+    private val database = Database.open(dbFile.absolutePath)
+    private val repo = ExecutiveRepository(database)
+    private val states = ExecutionStateService(repo)
+    private val approvals = SqliteApprovalBindingStore { database.withConnection { it } }
+    private val retrieval = ExecutiveOutputRetrievalService(repo)
+    private val modelsAsked = mutableListOf<String>()
+    private val models = DevModelAdapter().let { RegistryBackedModelAdapterResolver(mapOf(it.modelId to it), it) }
+    private val noLicence = InMemoryCredentialStore()
+    private val executor = WorkItemExecutorService(
+        stateService = states, executiveRepository = repo, approvalStore = approvals,
+        modelAdapterProvider = { modelsAsked += it; models.resolve(it) },
+        entitlementGate = LicenseAuthority(LicenseVerifier(), LicenseCache(noLicence), noLicence),
+    )
+    private val t0 = Instant.parse("2026-01-02T03:04:05Z")
+    private val churn = """{"title":"Churn","description":"Why do trials lapse?"}"""
+    private val asOf = t0 + 1.hours
+
+    @AfterTest
+    fun close() = database.close().also { dbFile.delete() }
+
+    private fun routes(test: suspend ApplicationTestBuilder.() -> Unit) {
+        val store = InMemoryCredentialStore()
+        mapOf(
+            "access" to "access-1", "refresh" to "refresh-1", "id-token" to "id-1", "id" to "acct-1", "display-name" to "Alice",
+            "personal-workspace-id" to "ws-1", "expiry" to "1", "session-family" to "fam-1", "device-id" to "dev-1",
+        ).forEach { (id, secret) -> store.store("colter-account-$id", secret) }
+        AccountAuthCoordinator(
+            KtorHttpExecutor(), store, database, hostedMode = false,
+            entraHostConfig = EntraHostConfig("http://127.0.0.1:9/t", "client-1", "http://127.0.0.1:9", "api://client-1/x", true),
+            executiveWorkspaceAccountRoutes = executiveWorkspaceRoutes(repo, executor),
+        ).use { coordinator -> testApplication { application { module(coordinator = coordinator) }; test() } }
+    }
+
+    private suspend fun ApplicationTestBuilder.post(path: String, body: String = ""): HttpResponse =
+        client.post(path) { contentType(ContentType.Application.Json); setBody(body) }
+
+    private suspend fun HttpResponse.field(name: String) =
+        Json.parseToJsonElement(bodyAsText()).jsonObject[name]?.jsonPrimitive?.content
+
+    private fun item(id: String, tenant: String = "ws-1", executive: String = "juno") = WorkItem(
+        Id(id), executive, "obj-$id", "Churn", "Why do trials lapse?", QUEUED, 0, WorkItemKind.ANALYSIS, emptyList(),
+        TokenBudget(0, 0, 0), 0, 0, 0, t0, null, null, null, emptyList(), "model-local", ToolPermissions(emptyList(), emptyList()), false, tenant,
+    ).also { repo.insertWorkItem(it) }
+
+    /** Runs [id] as the executor would after the model: claim, validate the model's answer, store it with the completion. */
+    private fun completed(id: String, at: Instant): String {
+        val claimed = checkNotNull(repo.claimWorkItemForExecution(item(id).id, setOf(QUEUED), at, Id("run-$id")))
+        val body = ExecutiveRecommendationRuntime(repo).let {
+            it.encode(it.prepare(claimed, "ws-1", DevModelAdapter().executionIdentity, ExecutiveResponseContractText.HOLD_EXAMPLE, at))
+        }
+        return body.also { states.completeWithExecutiveOutput(claimed.id, write(Id("run-$id"), it, at)) }
+    }
+
+    private fun write(run: Id, body: String, at: Instant, tenant: String = "ws-1") =
+        ExecutiveOutputWrite(tenant, run, body, "executive-recommendation-v2", at, 1, evidenceReferences = emptyList())
+
+    private fun sql(update: String, value: String) =
+        database.withConnection { c -> c.prepareStatement(update).use { it.setString(1, value); it.executeUpdate() } }
+
+    @Test
+    fun `a work item created through the routes is blocked by the licence before any model runs`() = routes {
+        val created = post("/api/account/tenants/ws-1/executives/juno/work-items", churn)
+        assertEquals(HttpStatusCode.Created, created.status, created.bodyAsText())
+        assertEquals("false", created.field("approvalRequired"))
+        val id = Id(created.field("workItemId")!!)
+        val executed = post("/api/account/tenants/ws-1/work-items/$id/execute")
+        assertEquals("BLOCKED", executed.field("outcome"), executed.bodyAsText())
+        val reason = executed.field("reason")!!
+        assertTrue(reason.startsWith("entitlement denied: licence NO_LICENSE"), reason)
+        assertEquals(BLOCKED to reason, repo.loadWorkItem(id)!!.let { it.status to it.blockedReason })
+        assertEquals(emptyList(), modelsAsked)
+        assertEquals("MISSING", client.get("/api/account/tenants/ws-1/work-items/$id/output").field("availability"))
+    }
+
+    @Test
+    fun `an unknown executive is not found, another tenant is forbidden, and a foreign item is never run`() = routes {
+        assertEquals(HttpStatusCode.NotFound, post("/api/account/tenants/ws-1/executives/nobody/work-items", churn).status)
+        assertEquals(HttpStatusCode.Forbidden, post("/api/account/tenants/acme/executives/juno/work-items", churn).status)
+        assertEquals(emptyList(), repo.loadQueuedWorkItems("juno") + repo.loadQueuedWorkItems("nobody"))
+        val foreign = item("wi-acme", tenant = "acme", executive = "calder")
+        assertEquals(HttpStatusCode.Forbidden, post("/api/account/tenants/acme/work-items/${foreign.id}/execute").status)
+        assertEquals(HttpStatusCode.Forbidden, client.get("/api/account/tenants/acme/work-items/${foreign.id}/output").status)
+        val asOwn = post("/api/account/tenants/ws-1/work-items/${foreign.id}/execute")
+        assertEquals("BLOCKED" to "work item not found", asOwn.field("outcome") to asOwn.field("reason"))
+        assertEquals(QUEUED, repo.loadWorkItem(foreign.id)?.status)
+    }
+
+    @Test
+    fun `work that needs approval waits for it, spends a granted approval once, then meets the licence`() = routes {
+        val created = post("/api/account/tenants/ws-1/executives/juno/work-items", """{"title":"Ship","description":"Fix onboarding","kind":"IMPLEMENTATION"}""")
+        assertEquals("true", created.field("approvalRequired"))
+        val execute = "/api/account/tenants/ws-1/work-items/${created.field("workItemId")}/execute"
+        val asked = post(execute)
+        assertEquals("AWAITING_APPROVAL", asked.field("outcome"))
+        val approvalId = asked.field("approvalId")!!
+        assertEquals(approvalId, post(execute).field("approvalId"))
+        assertEquals(REQUESTED, approvals.find(approvalId)?.state)
+        approvals.store(approvals.find(approvalId)!!.copy(state = GRANTED))
+        val granted = post(execute, """{"grantedApprovalId":"$approvalId"}""")
+        assertTrue(granted.field("reason")!!.startsWith("entitlement denied: licence"), granted.bodyAsText())
+        assertEquals(CONSUMED, approvals.find(approvalId)?.state)
+        val replay = post(execute, """{"grantedApprovalId":"$approvalId"}""")
+        assertEquals("approval was already consumed by another execution", replay.field("reason"))
+        assertEquals(emptyList(), modelsAsked)
+    }
+
+    @Test
+    fun `an output stored with its work item's completion is read back by work item, latest and history`() {
+        val body = completed("wi-1", t0)
+        completed("wi-2", t0 + 1.minutes)
+        assertEquals(COMPLETED to listOf(Id("run-wi-1")), repo.loadWorkItem(Id("wi-1"))!!.let { it.status to it.workerRunIds })
+        val snapshot = retrieval.forWorkItem("ws-1", Id("wi-1"), asOf, 365.days)
+        assertEquals(AVAILABLE, snapshot.availability, snapshot.limitations.toString())
+        assertEquals(CURRENT, snapshot.freshness)
+        assertEquals("run-wi-1", snapshot.workerRunId)
+        assertEquals(ExecutiveOutputIntegrity.bodySha256(body), snapshot.bodySha256)
+        assertEquals(false, snapshot.recommendationContract?.permitsDelivery)
+        assertEquals("wi-2", retrieval.latest("ws-1", "juno", asOf, 365.days).workItemId)
+        assertEquals(listOf("wi-2", "wi-1"), retrieval.history("ws-1", "juno", asOf, 365.days).map { it.workItemId })
+        assertEquals(STALE, retrieval.forWorkItem("ws-1", Id("wi-1"), t0 + 2.days, 1.days).freshness)
+        assertEquals(MISSING, retrieval.forWorkItem("acme", Id("wi-1"), asOf, 365.days).availability)
+    }
+
+    @Test
+    fun `a work item moves through the legal steps, keeping its reason, runs and tenant`() {
+        val id = item("wi-1").id
+        val steps = listOf(IN_PROGRESS, AWAITING_APPROVAL, IN_PROGRESS, BLOCKED, QUEUED, IN_PROGRESS, COMPLETED)
+        val seen = steps.mapIndexed { i, to ->
+            when (to) {
+                BLOCKED -> states.transition(id, to, t0, blockedReason = "waiting on data")
+                QUEUED -> states.transitionForTenant(id, "ws-1", to, t0)!!
+                else -> states.transition(id, to, t0 + i.minutes, appendWorkerRunId = Id("run-$i").takeIf { to == IN_PROGRESS })
+            }.also { assertEquals(it.status, repo.loadWorkItem(id)?.status) }
+        }
+        assertEquals(steps, seen.map { it.status })
+        assertEquals(listOf("waiting on data", null), listOf(seen[3].blockedReason, seen[4].blockedReason))
+        val done = repo.loadWorkItem(id)!!
+        assertEquals(listOf("run-0", "run-2", "run-5") to t0, done.workerRunIds.map { it.value } to done.startedAt)
+        assertNull(states.transitionForTenant(item("wi-2").id, "acme", IN_PROGRESS))
+        assertEquals(QUEUED, repo.loadWorkItem(Id("wi-2"))?.status)
+    }
+
+    @Test
+    fun `illegal moves are refused with both states and change nothing`() {
+        val id = item("wi-1").id
+        fun refused(to: WorkItemStatus, reason: String? = null, target: Id = id) =
+            assertFailsWith<IllegalWorkItemTransition> { states.transition(target, to, t0, blockedReason = reason) }.let { it.from to it.to }
+        assertEquals(QUEUED to COMPLETED, refused(COMPLETED))
+        assertEquals(QUEUED to BLOCKED, refused(BLOCKED, " "))
+        assertFailsWith<IllegalWorkItemTransition> { states.completeWithExecutiveOutput(id, write(Id("run-1"), "body", t0)) }
+        states.transition(id, IN_PROGRESS, t0)
+        assertFailsWith<IllegalWorkItemTransition> { states.completeWithExecutiveOutput(id, write(Id("run-1"), "body", t0, tenant = "acme")) }
+        states.transition(id, AWAITING_APPROVAL, t0)
+        assertEquals(AWAITING_APPROVAL to COMPLETED, refused(COMPLETED))
+        states.transition(id, CANCELLED, t0)
+        listOf(QUEUED, IN_PROGRESS, AWAITING_APPROVAL, BLOCKED, COMPLETED).forEach { assertEquals(CANCELLED to it, refused(it, "x")) }
+        val result = executor.execute(id, "ws-1", "acct-1", now = t0)
+        assertEquals("work item is already running or terminal", (result as WorkItemExecutorService.ExecutionResult.Blocked).reason)
+        assertEquals(CANCELLED, repo.loadWorkItem(id)?.status)
+        assertNull(repo.loadExecutiveOutputForWorkItemForTenant(id, "ws-1"))
+        assertEquals(null to IN_PROGRESS, refused(IN_PROGRESS, target = Id("nope")))
+    }
+
+    @Test
+    fun `a stored output changed in the database is withheld as malformed`() {
+        val body = completed("wi-1", t0)
+        completed("wi-2", t0)
+        sql("UPDATE work_item SET executive_output_body = ? WHERE id = 'wi-1'", body.replace("EXPLICIT_GAP", "FORGED_GAP"))
+        sql("UPDATE work_item SET executive_output_evidence_refs = ? WHERE id = 'wi-2'", """["forged"]""")
+        val bodyChanged = retrieval.forWorkItem("ws-1", Id("wi-1"), asOf, 365.days)
+        val metadataChanged = retrieval.forWorkItem("ws-1", Id("wi-2"), asOf, 365.days)
+        listOf(bodyChanged, metadataChanged).forEach {
+            assertEquals(listOf(MALFORMED, INVALIDATED, null, null), listOf(it.availability, it.freshness, it.recommendationContract, it.decision))
+        }
+        assertTrue("Persisted output SHA-256 does not match the output body." in bodyChanged.limitations, bodyChanged.limitations.toString())
+        val envelope = "Persisted output envelope SHA-256 does not match its immutable metadata."
+        assertTrue(envelope in metadataChanged.limitations, metadataChanged.limitations.toString())
+        assertEquals(listOf(MALFORMED), retrieval.history("ws-1", "juno", asOf, 365.days).map { it.availability }.distinct())
+    }
+
+    @Test
+    fun `an approval binding is consumed once, never twice, and not when expired or only requested`() {
+        fun binding(id: String, state: ApprovalBindingState) = ApprovalBinding(
+            id, "ws-1", "acct-1", "juno", "work-item-execute:IMPLEMENTATION", "wi-1", "action-hash", "content-hash", "reel-04-v1",
+            t0, t0 + 10.minutes, "nonce-$id", ActionRiskClass.MATERIAL_INTERNAL, StepUpAuthStatus.NONE_REQUIRED, state,
+        ).also { approvals.store(it) }
+        val granted = binding("ap-1", GRANTED)
+        assertEquals("run-1", approvals.consumeIfFresh(granted, t0, "run-1")?.consumedByActionRunId)
+        assertNull(approvals.consumeIfFresh(granted, t0 + 1.minutes, "run-2"))
+        assertEquals(CONSUMED to "run-1", approvals.find("ap-1")!!.let { it.state to it.consumedByActionRunId })
+        val expiring = binding("ap-2", GRANTED)
+        assertNull(approvals.consumeIfFresh(expiring, expiring.expiry, "run-3"))
+        val requested = binding("ap-3", REQUESTED)
+        assertNull(approvals.consumeIfFresh(requested.copy(state = GRANTED), t0, "run-4"))
+        assertEquals(listOf(GRANTED, REQUESTED), listOf("ap-2", "ap-3").map { approvals.find(it)?.state })
+    }
+}
