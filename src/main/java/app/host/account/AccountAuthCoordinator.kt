@@ -1816,21 +1816,19 @@ private fun Database.executiveThread(
 
 /** The signed-in account's tenant [tenantId] (`GET /tenants/{id}`). */
 internal suspend fun AccountAuthCoordinator.workspace(tenantId: String): AccountAuthControlPlaneResult<AccountTenant> =
-    decodedAccountAnswer(
-        AccountTenant.serializer(),
-        forwardLocalAccountRequest(AssessmentPortalProxyMethod.GET, "/tenants/$tenantId"),
-    )
+    accountRequestFor(null, AssessmentPortalProxyMethod.GET, "/tenants/$tenantId").decodedAs(AccountTenant.serializer())
 
 /**
  * The memberships of tenant [tenantId] (`GET /tenants/{id}/memberships`), as the signed-in account
  * sees them. The list may come bare or under "memberships" or "items".
  */
 internal suspend fun AccountAuthCoordinator.memberships(tenantId: String): AccountAuthControlPlaneResult<List<AccountMembership>> =
-    decodedAccountAnswer(
-        ListSerializer(AccountMembership.serializer()),
-        forwardLocalAccountRequest(AssessmentPortalProxyMethod.GET, "/tenants/$tenantId/memberships"),
-    ) { element ->
-        (element as? JsonObject)?.let { it["memberships"] as? JsonArray ?: it["items"] as? JsonArray } ?: element
+    accountRequestFor(null, AssessmentPortalProxyMethod.GET, "/tenants/$tenantId/memberships").readAnswer { answer ->
+        val element = AccountAuthCoordinator.json.parseToJsonElement(answer.body)
+        AccountAuthCoordinator.json.decodeFromJsonElement(
+            ListSerializer(AccountMembership.serializer()),
+            (element as? JsonObject)?.let { it["memberships"] as? JsonArray ?: it["items"] as? JsonArray } ?: element,
+        )
     }
 
 /**
@@ -1846,19 +1844,13 @@ internal suspend fun AccountAuthCoordinator.createInvitation(
     departmentId: String?,
     groupIds: List<String>,
 ): AccountAuthControlPlaneResult<AccountInvitation> =
-    decodedAccountAnswer(
-        AccountInvitation.serializer(),
-        accountRequestAs(
-            caller,
-            AssessmentPortalProxyMethod.POST,
-            "/tenants/$tenantId/invitations",
-            AccountAuthCoordinator.json.encodeToString(
-                AccountInvitationCreateRequest.serializer(),
-                AccountInvitationCreateRequest(email, role, departmentId, groupIds),
-            ),
-            idempotencyKey,
-        ),
-    )
+    accountRequestFor(
+        caller,
+        AssessmentPortalProxyMethod.POST,
+        "/tenants/$tenantId/invitations",
+        encodedBody(AccountInvitationCreateRequest.serializer(), AccountInvitationCreateRequest(email, role, departmentId, groupIds)),
+        idempotencyKey,
+    ).decodedAs(AccountInvitation.serializer())
 
 /**
  * Accepts the invitation [rawToken] (`POST /tenants/invitations/accept`), as the hosted [caller]
@@ -1869,62 +1861,13 @@ internal suspend fun AccountAuthCoordinator.acceptInvitation(
     idempotencyKey: String,
     caller: HostedAccountCaller?,
 ): AccountAuthControlPlaneResult<AccountInvitationAcceptance> =
-    decodedAccountAnswer(
-        AccountInvitationAcceptance.serializer(),
-        accountRequestAs(
-            caller,
-            AssessmentPortalProxyMethod.POST,
-            "/tenants/invitations/accept",
-            AccountAuthCoordinator.json.encodeToString(AccountInvitationAcceptRequest.serializer(), AccountInvitationAcceptRequest(rawToken)),
-            idempotencyKey,
-        ),
-    )
-
-/** [caller]'s own request when a hosted caller is given, else the signed-in account's. */
-private suspend fun AccountAuthCoordinator.accountRequestAs(
-    caller: HostedAccountCaller?,
-    method: AssessmentPortalProxyMethod,
-    controlPlanePath: String,
-    canonicalJsonBody: String,
-    idempotencyKey: String,
-): AccountAuthControlPlaneResult<HttpResponseResult> =
-    if (caller != null) {
-        forwardHostedAccountRequest(
-            method,
-            controlPlanePath,
-            caller.principal,
-            caller.callerAuthorization,
-            canonicalJsonBody,
-            caller.correlationId,
-            idempotencyKey,
-        )
-    } else {
-        forwardLocalAccountRequest(method, controlPlanePath, canonicalJsonBody, idempotencyKey = idempotencyKey)
-    }
-
-/**
- * A 2xx answer read as [serializer]'s type (after [unwrap]); any other answer fails with its
- * ErrorResponse code, and an answer of another shape as an invalid response (502).
- */
-private fun <T> decodedAccountAnswer(
-    serializer: KSerializer<T>,
-    result: AccountAuthControlPlaneResult<HttpResponseResult>,
-    unwrap: (JsonElement) -> JsonElement = { it },
-): AccountAuthControlPlaneResult<T> =
-    when (val answer = AccountAuthCoordinator.requireOk(result)) {
-        is AccountAuthControlPlaneResult.Failure -> answer
-        is AccountAuthControlPlaneResult.Success -> runCatching {
-            AccountAuthCoordinator.json.decodeFromJsonElement(
-                serializer,
-                unwrap(AccountAuthCoordinator.json.parseToJsonElement(answer.value.body)),
-            )
-        }.fold(
-            onSuccess = { AccountAuthControlPlaneResult.Success(it) },
-            onFailure = {
-                AccountAuthControlPlaneResult.Failure(502, "CONTROL_PLANE_RESPONSE_INVALID", "The account service answered in an unexpected form")
-            },
-        )
-    }
+    accountRequestFor(
+        caller,
+        AssessmentPortalProxyMethod.POST,
+        "/tenants/invitations/accept",
+        encodedBody(AccountInvitationAcceptRequest.serializer(), AccountInvitationAcceptRequest(rawToken)),
+        idempotencyKey,
+    ).decodedAs(AccountInvitationAcceptance.serializer())
 
 // Coordinator members of the enterprise conversation routes.
 
