@@ -20,9 +20,10 @@ internal suspend fun AccountAuthCoordinator.forwardAssessmentReportRendererReque
     val headers = anchorHeaders + authorization + forwardedHeaders
     return when (method) {
         AssessmentPortalProxyMethod.GET -> httpExecutor.get(endpoint, headers)
-        // POST and PUT require a body; a null canonicalJsonBody throws IllegalArgumentException
+        // POST, PUT and PATCH require a body; a null canonicalJsonBody throws IllegalArgumentException
         // before any request is sent.
         AssessmentPortalProxyMethod.POST -> httpExecutor.postJson(endpoint, requireNotNull(canonicalJsonBody), headers)
         AssessmentPortalProxyMethod.PUT -> httpExecutor.putJson(endpoint, requireNotNull(canonicalJsonBody), headers)
+        AssessmentPortalProxyMethod.PATCH -> httpExecutor.patchJson(endpoint, requireNotNull(canonicalJsonBody), headers)
     }
 }

@@ -3,7 +3,7 @@ package app.host.account
 /**
  * Only GET and POST pass; the path must be absolute with no query or fragment.
  */
-private object AssessmentReportRendererInternalAllowlist {
+internal object AssessmentReportRendererInternalAllowlist {
     fun allows(method: AssessmentPortalProxyMethod, controlPlanePath: String): Boolean {
         if (method !in setOf(AssessmentPortalProxyMethod.GET, AssessmentPortalProxyMethod.POST)) return false
         if (!controlPlanePath.startsWith('/') || controlPlanePath.contains('?') || controlPlanePath.contains('#')) return false
