@@ -21,6 +21,7 @@ import app.host.security.DefaultKeychainStore
 import app.host.security.DevAuthIdentityProvider
 import app.host.security.EntraIdConfig
 import app.host.security.EntraIdJwtValidator
+import app.host.security.HostedIdentityConfigurationException
 import app.host.security.SecurityAuditService
 import app.host.security.SecurityAuthentication
 import app.host.security.SqliteApprovalBindingStore
@@ -68,7 +69,13 @@ fun main() {
         licence.state, licence.reason, licence.commercialExecutionAllowed,
     )
 
-    SecurityAuditService(database).reconcileAtStartup()
+    try {
+        SecurityAuditService(database).reconcileAtStartup()
+    } catch (refused: HostedIdentityConfigurationException) {
+        // The message alone hides the snapshot that the COLTER_SECURITY_AUDIT_* consent must name: the detail.
+        log.error("security audit refused the start: code={} detail={}", refused.code, refused.detail)
+        throw refused
+    }
     log.info("security audit chain reconciled")
 
     val identityProvider: AuthIdentityProvider? =

@@ -1,5 +1,6 @@
 package app.host.account
 
+import app.host.executive.CatalogueCanonicalExecutiveDefinitionPort
 import app.host.model.DevModelAdapter
 import app.host.model.ModelAdapter
 import app.host.module.auth.HttpExecutor
@@ -46,7 +47,6 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.sql.SQLException
 import java.util.Base64
-import java.util.Locale
 import java.util.UUID
 import kotlin.math.ceil
 import kotlinx.coroutines.CompletableDeferred
@@ -1547,10 +1547,13 @@ internal suspend fun AccountAuthCoordinator.confirmBillingVoucher(
 
 private const val EXECUTIVE_THREAD_TABLE = "executive_portal_consultation_messages"
 
-/** No catalogue of executives is in this host, so an executive is named after its id. */
-private fun executiveName(executiveId: String) = executiveId.replaceFirstChar { it.titlecase(Locale.ROOT) }
+/** The executive's entry in the executive catalogue, which names and titles it; null when the catalogue has none. */
+private fun catalogueExecutive(executiveId: String): CanonicalExecutiveEntry? =
+    CatalogueCanonicalExecutiveDefinitionPort.definitions().firstOrNull { it.manifest.id == executiveId }
 
-private const val EXECUTIVE_TITLE = "Executive"
+/** Answered as the executive work-item routes answer an executive the catalogue doesn't hold. */
+private val executiveNotFound =
+    AccountAuthControlPlaneResult.Failure(404, "EXECUTIVE_NOT_FOUND", "no executive is registered under this id")
 
 /**
  * The account the message is for: a hosted caller's portal anchor account in [tenantId] (else its
@@ -1587,6 +1590,7 @@ internal suspend fun AccountAuthCoordinator.listExecutivePortalMessages(
         is AccountAuthControlPlaneResult.Failure -> return result
         is AccountAuthControlPlaneResult.Success -> result.value
     }
+    val executive = catalogueExecutive(executiveId) ?: return executiveNotFound
     val db = database ?: return executiveThreadUnavailable
     val messages = try {
         db.executiveThread(tenantId, authorized.accountId, executiveId, limit)
@@ -1598,8 +1602,8 @@ internal suspend fun AccountAuthCoordinator.listExecutivePortalMessages(
             tenantId = tenantId,
             accountId = authorized.accountId,
             executiveId = executiveId,
-            executiveName = executiveName(executiveId),
-            executiveTitle = EXECUTIVE_TITLE,
+            executiveName = executive.manifest.name,
+            executiveTitle = executive.manifest.title,
             messages = messages,
         ),
     )
@@ -1625,12 +1629,13 @@ internal suspend fun AccountAuthCoordinator.sendExecutivePortalMessage(
         is AccountAuthControlPlaneResult.Failure -> return result
         is AccountAuthControlPlaneResult.Success -> result.value
     }
+    val executive = catalogueExecutive(executiveId) ?: return executiveNotFound
     val db = database
     val portalCalls = ExecutivePortalCallExecution(db ?: MissingExecutivePortalCall())
     val key = invocationKey ?: UUID.randomUUID().toString()
     val correlationId = authenticatedHostedAccountSession?.correlationId ?: "executive-portal-${UUID.randomUUID()}"
-    val name = executiveName(executiveId)
-    val prompt = "You are $name, $EXECUTIVE_TITLE. Answer this message from the account holder.\n\n$messageText"
+    val name = executive.manifest.name
+    val prompt = "You are $name, ${executive.manifest.title}. Answer this message from the account holder.\n\n$messageText"
     val portalContext = AccountExecutivePortalContext(
         prompt = prompt,
         fallback = { "$name has your message. No model answered it on this host, so this is a local acknowledgement." },
@@ -1650,7 +1655,7 @@ internal suspend fun AccountAuthCoordinator.sendExecutivePortalMessage(
         fallback = if (strictNoFallback) NullSupplierFirst else LocalFallbackCall(strictNoFallback, portalContext),
         response = MessageResponseCall(
             tenantId,
-            CanonicalExecutiveEntry(),
+            executive,
             authorized,
             messageText,
             modelAdapter,
@@ -1700,8 +1705,8 @@ internal fun AccountAuthCoordinator.Companion.messageResponse(
     messageId = UUID.randomUUID().toString(),
     tenantId = tenantId,
     executiveId = authorized.executiveId,
-    executiveName = executiveName(authorized.executiveId),
-    executiveTitle = EXECUTIVE_TITLE,
+    executiveName = executive.manifest.name,
+    executiveTitle = executive.manifest.title,
     subjectKey = authorized.subjectKey,
     prompt = message,
     response = context.renderReply(reply),

@@ -6,6 +6,7 @@ import app.host.account.resolveHostedAccountCaller
 import app.host.account.usesHostedAccountBearer
 import app.host.persistence.ExecutiveRepository
 import app.shared.contracts.http.ErrorResponse
+import app.shared.contracts.http.ExecutiveDecisionPlanDto
 import app.shared.contracts.http.ExecutiveRecommendationValidationDto
 import app.shared.domain.CompanyRiskClass
 import app.shared.domain.Id
@@ -58,9 +59,15 @@ internal data class ExecutiveWorkItemResponse(
     val approvalRequired: Boolean,
 )
 
-/** Runs a work item; [grantedApprovalId] is the approval granted after an AWAITING_APPROVAL answer. */
+/**
+ * Runs a work item; [grantedApprovalId] is the approval granted after an AWAITING_APPROVAL answer,
+ * and [decisionPlan], when given, is handed to the executor's decision preparation as it is.
+ */
 @Serializable
-internal data class ExecutiveWorkItemExecuteRequest(val grantedApprovalId: String? = null)
+internal data class ExecutiveWorkItemExecuteRequest(
+    val grantedApprovalId: String? = null,
+    val decisionPlan: ExecutiveDecisionPlanDto? = null,
+)
 
 /** One [WorkItemExecutorService.ExecutionResult]: COMPLETED, AWAITING_APPROVAL, BLOCKED or FAILED. */
 @Serializable
@@ -182,6 +189,7 @@ internal fun executiveWorkspaceRoutes(
                     tenantId = tenantId,
                     userId = accountId,
                     grantedApprovalId = request.grantedApprovalId?.trim()?.takeIf { it.isNotEmpty() },
+                    decisionPlan = request.decisionPlan,
                 )
             }
         } catch (failure: IllegalWorkItemTransition) {

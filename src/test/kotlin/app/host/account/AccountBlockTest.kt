@@ -177,7 +177,7 @@ class AccountBlockTest {
     }
 
     @Test
-    fun `an executive answers locally, keeps the thread, and refuses a reused invocation key with another message`() {
+    fun `an executive answers locally under its catalogue name, keeps the thread, refuses a reused invocation key, and one outside the catalogue is not found`() {
         val database = Database.open(dbFile.absolutePath)
         database.use {
             routes(signedIn(database)) {
@@ -185,8 +185,12 @@ class AccountBlockTest {
                 val sent = post(path, """{"message":"What next?","invocationKey":"inv-1"}""")
                 assertEquals(HttpStatusCode.OK, sent.status, sent.bodyAsText())
                 assertTrue(sent.bodyAsText().contains("\"executionKind\":\"DETERMINISTIC_LOCAL\""))
-                assertTrue(client.get(path).bodyAsText().contains("What next?"))
+                val named = "\"executiveName\":\"JUNO\",\"executiveTitle\":\"Community executive\""
+                assertTrue(listOf(sent.bodyAsText(), client.get(path).bodyAsText()).all { named in it && "What next?" in it })
                 assertEquals(HttpStatusCode.Conflict, post(path, """{"message":"Something else","invocationKey":"inv-1"}""", "k2").status)
+                val unknown = "/api/account/tenants/ws-1/executives/zeus/messages"
+                assertEquals(HttpStatusCode.NotFound, post(unknown, """{"message":"Hello?"}""", "k3").status)
+                assertTrue(client.get(unknown).bodyAsText().contains("\"code\":\"EXECUTIVE_NOT_FOUND\""))
             }
         }
     }

@@ -18,6 +18,8 @@ import app.host.persistence.ExecutiveOutputWrite
 import app.host.persistence.ExecutiveRepository
 import app.host.security.InMemoryCredentialStore
 import app.host.security.SqliteApprovalBindingStore
+import app.shared.contracts.http.EntitlementGateDecision
+import app.shared.contracts.http.RuntimeEntitlementGate
 import app.shared.domain.ActionRiskClass
 import app.shared.domain.ApprovalBinding
 import app.shared.domain.ApprovalBindingState
@@ -88,7 +90,7 @@ class ExecutiveWorkItemsTest {
     @AfterTest
     fun close() = database.close().also { dbFile.delete() }
 
-    private fun routes(test: suspend ApplicationTestBuilder.() -> Unit) {
+    private fun routes(executor: WorkItemExecutorService = this.executor, test: suspend ApplicationTestBuilder.() -> Unit) {
         val store = InMemoryCredentialStore()
         mapOf(
             "access" to "access-1", "refresh" to "refresh-1", "id-token" to "id-1", "id" to "acct-1", "display-name" to "Alice",
@@ -263,5 +265,30 @@ class ExecutiveWorkItemsTest {
         val requested = binding("ap-3", REQUESTED)
         assertNull(approvals.consumeIfFresh(requested.copy(state = GRANTED), t0, "run-4"))
         assertEquals(listOf(GRANTED, REQUESTED), listOf("ap-2", "ap-3").map { approvals.find(it)?.state })
+    }
+
+    @Test
+    fun `an executor built without a gate is refused by the default gate before any model runs`() {
+        val ungated = WorkItemExecutorService(states, repo, approvals, { modelsAsked += it; models.resolve(it) })
+        val result = ungated.execute(item("wi-1").id, "ws-1", "acct-1", now = t0)
+        assertEquals("entitlement denied: NO_ENTITLEMENT_GATE", (result as WorkItemExecutorService.ExecutionResult.Blocked).reason)
+        assertEquals(BLOCKED to emptyList<String>(), repo.loadWorkItem(Id("wi-1"))!!.status to modelsAsked)
+    }
+
+    @Test
+    fun `a decision plan in the execute body reaches the decision preparation`() {
+        val allows = object : RuntimeEntitlementGate {
+            override fun evaluate(tenantId: String, userId: String, executiveName: String, correlationId: String) = EntitlementGateDecision(true)
+            override fun recordUsage(tenantId: String, userId: String, meter: String, quantity: Double, objectiveId: String, correlationId: String) = Unit
+        }
+        routes(WorkItemExecutorService(states, repo, approvals, models::resolve, entitlementGate = allows)) {
+            val id = post("/api/account/tenants/ws-1/executives/calder/work-items", churn).field("workItemId")
+            val plan = """{"contractVersion":"executive-decision-intelligence-v1","financialMethodsVersion":"executive-financial-methods-v1",
+                "tenantId":"ws-1","companyId":"ws-1","workItemId":"$id","executiveId":"calder","domain":"FINANCE","evidenceIds":["e-revenue"],
+                "calculations":[],"assumptions":[],"materialUnknowns":[],"supplement":{"contractVersion":"executive-decision-assurance-v1",
+                "tradeOffs":[],"commercialImplications":[],"commercialNotApplicableReason":null,"followUps":[]}}"""
+            val executed = post("/api/account/tenants/ws-1/work-items/$id/execute", """{"decisionPlan":$plan}""")
+            assertEquals("decision preparation blocked: DECISION_SOURCES_NOT_RETRIEVED", executed.field("reason"), executed.bodyAsText())
+        }
     }
 }
