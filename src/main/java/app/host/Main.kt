@@ -15,6 +15,7 @@ import app.host.model.RegistryBackedModelAdapterResolver
 import app.host.module.auth.KtorHttpExecutor
 import app.host.persistence.Database
 import app.host.persistence.ExecutiveRepository
+import app.host.persistence.TenantMembershipRepository
 import app.host.security.AuthIdentityProvider
 import app.host.security.CustomerPortalAuthConfig
 import app.host.security.DefaultKeychainStore
@@ -27,6 +28,8 @@ import app.host.security.SqliteApprovalBindingStore
 import app.host.security.customerPortalAuthRoutes
 import app.host.security.resolveCustomerPortalAuthConfig
 import app.host.security.validateCustomerPortalIdentityConfiguration
+import app.shared.domain.ProvisionedTenant
+import app.shared.domain.ProvisionedTenantStatus
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationStopped
@@ -37,6 +40,7 @@ import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import java.io.File
+import kotlinx.datetime.Clock
 
 private val log = org.slf4j.LoggerFactory.getLogger("app.host.Main")
 
@@ -101,6 +105,7 @@ fun main() {
         httpExecutor, credentialStore, database,
         executiveWorkspaceAccountRoutes = executiveWorkspaceRoutes(executiveRepository, workItemExecutor),
     )
+    provisionFounderHqTenant(database, coordinator.founderHqTenantId)
 
     val port = System.getenv("HOST_PORT")?.trim()?.toIntOrNull() ?: 8790
     embeddedServer(Netty, port = port) {
@@ -111,6 +116,17 @@ fun main() {
         }
         module(identityProvider, portalConfig, coordinator)
     }.start(wait = true)
+}
+
+/**
+ * Provisions the founder tenant that COLTER_FOUNDER_HQ_TENANT_ID names, its id as its name, when the
+ * store does not have it, so its company settings are read and renamed from the start.
+ */
+internal fun provisionFounderHqTenant(database: Database, tenantId: String?) {
+    val tenants = TenantMembershipRepository(database)
+    if (tenantId == null || tenants.findTenant(tenantId) != null) return
+    // Bound to no Entra tenant: a blank Entra tenant id matches no signed-in identity.
+    tenants.upsertTenant(ProvisionedTenant(tenantId, tenantId, "", Clock.System.now(), ProvisionedTenantStatus.ACTIVE))
 }
 
 /** The one place that installs the program's plugins and routes; tests run the same module. */

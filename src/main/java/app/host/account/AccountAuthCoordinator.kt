@@ -502,8 +502,8 @@ class AccountAuthCoordinator internal constructor(
     internal val realEnterpriseInferenceEnabled: Boolean = false,
     private val hostedStaffScope: Boolean = System.getenv("COLTER_HOSTED_STAFF_SCOPE")?.trim().equals("true", ignoreCase = true),
     internal val founderHqTenantId: String? = System.getenv("COLTER_FOUNDER_HQ_TENANT_ID")?.trim()?.takeIf { it.isNotEmpty() },
-    private val hostedPortalSessionSupported: Boolean = false,
-    private val portalEmailConfigured: Boolean = false,
+    private val hostedPortalSessionSupported: Boolean = System.getenv("COLTER_HOSTED_PORTAL_SESSION")?.trim().equals("true", ignoreCase = true),
+    private val portalEmailConfigured: Boolean = System.getenv("COLTER_PORTAL_EMAIL_CONFIGURED")?.trim().equals("true", ignoreCase = true),
     internal val staffSorenSecurityRoutes: Route.(AccountAuthCoordinator) -> Unit = {},
     internal val portalSorenSecurityRoutes: Route.(AccountAuthCoordinator) -> Unit = {},
     /** The executive workspace routes, mounted inside the account block; the executive runtime fills it. */
@@ -1166,16 +1166,23 @@ private fun proxyMethodOf(call: ApplicationCall) = AssessmentPortalProxyMethod.v
 internal suspend fun AccountAuthCoordinator.forwardAccountAuthGet(call: ApplicationCall, path: String) =
     call.forwardHostedAccountRequest(this, AssessmentPortalProxyMethod.GET, controlPlanePathOf(call, path))
 
-/** An HQ console request, forwarded as the caller's account request. */
+/**
+ * An HQ console request, forwarded as the caller: a hosted caller with its own authorization, else the
+ * signed-in account. The HQ route list names each path, so no allowlist is asked.
+ */
 internal suspend fun AccountAuthCoordinator.forwardVerifiedHeadquartersAccountRoute(call: ApplicationCall, path: String) {
     val method = proxyMethodOf(call)
     val body = if (method == AssessmentPortalProxyMethod.GET) null else call.canonicalAssessmentPortalJsonBody() ?: return
-    call.forwardHostedAccountRequest(this, method, controlPlanePathOf(call, path), body)
+    val controlPlanePath = controlPlanePathOf(call, path)
+    if (!call.usesHostedAccountBearer(this)) return call.forwardHostedAccountRequest(this, method, controlPlanePath, body)
+    val caller = call.resolveHostedAccountCaller() ?: return
+    val headers = mapOf(HttpHeaders.Authorization to caller.callerAuthorization) + forwardedHeaders(caller.correlationId, null)
+    respondForwarded(call, exchange { requestHostedAssessmentResponse(method, controlPlaneEndpoint(controlPlanePath), headers, body) })
 }
 
-/** An HQ staff request in hosted staff scope, forwarded through the assessment portal proxy. */
+/** An HQ staff roster request in hosted staff scope: an HQ route, forwarded as the hosted caller. */
 internal suspend fun AccountAuthCoordinator.forwardStaffControlPlaneRoute(call: ApplicationCall, path: String) =
-    call.forwardAssessmentPortalRequest(this, proxyMethodOf(call), controlPlanePathOf(call, path))
+    forwardVerifiedHeadquartersAccountRoute(call, path)
 
 /** Public support intake, posted with the account's session headers when someone is signed in. */
 internal suspend fun AccountAuthCoordinator.forwardPublicCustomerSupport(call: ApplicationCall, path: String, bodyText: String) =

@@ -189,4 +189,14 @@ class AccountRoutesATest {
             assertEquals("""{"code":"NOT_FOUND","message":"none"}""", missing.bodyAsText())
         }
     }
+
+    @Test
+    fun `registration status reports e-mail once a mail sender is configured`() = routes(
+        AccountAuthCoordinator(
+            KtorHttpExecutor(), store, database = null, hostedMode = false, portalEmailConfigured = true,
+            entraHostConfig = EntraHostConfig("$base/tenant-1", "client-1", base, "api://client-1/control.access", true),
+        ),
+    ) {
+        assertEquals("""{"emailEnabled":true}""", client.get("/api/portal/native-registration/status").bodyAsText())
+    }
 }

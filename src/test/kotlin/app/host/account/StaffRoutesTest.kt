@@ -1,6 +1,7 @@
 package app.host.account
 
 import app.host.module
+import app.host.provisionFounderHqTenant
 import app.host.module.auth.KtorHttpExecutor
 import app.host.persistence.Database
 import app.host.persistence.TenantMembershipRepository
@@ -206,5 +207,40 @@ class StaffRoutesTest {
         refuses(get to "/tenants/t1", get to "/tenants/t1/profile", get to "/assessment-portal/me")
         admits(post to "/commercial-admin/vouchers/create", put to "/commercial-admin/bundles/b1", get to "/commercial-admin/customers/k/r")
         refuses(get to "/commercial-admin/vouchers/search", post to "/commercial-admin/vouchers/search/x", put to "/commercial-admin/customers/c1")
+    }
+
+    @Test
+    fun `HQ console routes go to the control plane as the hosted caller, the roster in staff scope too`() {
+        val scoped = AccountAuthCoordinator(
+            KtorHttpExecutor(), InMemoryCredentialStore(), database, hostedMode = true, hostedStaffScope = true,
+            entraHostConfig = EntraHostConfig(null, null, "http://127.0.0.1:${upstream.address.port}"),
+        )
+        suspend fun ApplicationTestBuilder.hq(method: HttpMethod, path: String, body: String? = null) = client.request("/api/hq/$path") {
+            this.method = method
+            bearerAuth("staff-token")
+            body?.let { contentType(ContentType.Application.Json); setBody(it) }
+        }.status
+        staffApp {
+            assertEquals(HttpStatusCode.OK, hq(HttpMethod.Get, "customers"))
+            assertEquals(HttpStatusCode.OK, hq(HttpMethod.Patch, "support/t1", """{"status":"closed"}"""))
+        }
+        scoped.use {
+            testApplication {
+                application { module(identityProvider = DevAuthIdentityProvider(mapOf("staff-token" to staff)), coordinator = scoped) }
+                assertEquals(HttpStatusCode.OK, hq(HttpMethod.Patch, "staff/roster/s1", """{"role":"lead"}"""))
+            }
+        }
+        assertEquals(
+            listOf("/hq/customers|", """/hq/support/t1|{"status":"closed"}""", """/hq/staff/roster/s1|{"role":"lead"}"""),
+            sent.map { it.substringAfter(' ').replace("|Bearer staff-token|", "|") },
+        )
+    }
+
+    @Test
+    fun `the founder tenant missing from the store is provisioned at start under its id`() = staffApp {
+        assertEquals(HttpStatusCode.NotFound, staff(HttpMethod.Get, "founder-hq/settings/company").status)
+        provisionFounderHqTenant(database, coordinator.founderHqTenantId)
+        val settings = json(staff(HttpMethod.Get, "founder-hq/settings/company").bodyAsText())
+        assertEquals("founder-hq" to "1", settings["displayName"]!!.jsonPrimitive.content to settings["version"]!!.jsonPrimitive.content)
     }
 }
