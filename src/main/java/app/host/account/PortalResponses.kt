@@ -6,6 +6,8 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.contentType
+import io.ktor.server.request.receive
 import io.ktor.server.response.header
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
@@ -85,17 +87,58 @@ internal suspend fun proxyAssessmentPortal(
 ) = call.forwardAssessmentPortalRequest(coordinator, AssessmentPortalProxyMethod.valueOf(method), controlPlanePath)
 
 /**
- * The logo upload. The control-plane client sends JSON and forms only, so a multipart body
- * cannot be forwarded yet and the upload is answered 501.
+ * The logo upload, forwarded as multipart: the caller's body bytes go on with its own Content-Type
+ * (boundary included), with the allowlist, session and caller headers of the other portal forwards
+ * (forwardAssessmentPortalRequest).
  */
-@Suppress("UNUSED_PARAMETER")
 internal suspend fun proxyAssessmentPortalMultipart(
     call: ApplicationCall,
     coordinator: AccountAuthCoordinator,
     method: String,
     controlPlanePath: String?,
 ) {
-    call.respond(HttpStatusCode.NotImplemented, ErrorResponse("NOT_IMPLEMENTED", "Logo upload is not available"))
+    if (controlPlanePath == null) {
+        call.respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", "The assessment portal endpoint is not available"))
+        return
+    }
+    // A null header value ends the call; an empty one is not sent.
+    val forwardedHeaders = listOf("X-Correlation-Id", "Idempotency-Key")
+        .associateWith { call.validatedAssessmentPortalHeader(it, 200) ?: return }
+        .filterValues { it.isNotEmpty() }
+    val contentType = call.request.contentType().toString()
+    val body = call.receive<ByteArray>()
+    val callerAuthorization = call.assessmentPortalCallerAuthorization(coordinator.hostedMode())
+        ?: if (coordinator.hostedMode()) return else null
+    val proxyMethod = AssessmentPortalProxyMethod.valueOf(method)
+    val headers = if (call.usesHostedAccountBearer(coordinator)) {
+        val caller = call.resolveHostedAccountCaller() ?: return
+        if (!AssessmentPortalProxyAllowlist.allows(proxyMethod, controlPlanePath) &&
+            !StaffControlPlaneProxyAllowlist.allows(proxyMethod, controlPlanePath)
+        ) {
+            return call.respondControlPlaneFailure(
+                AccountAuthControlPlaneResult.Failure(403, "CONTROL_PLANE_PATH_NOT_ALLOWED", "This request cannot be forwarded to the account service"),
+            )
+        }
+        mapOf(HttpHeaders.Authorization to caller.callerAuthorization)
+    } else {
+        val session = coordinator.storedSession() ?: return call.respondControlPlaneFailure(
+            AccountAuthControlPlaneResult.Failure(401, "UNAUTHENTICATED", "Sign in to your account first"),
+        )
+        session.anchorHeaders() + callerAuthorization?.let { mapOf(HttpHeaders.Authorization to it) }.orEmpty()
+    }
+    val endpoint = coordinator.controlPlaneEndpoint(controlPlanePath)
+    when (val result = coordinator.exchange { coordinator.httpExecutor.postBytes(endpoint, body, contentType, headers + forwardedHeaders) }) {
+        is AccountAuthControlPlaneResult.Failure -> call.respondControlPlaneFailure(result)
+        is AccountAuthControlPlaneResult.Success -> {
+            call.response.header(HttpHeaders.CacheControl, "no-store")
+            call.response.header("X-Content-Type-Options", "nosniff")
+            call.respondText(
+                result.value.body,
+                result.value.contentType?.let(ContentType::parse) ?: ContentType.Application.Json,
+                HttpStatusCode.fromValue(result.value.status),
+            )
+        }
+    }
 }
 
 /**

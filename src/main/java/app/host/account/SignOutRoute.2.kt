@@ -14,7 +14,7 @@ internal suspend fun RoutingContext.staffSignOutRoute(coordinator: AccountAuthCo
         return
     }
     // A null result means the helper has already responded, so the handler just stops.
-    val callerAuthorization = call.assessmentPortalCallerAuthorization() ?: return
+    val callerAuthorization = call.assessmentPortalCallerAuthorization(coordinator.hostedMode()) ?: return
     val human = securityPrincipal(call)?.human
     if (human == null) {
         call.respond(HttpStatusCode.Unauthorized, ErrorResponse("UNAUTHENTICATED", "Staff authentication required"))

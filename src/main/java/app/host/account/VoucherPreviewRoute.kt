@@ -3,6 +3,7 @@ package app.host.account
 import app.shared.contracts.http.VoucherCodeRequest
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import kotlin.reflect.typeOf
@@ -16,6 +17,7 @@ suspend fun RoutingContext.previewVoucherRoute(
             coordinator,
             AssessmentPortalProxyMethod.POST,
             "/account/entitlement/vouchers/preview",
+            call.receiveText(),
         )
         return
     }

@@ -3,8 +3,12 @@ package app.host.account
 import app.host.module
 import app.host.module.auth.KtorHttpExecutor
 import app.host.persistence.Database
+import app.host.security.DevAuthIdentityProvider
 import app.host.security.InMemoryCredentialStore
+import app.shared.domain.AuthenticatedHuman
+import app.shared.domain.HumanRole
 import com.sun.net.httpserver.HttpServer
+import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -23,6 +27,8 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.minutes
+import kotlinx.datetime.Clock
 
 /** The account API block under /api/account, one job family a test, against a recording control plane. */
 class AccountBlockTest {
@@ -195,5 +201,33 @@ class AccountBlockTest {
     fun `test entitlements are activated through the control plane`() = routes {
         assertEquals(HttpStatusCode.OK, post("/api/account/test-entitlements/activate", """{"tier":"PRO"}""").status)
         assertEquals(listOf("""POST /nonprod/test-entitlements/activate|{"tier":"PRO"}"""), seen)
+    }
+
+    @Test
+    fun `a hosted caller's voucher preview and redeem reach the control plane with the caller's own body`() {
+        val bob = AuthenticatedHuman("bob", "dev-idp", listOf("acme"), listOf(HumanRole.OWNER), mfaVerified = true, expiresAt = Clock.System.now() + 10.minutes)
+        val hosted = AccountAuthCoordinator(KtorHttpExecutor(), InMemoryCredentialStore(), null, EntraHostConfig(null, null, base), hostedMode = true)
+        hosted.use {
+            testApplication {
+                application { module(identityProvider = DevAuthIdentityProvider(mapOf("bob-token" to bob)), coordinator = hosted) }
+                for (step in listOf("preview", "redeem")) {
+                    val response = client.post("/api/account/entitlement/vouchers/$step") {
+                        bearerAuth("bob-token")
+                        contentType(ContentType.Application.Json)
+                        setBody("""{"code":"SPRING-24"}""")
+                    }
+                    assertEquals(HttpStatusCode.OK, response.status)
+                }
+            }
+        }
+        assertEquals(listOf("preview", "redeem").map { """POST /account/entitlement/vouchers/$it|{"code":"SPRING-24"}""" }, seen)
+    }
+
+    @Test
+    fun `a voucher redeem answers the control plane's object, and checkout forwards the caller's fields`() = routes {
+        answers["/account/entitlement/vouchers/redeem"] = 200 to """{"plan":"pro","days":30}"""
+        assertEquals("""{"plan":"pro","days":30}""", post("/api/account/entitlement/vouchers/redeem", """{"code":"SPRING-24"}""").bodyAsText())
+        assertEquals(HttpStatusCode.OK, post("/api/account/billing/vouchers/checkout", """{"reservationId":"r1"}""", "k2").status)
+        assertEquals("""POST /billing/vouchers/checkout|{"reservationId":"r1"}""", seen.last())
     }
 }

@@ -14,6 +14,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.ByteArrayContent
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
@@ -188,5 +189,21 @@ class AccountRoutesATest {
             assertEquals(HttpStatusCode.NotFound, missing.status)
             assertEquals("""{"code":"NOT_FOUND","message":"none"}""", missing.bodyAsText())
         }
+    }
+
+    @Test
+    fun `a logo upload goes on as the caller's multipart bytes with its own content type`() = routes(coordinator().also { signIn() }) {
+        val upload = "--b1\r\nContent-Disposition: form-data; name=\"logo\"\r\n\r\n".toByteArray() + byteArrayOf(-119, 80, 78, 71) + "\r\n--b1--\r\n".toByteArray()
+        upstream.createContext("/assessment-portal/companies/co1/logo") { exchange ->
+            val headers = exchange.requestHeaders
+            seen += "${headers.getFirst("Content-Type")}|${headers.getFirst("Authorization")}|${exchange.requestBody.readBytes().contentEquals(upload)}"
+            exchange.sendResponseHeaders(201, -1)
+            exchange.close()
+        }
+        val response = client.post("/api/portal/companies/co1/logo") {
+            setBody(ByteArrayContent(upload, ContentType.MultiPart.FormData.withParameter("boundary", "b1")))
+        }
+        assertEquals(HttpStatusCode.Created, response.status)
+        assertEquals(listOf("multipart/form-data; boundary=b1|Bearer access-1|true"), seen)
     }
 }

@@ -207,4 +207,12 @@ class StaffRoutesTest {
         admits(post to "/commercial-admin/vouchers/create", put to "/commercial-admin/bundles/b1", get to "/commercial-admin/customers/k/r")
         refuses(get to "/commercial-admin/vouchers/search", post to "/commercial-admin/vouchers/search/x", put to "/commercial-admin/customers/c1")
     }
+
+    @Test
+    fun `a staff sign-out without a bearer is answered 401 and nothing is sent`() = staffApp {
+        val response = client.request("/api/staff/sign-out") { method = HttpMethod.Post }
+        assertEquals(HttpStatusCode.Unauthorized, response.status)
+        assertEquals("UNAUTHENTICATED", json(response.bodyAsText())["code"]!!.jsonPrimitive.content)
+        assertTrue(sent.isEmpty())
+    }
 }

@@ -31,6 +31,14 @@ interface HttpExecutor {
         headers: Map<String, String> = emptyMap(),
     ): HttpResponseResult
 
+    /** Sends [requestBody] as it is, as [contentType] (a multipart type keeps its boundary). */
+    suspend fun postBytes(
+        endpoint: TrustedEndpoint,
+        requestBody: ByteArray,
+        contentType: String,
+        headers: Map<String, String> = emptyMap(),
+    ): HttpResponseResult
+
     /** Sends [form] as `application/x-www-form-urlencoded`, as an OAuth token endpoint expects. */
     suspend fun postForm(
         endpoint: TrustedEndpoint,

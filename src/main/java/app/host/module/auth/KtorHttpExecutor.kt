@@ -16,6 +16,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.Parameters
+import io.ktor.http.content.ByteArrayContent
 import io.ktor.http.content.OutgoingContent
 
 /**
@@ -57,6 +58,14 @@ class KtorHttpExecutor(
         headers: Map<String, String>,
     ): HttpResponseResult =
         execute(HttpMethod.Patch, endpoint, headers, TextContent(requestBody, ContentType.Application.Json))
+
+    override suspend fun postBytes(
+        endpoint: TrustedEndpoint,
+        requestBody: ByteArray,
+        contentType: String,
+        headers: Map<String, String>,
+    ): HttpResponseResult =
+        execute(HttpMethod.Post, endpoint, headers, ByteArrayContent(requestBody, ContentType.parse(contentType)))
 
     override suspend fun postForm(
         endpoint: TrustedEndpoint,
