@@ -1056,15 +1056,15 @@ private fun sha256Hex(value: String) =
 // with the signed-in account's session.
 
 private val hostedAccountAllows = HostedAccountAllowsFunction(HostedAccountProxyAllowlist)
-private val hostedAssessmentPortalAllows = HostedAssessmentPortalAllowsFunction(AssessmentPortalProxyAllowlist)
-private val hostedStaffAllows = HostedStaffAllowsFunction(StaffControlPlaneProxyAllowlist)
+internal val hostedAssessmentPortalAllows = HostedAssessmentPortalAllowsFunction(AssessmentPortalProxyAllowlist)
+internal val hostedStaffAllows = HostedStaffAllowsFunction(StaffControlPlaneProxyAllowlist)
 
-private val pathNotAllowed = AccountAuthControlPlaneResult.Failure(
+internal val pathNotAllowed = AccountAuthControlPlaneResult.Failure(
     403,
     "CONTROL_PLANE_PATH_NOT_ALLOWED",
     "This request cannot be forwarded to the account service",
 )
-private val signInRequired = AccountAuthControlPlaneResult.Failure(401, "UNAUTHENTICATED", "Sign in to your account first")
+internal val signInRequired = AccountAuthControlPlaneResult.Failure(401, "UNAUTHENTICATED", "Sign in to your account first")
 
 private fun forwardedHeaders(correlationId: String?, idempotencyKey: String?, extraHeaders: Map<String, String> = emptyMap()) =
     listOfNotNull(correlationId?.let { "X-Correlation-Id" to it }, idempotencyKey?.let { "Idempotency-Key" to it }).toMap() +

@@ -243,4 +243,12 @@ class StaffRoutesTest {
         val settings = json(staff(HttpMethod.Get, "founder-hq/settings/company").bodyAsText())
         assertEquals("founder-hq" to "1", settings["displayName"]!!.jsonPrimitive.content to settings["version"]!!.jsonPrimitive.content)
     }
+
+    @Test
+    fun `a staff sign-out without a bearer is answered 401 and nothing is sent`() = staffApp {
+        val response = client.request("/api/staff/sign-out") { method = HttpMethod.Post }
+        assertEquals(HttpStatusCode.Unauthorized, response.status)
+        assertEquals("UNAUTHENTICATED", json(response.bodyAsText())["code"]!!.jsonPrimitive.content)
+        assertTrue(sent.isEmpty())
+    }
 }
