@@ -118,8 +118,8 @@ class AccountRoutesATest {
     }
 
     @Test
-    fun `native registration refuses an empty e-mail and forwards a good one`() = routes(coordinator()) {
-        assertEquals("""{"emailEnabled":false}""", client.get("/api/portal/native-registration/status").bodyAsText())
+    fun `native registration reports e-mail from the setting, refuses an empty e-mail and forwards a good one`() = routes(coordinator()) {
+        assertEquals("""{"emailEnabled":true}""", client.get("/api/portal/native-registration/status").bodyAsText())
         assertEquals(HttpStatusCode.BadRequest, postJson("/api/portal/native-registration/start", """{"email":""}""").status)
         assertTrue(seen.isEmpty())
         assertEquals(HttpStatusCode.OK, postJson("/api/portal/native-registration/start", """{"email":"ann@example.test"}""").status)
@@ -189,16 +189,6 @@ class AccountRoutesATest {
             assertEquals(HttpStatusCode.NotFound, missing.status)
             assertEquals("""{"code":"NOT_FOUND","message":"none"}""", missing.bodyAsText())
         }
-    }
-
-    @Test
-    fun `registration status reports e-mail once a mail sender is configured`() = routes(
-        AccountAuthCoordinator(
-            KtorHttpExecutor(), store, database = null, hostedMode = false, portalEmailConfigured = true,
-            entraHostConfig = EntraHostConfig("$base/tenant-1", "client-1", base, "api://client-1/control.access", true),
-        ),
-    ) {
-        assertEquals("""{"emailEnabled":true}""", client.get("/api/portal/native-registration/status").bodyAsText())
     }
 
     @Test
