@@ -135,14 +135,6 @@ class AccountBlockTest {
     }
 
     @Test
-    fun `an agent invoke is forwarded, and one carrying code is refused`() = routes {
-        assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/agents/a1/invoke", """{"prompt":"hello"}""").status)
-        val refused = post("/api/account/tenants/acme/agents/a1/invoke", """{"prompt":"hi","code":"rm -rf /"}""", "k2")
-        assertEquals(HttpStatusCode.Forbidden, refused.status)
-        assertEquals(listOf("""POST /tenants/acme/agents/a1/invoke|{"prompt":"hello"}"""), seen)
-    }
-
-    @Test
     fun `conversation messages are replayed and sent to the control plane`() = routes {
         assertEquals(HttpStatusCode.OK, client.get("/api/account/tenants/acme/conversations/c1/messages").status)
         assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/ai-platform/conversations/c1/messages", """{"text":"hi"}""").status)
@@ -157,15 +149,17 @@ class AccountBlockTest {
     }
 
     @Test
-    fun `billing checkout answers an approved checkout link and refuses any other`() = routes {
+    fun `billing checkout answers an approved https checkout link and refuses another host, plain http, credentials or a fragment`() = routes {
         answers["/billing/checkout"] = 200 to """{"provider":"PADDLE","checkoutUrl":"https://checkout.paddle.com/c/1"}"""
         val paid = post("/api/account/billing/checkout", """{"tenantId":"acme","planKey":"pro"}""")
         assertEquals(HttpStatusCode.OK, paid.status)
         assertTrue(paid.bodyAsText().contains("https://checkout.paddle.com/c/1"))
-        answers["/billing/checkout"] = 200 to """{"provider":"PADDLE","checkoutUrl":"https://pay.example.com/c/1"}"""
-        assertEquals(HttpStatusCode.BadGateway, post("/api/account/billing/checkout", """{"tenantId":"acme","planKey":"pro"}""", "k2").status)
-        assertEquals(HttpStatusCode.BadRequest, post("/api/account/billing/checkout", """{"tenantId":"","planKey":"pro"}""", "k3").status)
-        assertEquals(2, seen.size)
+        listOf("https://pay.example.com/c/1", "http://checkout.paddle.com/c/1", "https://u:p@checkout.paddle.com/c/1", "https://checkout.paddle.com/c/1#f").forEachIndexed { i, url ->
+            answers["/billing/checkout"] = 200 to """{"provider":"PADDLE","checkoutUrl":"$url"}"""
+            assertEquals(HttpStatusCode.BadGateway, post("/api/account/billing/checkout", """{"tenantId":"acme","planKey":"pro"}""", "k$i").status, url)
+        }
+        assertEquals(HttpStatusCode.BadRequest, post("/api/account/billing/checkout", """{"tenantId":"","planKey":"pro"}""", "k9").status)
+        assertEquals(5, seen.size)
     }
 
     @Test

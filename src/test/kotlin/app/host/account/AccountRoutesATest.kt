@@ -145,6 +145,47 @@ class AccountRoutesATest {
     }
 
     @Test
+    fun `the developer programme forwards a publisher's packages and refuses a payout an AI agent asks for`() = routes(coordinator().also { signIn() }) {
+        assertEquals(HttpStatusCode.OK, client.get("/api/developer-programme/packages").status)
+        val payout = postJson("/api/developer-programme/payouts/request", """{"amount":10,"actorKind":"AI_AGENT"}""")
+        assertEquals(HttpStatusCode.Forbidden, payout.status)
+        assertTrue(payout.bodyAsText().contains("AI_PAYOUT_DECISION_FORBIDDEN"))
+        assertEquals(listOf("GET /developer-programme/packages|Bearer access-1|null|"), seen)
+    }
+
+    @Test
+    fun `customer support takes a message without sign-in, and feedback for a tenant, which is required`() {
+        routes(coordinator()) { assertEquals(HttpStatusCode.OK, postJson("/api/customer/support/messages", """{"text":"help"}""").status) }
+        signIn()
+        routes(coordinator()) {
+            assertEquals(HttpStatusCode.OK, postJson("/api/account/feedback", """{"tenantId":"acme","rating":5}""").status)
+            assertEquals(HttpStatusCode.OK, client.get("/api/account/feedback?tenantId=acme").status)
+            assertEquals(HttpStatusCode.BadRequest, client.get("/api/account/feedback").status)
+        }
+        assertEquals(
+            listOf(
+                """POST /customer/support/messages|null|null|{"text":"help"}""",
+                """POST /customer/support/feedback|Bearer access-1|null|{"tenantId":"acme","rating":5}""",
+                "GET /customer/support/feedback?tenantId=acme|Bearer access-1|null|",
+            ),
+            seen,
+        )
+    }
+
+    @Test
+    fun `the platform proxy reads a tenant's commercial summary, posts an order's payment and passes the rest on`() = routes(coordinator().also { signIn() }) {
+        assertEquals(HttpStatusCode.OK, client.get("/api/portal/platform/assessment-commercial?tenantId=t1").status)
+        assertEquals(HttpStatusCode.OK, postJson("/api/portal/platform/tenants/t1/assessment-orders/o9/payments", """{"amount":10}""").status)
+        assertEquals(HttpStatusCode.OK, client.get("/api/portal/platform/catalogue-pricing/p1").status)
+        // Two tenants cannot be summarised at once, and nothing is sent.
+        assertEquals(HttpStatusCode.NotFound, client.get("/api/portal/platform/assessment-commercial?tenantId=a&tenantId=b").status)
+        assertEquals(
+            listOf("GET /assessment-commercial/tenants/t1/summary", "POST /assessment-commercial/tenants/t1/orders/o9/payments", "GET /catalogue-pricing/p1"),
+            seen.map { it.substringBefore('|') },
+        )
+    }
+
+    @Test
     fun `the allowlists admit only their paths and methods`() {
         val get = AssessmentPortalProxyMethod.GET
         val post = AssessmentPortalProxyMethod.POST
@@ -156,10 +197,6 @@ class AccountRoutesATest {
         assertTrue(AssessmentPortalProxyAllowlist.allows(post, "/assessment-invitations/accept"))
         assertFalse(AssessmentPortalProxyAllowlist.allows(get, "/assessment-portal/me"))
         assertFalse(AssessmentPortalProxyAllowlist.allows(AssessmentPortalProxyMethod.PATCH, "/assessment-commercial"))
-        assertTrue(StaffControlPlaneProxyAllowlist.allows(get, "/auth/staff/me"))
-        assertFalse(StaffControlPlaneProxyAllowlist.allows(get, "/tenants/t1/profile"))
-        assertTrue(StaffControlPlaneProxyAllowlist.allows(post, "/commercial-admin/vouchers/search"))
-        assertFalse(StaffControlPlaneProxyAllowlist.allows(get, "/commercial-admin/vouchers/search"))
         assertTrue(AssessmentRespondentProxyAllowlist.allows("/assessment-respondent/complete"))
         assertFalse(AssessmentRespondentProxyAllowlist.allows("/assessment-respondent/complete?x=1"))
         assertFalse(AssessmentRespondentProxyAllowlist.allows("/assessment-respondent/other"))

@@ -4,12 +4,14 @@ import app.host.module
 import app.host.module.auth.KtorHttpExecutor
 import app.host.security.InMemoryCredentialStore
 import com.sun.net.httpserver.HttpServer
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
@@ -38,6 +40,7 @@ class DesktopSignInTest {
             "/tenant-1/oauth2/v2.0/token" to """{"id_token":"id-1","access_token":"access-1","refresh_token":"refresh-1"}""",
             "/account/establish" to """{"accountId":"acct-1","displayName":"Alice","personalWorkspaceId":"ws-1","tokenExpiresAtMillis":1,"deviceId":"dev-1","sessionFamilyId":"fam-1"}""",
             "/account/logout" to """{"status":"signed_out"}""",
+            "/tenant-1/oauth2/v2.0/initiate" to """{"continuation_token":"ct-1"}""",
         ).forEach { (path, answer) ->
             createContext(path) { exchange ->
                 seen[path] = exchange.requestBody.readBytes().decodeToString() + "|" + exchange.requestHeaders.getFirst("Authorization")
@@ -114,5 +117,24 @@ class DesktopSignInTest {
         assertEquals("cancelled", json(cancel.bodyAsText())["status"]!!.jsonPrimitive.content)
         assertEquals("AUTH_CANCELLED", status()["error"]!!.jsonPrimitive.content)
         assertEquals(HttpStatusCode.OK, client.post("/api/account/auth/logout") { header("Idempotency-Key", "k") }.status)
+    }
+
+    @Test
+    fun `native inline sign-in follows the provider's newest continuation token and signs in at the token step`() = testApplication {
+        application { module(coordinator = coordinator) }
+        // Only this desktop application's loopback origin may start it.
+        assertEquals(HttpStatusCode.Forbidden, client.post("/api/account/auth/native/start").status)
+        val desktop: HttpRequestBuilder.() -> Unit = { header(HttpHeaders.Origin, "http://localhost"); header(HttpHeaders.Host, "localhost") }
+        val start = json(client.post("/api/account/auth/native/start", desktop).bodyAsText())
+        assertEquals("$base/tenant-1", start["authority"]!!.jsonPrimitive.content)
+        suspend fun step(endpoint: String, form: String) = client.post("/api/account/auth/native/${start["attemptId"]!!.jsonPrimitive.content}/oauth2/v2.0/$endpoint") {
+            desktop()
+            contentType(ContentType.Application.FormUrlEncoded)
+            setBody("client_id=client-1&$form")
+        }.status
+        assertEquals(HttpStatusCode.OK, step("initiate", "username=alice%40example.com"))
+        assertEquals(HttpStatusCode.Conflict, step("token", "grant_type=password&continuation_token=stale&password=p"))
+        assertEquals(HttpStatusCode.OK, step("token", "grant_type=password&continuation_token=ct-1&password=p"))
+        assertEquals("acct-1", status()["accountId"]!!.jsonPrimitive.content)
     }
 }

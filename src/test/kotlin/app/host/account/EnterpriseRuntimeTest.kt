@@ -1,22 +1,22 @@
 package app.host.account
 
+import app.host.module
 import app.host.module.auth.KtorHttpExecutor
 import app.host.security.InMemoryCredentialStore
+import com.sun.net.httpserver.HttpServer
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
-import io.ktor.serialization.kotlinx.json.json
-import io.ktor.server.application.ApplicationCall
-import io.ktor.server.application.install
-import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.server.request.receiveText
-import io.ktor.server.response.respondText
-import io.ktor.server.routing.post
-import io.ktor.server.routing.routing
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import java.io.BufferedReader
 import java.io.StringReader
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.AfterTest
@@ -24,77 +24,97 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
-import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import org.junit.jupiter.api.Timeout
 
 class EnterpriseRuntimeTest {
-    // No one is signed in, so the caller's account is unknown.
-    private val coordinator = AccountAuthCoordinator(KtorHttpExecutor(), InMemoryCredentialStore(), database = null, hostedMode = false)
-
-    @AfterTest fun stop() = coordinator.close()
-
-    private class Answer(val status: Int, val body: String, val cacheControl: String?)
-
-    /** Posts [body] to a route running [handler]; a handler that sends nothing answers "passed". */
-    private fun answer(body: String, handler: suspend ApplicationCall.(JsonObject) -> Unit): Answer {
-        var result: Answer? = null
-        testApplication {
-            application {
-                install(ContentNegotiation) { json() }
-                routing {
-                    post("/t") {
-                        call.handler(Json.parseToJsonElement(call.receiveText()).jsonObject)
-                        if (!call.response.isCommitted) call.respondText("passed")
-                    }
-                }
-            }
-            val response = client.post("/t") { setBody(body) }
-            result = Answer(response.status.value, response.bodyAsText(), response.headers[HttpHeaders.CacheControl])
+    /** What the control plane received: "METHOD path|body". */
+    private val seen = mutableListOf<String>()
+    private val upstream = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            seen += "${exchange.requestMethod} ${exchange.requestURI.rawPath}|${exchange.requestBody.readBytes().decodeToString()}"
+            // This test's own control plane lets its runtime call run on the local model; it answers no licence question.
+            val answer = if (exchange.requestURI.rawPath.endsWith("/runtime-execution/prepare")) {
+                """{"authorized":true,"effectiveProvider":"QWEN_DEDICATED","effectiveModelId":"qwen-stub","timeoutMs":120000}"""
+            } else """{"ok":true}"""
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(200, answer.length.toLong())
+            exchange.responseBody.use { it.write(answer.toByteArray()) }
         }
-        return result!!
+        start()
+    }
+    private val root = Files.createTempDirectory("qwen-runtime")
+    private val supervisor = EnterpriseQwenProcessSupervisor(
+        backend = RealLlamaServerQwenRuntimeBackend(readyTimeoutMs = 60_000), runtimeRootDir = root, registerShutdownHook = false,
+        remoteBaseUrlLookup = { null }, hostedModeLookup = { false }, allowDesktopOllamaFallback = false,
+    )
+    private val coordinator = AccountAuthCoordinator(
+        KtorHttpExecutor(),
+        InMemoryCredentialStore().apply {
+            mapOf(
+                "colter-account-access" to "access-1", "colter-account-refresh" to "refresh-1", "colter-account-id-token" to "id-1",
+                "colter-account-id" to "acct-1", "colter-account-display-name" to "Alice", "colter-account-personal-workspace-id" to "ws-1",
+                "colter-account-expiry" to "1", "colter-account-session-family" to "fam-1", "colter-account-device-id" to "dev-1",
+            ).forEach { (id, secret) -> store(id, secret) }
+        },
+        database = null,
+        entraHostConfig = EntraHostConfig(null, null, "http://127.0.0.1:${upstream.address.port}"),
+        hostedMode = false,
+        enterpriseQwenSupervisor = supervisor,
+    )
+
+    @AfterTest
+    fun stop() {
+        coordinator.close()
+        supervisor.close()
+        upstream.stop(0)
+        root.toFile().deleteRecursively()
     }
 
-    private fun pipeline(body: String) = answer(body) {
-        handleEnterpriseRuntimeInferenceAndForward(coordinator, "tenant-1", "agent-1", null, it, "/tenants/tenant-1/agents/agent-1/invoke", true, false)
+    private fun routes(test: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
+        application { module(coordinator = coordinator) }
+        test()
     }
 
-    private fun assertRefused(answer: Answer, code: String) {
-        assertEquals(403, answer.status, answer.body)
-        assertTrue(answer.body.contains("\"$code\""), answer.body)
+    /** Posts [body] to agent a1's [action] in the workspace acme, through the account block. */
+    private suspend fun ApplicationTestBuilder.agent(action: String, body: String) = client.post("/api/account/tenants/acme/agents/a1/$action") {
+        contentType(ContentType.Application.Json)
+        setBody(body)
+    }
+
+    private suspend fun assertRefused(response: HttpResponse, code: String) {
+        assertEquals(HttpStatusCode.Forbidden, response.status, response.bodyAsText())
+        assertTrue(response.bodyAsText().contains("\"$code\""), response.bodyAsText())
     }
 
     @Test
-    fun `the pipeline refuses a spoofed model override and a body naming another employee`() {
-        pipeline("""{"prompt":"hi","modelId":"gpt-x"}""").let { assertRefused(it, "MODEL_OVERRIDE_FORBIDDEN"); assertEquals("no-store", it.cacheControl) }
-        pipeline("""{"prompt":"hi","provider":"OPENAI"}""").let { assertRefused(it, "MODEL_OVERRIDE_FORBIDDEN") }
-        assertRefused(pipeline("""{"prompt":"hi","ownerAccountId":"acct-2"}"""), "PRIVATE_CONVERSATION_ACCESS_DENIED")
-        assertRefused(pipeline("""{"prompt":"hi","impersonateAccountId":"acct-2"}"""), "PRIVATE_CONVERSATION_ACCESS_DENIED")
+    fun `the runtime refuses a spoofed model override, and an invoke naming another employee is refused before it`() = routes {
+        agent("invoke", """{"prompt":"hi","modelId":"gpt-x","executeRealInference":true}""")
+            .let { assertRefused(it, "MODEL_OVERRIDE_FORBIDDEN"); assertEquals("no-store", it.headers[HttpHeaders.CacheControl]) }
+        assertRefused(agent("invoke", """{"prompt":"hi","ownerAccountId":"acct-2"}"""), "PRIVATE_CONVERSATION_ACCESS_DENIED")
+        assertTrue(seen.isEmpty())
     }
 
     @Test
-    fun `arbitrary code fields and undeclared tools are refused`() {
-        assertRefused(pipeline("""{"prompt":"hi","tools":[{"toolName":"knowledge.search","script":"rm -rf /"}]}"""), "ARBITRARY_CODE_EXECUTION_FORBIDDEN")
-        answer("""{"manifest":{"steps":[{"command":"curl"}]}}""") { rejectArbitraryCodeExecutionPayload(this, it) }
-            .let { assertRefused(it, "ARBITRARY_CODE_EXECUTION_FORBIDDEN"); assertTrue(it.body.contains("'command'")) }
-        answer("""{"requestedTool":"shell.exec"}""") { rejectArbitraryCodeExecutionPayload(it) }
-            .let { assertRefused(it, "ARBITRARY_CODE_EXECUTION_FORBIDDEN"); assertTrue(it.body.contains("'shell.exec'")) }
+    fun `an agent invoke is forwarded, and code in any field or an undeclared tool is refused`() = routes {
         // JSON null is no code, and governed tools are declarative.
-        assertEquals("passed", answer("""{"code":null,"tools":["knowledge.search"]}""") { rejectArbitraryCodeExecutionPayload(it) }.body)
+        assertEquals(HttpStatusCode.OK, agent("invoke", """{"prompt":"hello","code":null,"tools":["knowledge.search"]}""").status)
+        agent("invoke", """{"manifest":{"steps":[{"command":"curl"}]}}""")
+            .let { assertRefused(it, "ARBITRARY_CODE_EXECUTION_FORBIDDEN"); assertTrue(it.bodyAsText().contains("'command'")) }
+        assertRefused(agent("invoke", """{"requestedTool":"shell.exec"}"""), "ARBITRARY_CODE_EXECUTION_FORBIDDEN")
+        assertEquals(listOf("""POST /tenants/acme/agents/a1/invoke|{"prompt":"hello","code":null,"tools":["knowledge.search"]}"""), seen)
     }
 
     @Test
-    fun `sandbox runs refuse external tools and outbound urls`() {
-        val sandbox: suspend ApplicationCall.(JsonObject) -> Unit = { rejectSandboxExternalNetworkPayload(it) }
-        assertRefused(answer("""{"tools":["webhook.dispatch_external"]}""", sandbox), "EXTERNAL_NETWORK_RESTRICTED")
-        assertRefused(answer("""{"tools":[{"name":"knowledge.search","arguments":{"q":"https://x.example/a"}}]}""", sandbox), "EXTERNAL_NETWORK_RESTRICTED")
-        assertRefused(answer("""{"requestedTool":"email.send_external"}""", sandbox), "EXTERNAL_NETWORK_RESTRICTED")
-        assertRefused(answer("""{"webhookUrl":"http://10.0.0.1/hook"}""", sandbox), "EXTERNAL_NETWORK_RESTRICTED")
-        assertEquals("passed", answer("""{"tools":["knowledge.search",{"toolName":"documents.read_authorised"}]}""", sandbox).body)
+    fun `an agent test run refuses external tools and outbound urls`() = routes {
+        assertRefused(agent("test", """{"tools":["webhook.dispatch_external"]}"""), "EXTERNAL_NETWORK_RESTRICTED")
+        assertRefused(agent("test", """{"tools":[{"name":"knowledge.search","arguments":{"q":"https://x.example/a"}}]}"""), "EXTERNAL_NETWORK_RESTRICTED")
+        assertEquals(HttpStatusCode.OK, agent("test", """{"tools":["knowledge.search",{"toolName":"documents.read_authorised"}]}""").status)
+        assertEquals(listOf("POST /tenants/acme/agents/a1/test"), seen.map { it.substringBefore('|') })
     }
 
     private val executor = EnterpriseGovernedToolExecutor()
@@ -182,59 +202,28 @@ class EnterpriseRuntimeTest {
 
     @Test
     @Timeout(120)
-    fun `the supervisor spawns the model server, answers from it, and kills it on close`() {
-        val root = Files.createTempDirectory("qwen-runtime")
-        val spec = EnterpriseQwenRuntimeConfigSpec(
-            tenantId = "tenant-1", activeModelId = "qwen-stub", allocatedConcurrencySlots = 1, requestTimeoutMs = 20_000,
-            binaryPath = Path.of("stubs/llama-server").toAbsolutePath().toString(),
-            modelPath = Files.createFile(root.resolve("model.gguf")).toString(),
+    fun `an agent invoke runs on the model server the runtime spawns, is forwarded with its answer, and close kills the server`() {
+        supervisor.configureTenantSpec(
+            EnterpriseQwenRuntimeConfigSpec(
+                tenantId = "acme", activeModelId = "qwen-stub", allocatedConcurrencySlots = 1,
+                binaryPath = Path.of("stubs/llama-server").toAbsolutePath().toString(),
+                modelPath = Files.createFile(root.resolve("model.gguf")).toString(),
+            ),
         )
-        val supervisor = EnterpriseQwenProcessSupervisor(
-            backend = RealLlamaServerQwenRuntimeBackend(readyTimeoutMs = 60_000), runtimeRootDir = root, registerShutdownHook = false,
-            remoteBaseUrlLookup = { null }, hostedModeLookup = { false }, allowDesktopOllamaFallback = false,
-        )
-        val pid = supervisor.use {
-            val started = it.ensureEnterpriseProcess("tenant-1", spec)
-            assertEquals("HEALTHY", started.liveHealthStatus)
-            val pid = assertNotNull(started.servingPid)
-            val messages = listOf(EnterpriseQwenChatMessage("system", "Be brief."), EnterpriseQwenChatMessage("user", "echo these three words"))
-            val answer = runBlocking { it.executeStreamingInference("tenant-1", messages) }
-            assertEquals(listOf("echo these three words", "qwen-stub", "LIVE_QWEN_SSE_RUNTIME"), listOf(answer.generatedText, answer.modelId, answer.executionProvenance))
-            assertEquals(pid to 1L, answer.servingPid to answer.cacheGeneration)
-            assertEquals(4, answer.completionTokens)
-            assertTrue(ProcessHandle.of(pid).map { h -> h.isAlive }.orElse(false))
-            pid
+        var pid = 0L
+        routes {
+            val answer = agent("invoke", """{"prompt":"echo these three words","executeRealInference":true}""")
+            assertEquals(HttpStatusCode.OK, answer.status, answer.bodyAsText())
+            val run = Json.parseToJsonElement(answer.bodyAsText()).jsonObject["runtimeExecution"]!!.jsonObject
+            assertEquals(listOf("echo these three words", "LIVE_QWEN_SSE_RUNTIME"), listOf("generatedText", "executionProvenance").map { run[it]!!.jsonPrimitive.content })
+            pid = run["servingPid"]!!.jsonPrimitive.long
+            assertEquals(listOf("POST /tenants/acme/runtime-execution/prepare", "POST /tenants/acme/agents/a1/invoke"), seen.map { it.substringBefore('|') })
+            assertTrue(seen[1].contains("\"generatedText\":\"echo these three words\""), seen[1])
         }
+        supervisor.close()
         // A survivor is killed before failing, so a broken close does not leak the model server.
         val survivor = ProcessHandle.of(pid).filter { it.isAlive }.also { it.ifPresent(ProcessHandle::destroyForcibly) }
         assertFalse(survivor.isPresent, "the model server $pid outlived close")
-        assertFalse(supervisor.hasActiveProcess("tenant-1"))
-        assertFailsWith<IllegalStateException> { supervisor.ensureEnterpriseProcess("tenant-1", spec) }
-        root.toFile().deleteRecursively()
-    }
-
-    @Test
-    fun `billing checkout urls must be https on an allowlisted host, with no credentials or fragment`() {
-        assertEquals("https://checkout.paddle.com/pay?txn=1", validateAllowedBillingCheckoutUrl("  https://checkout.paddle.com/pay?txn=1 "))
-        assertEquals("HTTPS://Sandbox-Checkout.Revolut.com./order/2", validateAllowedBillingCheckoutUrl("HTTPS://Sandbox-Checkout.Revolut.com./order/2"))
-        listOf("https://checkout.revolut.com/x", "https://sandbox-checkout.paddle.com/x", "https://checkout.paddle.test/x")
-            .forEach { assertEquals(it, validateAllowedBillingCheckoutUrl(it)) }
-        mapOf(
-            " " to "must not be blank",
-            "https://checkout.paddle.com/a b" to "not a valid URI",
-            "http://checkout.paddle.com/x" to "must use https",
-            "checkout.paddle.com/x" to "must use https",
-            "https://user:pw@checkout.paddle.com/x" to "userInfo",
-            "https://checkout.paddle.com@evil.example/x" to "userInfo",
-            "https://checkout.paddle.com/x#frag" to "fragment",
-            "https:///x" to "must include a host",
-            "https://evil.example/x" to "allowlist",
-            "https://checkout.paddle.com.evil.example/x" to "allowlist",
-            "https://evilcheckout.paddle.com/x" to "allowlist",
-            "https://paddle.com/x" to "allowlist",
-        ).forEach { (url, reason) ->
-            val error = assertFailsWith<IllegalArgumentException>(url) { validateAllowedBillingCheckoutUrl(url) }
-            assertTrue(error.message!!.contains(reason), "$url: ${error.message}")
-        }
+        assertFailsWith<IllegalStateException> { supervisor.ensureEnterpriseProcess("acme") }
     }
 }

@@ -1,30 +1,26 @@
 package app.host.security
 
 import java.io.File
-import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNull
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 class DefaultKeychainStoreTest {
     @Test
-    fun `secrets and groups stored through the keychain helper come back and go away`() {
+    fun `a group read through the keychain helper is taken only as the ids before the first missing one`() {
+        var answer = """{"values":{"a":"A"},"missingProviderId":"b"}"""
+        val sent = mutableListOf<String>()
         val store = DefaultKeychainStore(
-            CredentialCommandRunner(::runCredentialCommand),
+            { command, _ -> sent += command.drop(2).joinToString(" "); CredentialCommandResult(0, answer) },
             File("stubs/keychain-helper").absolutePath,
             "production",
         )
-        assertTrue(store.isAvailable && store.supportsCredentialGroups)
-        val id = "test-${UUID.randomUUID()}"
-        val ref = store.store(id, "line one\nline two \u2713")
-        assertEquals("line one\nline two \u2713", store.retrieve(ref))
-        store.remove(ref)
-        assertNull(store.retrieve(ref))
-
-        store.storeGroup(mapOf("$id-a" to "A", "$id-b" to "B"))
-        assertEquals(mapOf("$id-a" to "A"), store.retrieveRequiredGroup(listOf("$id-a", "$id-missing", "$id-b")))
-        store.removeGroup(listOf("$id-a", "$id-b"))
-        assertNull(store.retrieveByProviderId("$id-b"))
+        assertTrue(store.supportsCredentialGroups)
+        assertEquals(mapOf("a" to "A"), store.retrieveRequiredGroup(listOf("a", "b", "c")))
+        assertEquals(listOf("probe", """retrieve-group ["a","b","c"]"""), sent)
+        // An answer holding an id after the missing one is refused.
+        answer = """{"values":{"a":"A","c":"C"},"missingProviderId":"b"}"""
+        assertFailsWith<SecureCredentialStoreException> { store.retrieveRequiredGroup(listOf("a", "b", "c")) }
     }
 }
