@@ -26,7 +26,12 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-class AccountRoutesATest {
+/**
+ * The routes the host forwards to the control plane outside the account block (portal, respondent,
+ * registration, HQ console, developer programme, support, platform) and the allowlists and forwarders
+ * behind them, against a recording control plane.
+ */
+class ForwardedRoutesTest {
     /** What the control plane received: "METHOD path?query|Authorization|X-Correlation-Id|body". */
     private val seen = mutableListOf<String>()
     private val answers = mutableMapOf<String, Pair<Int, String>>()
