@@ -7,7 +7,6 @@ import app.host.security.DevAuthIdentityProvider
 import app.host.security.InMemoryCredentialStore
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.HumanRole
-import com.sun.net.httpserver.HttpServer
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
@@ -22,7 +21,6 @@ import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import java.io.File
-import java.net.InetSocketAddress
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -35,17 +33,10 @@ class AccountBlockTest {
     /** What the control plane received: "METHOD path?query|body". */
     private val seen = mutableListOf<String>()
     private val answers = mutableMapOf<String, Pair<Int, String>>()
-    private val upstream = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val target = exchange.requestURI.rawPath + (exchange.requestURI.rawQuery?.let { "?$it" } ?: "")
-            seen += "${exchange.requestMethod} $target|${exchange.requestBody.readBytes().decodeToString()}"
-            val (status, answer) = answers[exchange.requestURI.rawPath] ?: (200 to """{"ok":true}""")
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(status, if (status == 204) -1 else answer.length.toLong())
-            if (status != 204) exchange.responseBody.use { it.write(answer.toByteArray()) }
-            exchange.close()
-        }
-        start()
+    private val upstream = recordingControlPlane { exchange, body ->
+        val target = exchange.requestURI.rawPath + (exchange.requestURI.rawQuery?.let { "?$it" } ?: "")
+        seen += "${exchange.requestMethod} $target|$body"
+        answers[exchange.requestURI.rawPath] ?: (200 to """{"ok":true}""")
     }
     private val base = "http://127.0.0.1:${upstream.address.port}"
     private val store = InMemoryCredentialStore()
@@ -64,11 +55,7 @@ class AccountBlockTest {
         entraHostConfig = EntraHostConfig("$base/tenant-1", "client-1", base, "api://client-1/control.access", true),
         hostedMode = false,
     ).also {
-        if (signIn) mapOf(
-            "colter-account-access" to "access-1", "colter-account-refresh" to "refresh-1", "colter-account-id-token" to "id-1",
-            "colter-account-id" to "acct-1", "colter-account-display-name" to "Alice", "colter-account-personal-workspace-id" to "ws-1",
-            "colter-account-expiry" to "1", "colter-account-session-family" to "fam-1", "colter-account-device-id" to "dev-1",
-        ).forEach { (id, secret) -> store.store(id, secret) }
+        if (signIn) store.storeSignedInAlice()
     }
 
     private fun routes(coordinator: AccountAuthCoordinator = signedIn(), test: suspend ApplicationTestBuilder.() -> Unit) =

@@ -3,7 +3,6 @@ package app.host.account
 import app.host.module
 import app.host.module.auth.KtorHttpExecutor
 import app.host.security.InMemoryCredentialStore
-import com.sun.net.httpserver.HttpServer
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
@@ -16,7 +15,6 @@ import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import java.io.BufferedReader
 import java.io.StringReader
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.AfterTest
@@ -34,18 +32,12 @@ import org.junit.jupiter.api.Timeout
 class EnterpriseRuntimeTest {
     /** What the control plane received: "METHOD path|body". */
     private val seen = mutableListOf<String>()
-    private val upstream = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            seen += "${exchange.requestMethod} ${exchange.requestURI.rawPath}|${exchange.requestBody.readBytes().decodeToString()}"
-            // This test's own control plane lets its runtime call run on the local model; it answers no licence question.
-            val answer = if (exchange.requestURI.rawPath.endsWith("/runtime-execution/prepare")) {
-                """{"authorized":true,"effectiveProvider":"QWEN_DEDICATED","effectiveModelId":"qwen-stub","timeoutMs":120000}"""
-            } else """{"ok":true}"""
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(200, answer.length.toLong())
-            exchange.responseBody.use { it.write(answer.toByteArray()) }
-        }
-        start()
+    private val upstream = recordingControlPlane { exchange, body ->
+        seen += "${exchange.requestMethod} ${exchange.requestURI.rawPath}|$body"
+        // This test's own control plane lets its runtime call run on the local model; it answers no licence question.
+        200 to if (exchange.requestURI.rawPath.endsWith("/runtime-execution/prepare")) {
+            """{"authorized":true,"effectiveProvider":"QWEN_DEDICATED","effectiveModelId":"qwen-stub","timeoutMs":120000}"""
+        } else """{"ok":true}"""
     }
     private val root = Files.createTempDirectory("qwen-runtime")
     private val supervisor = EnterpriseQwenProcessSupervisor(
@@ -54,13 +46,7 @@ class EnterpriseRuntimeTest {
     )
     private val coordinator = AccountAuthCoordinator(
         KtorHttpExecutor(),
-        InMemoryCredentialStore().apply {
-            mapOf(
-                "colter-account-access" to "access-1", "colter-account-refresh" to "refresh-1", "colter-account-id-token" to "id-1",
-                "colter-account-id" to "acct-1", "colter-account-display-name" to "Alice", "colter-account-personal-workspace-id" to "ws-1",
-                "colter-account-expiry" to "1", "colter-account-session-family" to "fam-1", "colter-account-device-id" to "dev-1",
-            ).forEach { (id, secret) -> store(id, secret) }
-        },
+        InMemoryCredentialStore().apply { storeSignedInAlice() },
         database = null,
         entraHostConfig = EntraHostConfig(null, null, "http://127.0.0.1:${upstream.address.port}"),
         hostedMode = false,

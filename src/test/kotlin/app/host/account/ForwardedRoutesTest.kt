@@ -4,7 +4,6 @@ import app.host.module
 import app.host.module.auth.KtorHttpExecutor
 import app.host.security.InMemoryCredentialStore
 import app.shared.domain.AuthenticatedHuman
-import com.sun.net.httpserver.HttpServer
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.patch
@@ -18,7 +17,6 @@ import io.ktor.http.content.ByteArrayContent
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
-import java.net.InetSocketAddress
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -35,18 +33,11 @@ class ForwardedRoutesTest {
     /** What the control plane received: "METHOD path?query|Authorization|X-Correlation-Id|body". */
     private val seen = mutableListOf<String>()
     private val answers = mutableMapOf<String, Pair<Int, String>>()
-    private val upstream = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val target = exchange.requestURI.rawPath + (exchange.requestURI.rawQuery?.let { "?$it" } ?: "")
-            val headers = exchange.requestHeaders
-            seen += "${exchange.requestMethod} $target|${headers.getFirst("Authorization")}|" +
-                "${headers.getFirst("X-Correlation-Id")}|${exchange.requestBody.readBytes().decodeToString()}"
-            val (status, answer) = answers[exchange.requestURI.rawPath] ?: (200 to """{"ok":true}""")
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(status, answer.length.toLong())
-            exchange.responseBody.use { it.write(answer.toByteArray()) }
-        }
-        start()
+    private val upstream = recordingControlPlane { exchange, body ->
+        val target = exchange.requestURI.rawPath + (exchange.requestURI.rawQuery?.let { "?$it" } ?: "")
+        val headers = exchange.requestHeaders
+        seen += "${exchange.requestMethod} $target|${headers.getFirst("Authorization")}|${headers.getFirst("X-Correlation-Id")}|$body"
+        answers[exchange.requestURI.rawPath] ?: (200 to """{"ok":true}""")
     }
     private val base = "http://127.0.0.1:${upstream.address.port}"
     private val store = InMemoryCredentialStore()
@@ -59,11 +50,7 @@ class ForwardedRoutesTest {
         hostedMode = false,
     )
 
-    private fun signIn() = mapOf(
-        "colter-account-access" to "access-1", "colter-account-refresh" to "refresh-1", "colter-account-id-token" to "id-1",
-        "colter-account-id" to "acct-1", "colter-account-display-name" to "Alice", "colter-account-personal-workspace-id" to "ws-1",
-        "colter-account-expiry" to "1", "colter-account-session-family" to "fam-1", "colter-account-device-id" to "dev-1",
-    ).forEach { (id, secret) -> store.store(id, secret) }
+    private fun signIn() = store.storeSignedInAlice()
 
     private fun routes(coordinator: AccountAuthCoordinator, test: suspend ApplicationTestBuilder.() -> Unit) = coordinator.use {
         testApplication {

@@ -11,7 +11,6 @@ import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.HumanRole
 import app.shared.domain.ProvisionedTenant
 import app.shared.domain.ProvisionedTenantStatus
-import com.sun.net.httpserver.HttpServer
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
@@ -25,7 +24,6 @@ import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import java.io.File
-import java.net.InetSocketAddress
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -43,16 +41,9 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 class StaffRoutesTest {
     private val sent = mutableListOf<String>() // "METHOD path|Authorization|body", as the control plane saw it
-    private val upstream = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val body = exchange.requestBody.readBytes().decodeToString()
-            synchronized(sent) { sent += "${exchange.requestMethod} ${exchange.requestURI}|${exchange.requestHeaders.getFirst("Authorization")}|$body" }
-            val answer = """{"upstream":"${exchange.requestURI.path}"}""".toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(200, answer.size.toLong())
-            exchange.responseBody.use { it.write(answer) }
-        }
-        start()
+    private val upstream = recordingControlPlane { exchange, body ->
+        synchronized(sent) { sent += "${exchange.requestMethod} ${exchange.requestURI}|${exchange.requestHeaders.getFirst("Authorization")}|$body" }
+        200 to """{"upstream":"${exchange.requestURI.path}"}"""
     }
     private val database = Database.open(File.createTempFile("staff-routes", ".db").apply { deleteOnExit() }.absolutePath)
     private val coordinator = AccountAuthCoordinator(
