@@ -2,6 +2,7 @@ package app.host.account
 
 import app.shared.contracts.http.ErrorResponse
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.encodeURLParameter
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 
@@ -25,6 +26,6 @@ internal suspend fun accountAuditHistoryRoute(
     context.call.forwardHostedAccountRequest(
         coordinator = coordinator,
         method = AssessmentPortalProxyMethod.GET,
-        controlPlanePath = "/tenants/$tenantId/audit-history$querySuffix",
+        controlPlanePath = "/tenants/${tenantId.encodeURLParameter()}/audit-history$querySuffix",
     )
 }
