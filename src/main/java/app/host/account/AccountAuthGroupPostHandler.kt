@@ -2,6 +2,7 @@ package app.host.account
 
 import app.shared.contracts.http.ErrorResponse
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.encodeURLParameter
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
@@ -15,7 +16,7 @@ internal suspend fun RoutingContext.handleGroupPost(
 ) {
     val tenantId = call.parameters["id"]?.trim()
     val groupId = call.parameters["groupId"]?.trim()
-    if (tenantId.isNullOrBlank() || groupId.isNullOrBlank()) {
+    if (tenantId.isNullOrBlank() || groupId.isNullOrBlank() || groupId == "." || groupId == "..") {
         call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION_ERROR", "tenant id and groupId are required"))
         return
     }
@@ -43,7 +44,7 @@ internal suspend fun RoutingContext.handleGroupPost(
     // "deprovision" and "delete" reach the same upstream path, matching what the delete handler
     // forwards.
     val normalizedAction = if (action == "deprovision") "delete" else action
-    val path = "/tenants/$tenantId/scim/v2/Groups/$groupId/$normalizedAction"
+    val path = "/tenants/$tenantId/scim/v2/Groups/${groupId.encodeURLParameter()}/$normalizedAction"
     val idempotencyKey = actionIdempotencyKey(call)
     call.forwardHostedAccountRequest(
         coordinator,
