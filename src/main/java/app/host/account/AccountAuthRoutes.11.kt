@@ -20,19 +20,19 @@ internal suspend fun ApplicationCall.rejectPrivateConversationBypassAttempt(
     coordinator: AccountAuthCoordinator
 ): Boolean {
     val callerAccountId = resolveKnownCallerAccountId(coordinator)
-    // The header names are tried in a fixed order, and the first one present wins even if it is
-    // blank. A blank X-Impersonate-Account-Id therefore hides X-Owner-Account-Id and yields no
+    // The header names are tried in a fixed order, and the first non-blank one wins. A blank
+    // X-Impersonate-Account-Id is skipped, so X-Owner-Account-Id is still checked for a
     // header target.
-    val impersonatedHeader = (request.headers["X-Impersonate-Account-Id"]
-        ?: request.headers["X-Owner-Account-Id"]
+    val impersonatedHeader = (request.headers["X-Impersonate-Account-Id"]?.trim()?.takeIf { it.isNotEmpty() }
+        ?: request.headers["X-Owner-Account-Id"]?.trim()?.takeIf { it.isNotEmpty() }
         ?: request.headers["X-Employee-Account-Id"])
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
-    // The query names are tried in a fixed order. As with headers, a blank ownerAccountId masks
-    // the later names because the first non-null value is taken before trimming.
-    val impersonatedQuery = (request.queryParameters["ownerAccountId"]
-        ?: request.queryParameters["employeeAccountId"]
-        ?: request.queryParameters["impersonateAccountId"]
+    // The query names are tried in a fixed order. As with headers, a blank ownerAccountId is
+    // skipped and the later names are still tried.
+    val impersonatedQuery = (request.queryParameters["ownerAccountId"]?.trim()?.takeIf { it.isNotEmpty() }
+        ?: request.queryParameters["employeeAccountId"]?.trim()?.takeIf { it.isNotEmpty() }
+        ?: request.queryParameters["impersonateAccountId"]?.trim()?.takeIf { it.isNotEmpty() }
         ?: request.queryParameters["viewAsAccountId"])
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
@@ -58,13 +58,13 @@ internal suspend fun ApplicationCall.rejectPrivateConversationBodyBypass(
     body: JsonObject
 ): Boolean {
     val callerAccountId = resolveKnownCallerAccountId(coordinator)
-    // The body keys are tried in a fixed order, and the first non-null primitive wins. A
+    // The body keys are tried in a fixed order, and the first non-blank primitive wins. A
     // non-primitive value under one key is skipped and the next key is tried. Unlike the query
     // check, the body has no "include all" flag, so only a named different account is refused.
-    val targetAccount = ((body["ownerAccountId"] as? JsonPrimitive)?.contentOrNull
-        ?: (body["employeeAccountId"] as? JsonPrimitive)?.contentOrNull
-        ?: (body["impersonateAccountId"] as? JsonPrimitive)?.contentOrNull
-        ?: (body["accountId"] as? JsonPrimitive)?.contentOrNull
+    val targetAccount = ((body["ownerAccountId"] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() }
+        ?: (body["employeeAccountId"] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() }
+        ?: (body["impersonateAccountId"] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() }
+        ?: (body["accountId"] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() }
         ?: (body["callerAccountId"] as? JsonPrimitive)?.contentOrNull)
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
@@ -79,8 +79,8 @@ internal suspend fun ApplicationCall.rejectPrivateConversationBodyBypass(
 
 // True when the object belongs to another account and is not marked as shared
 private fun isSingleCrossEmployeePrivateConversationObject(obj: JsonObject, callerAccountId: String): Boolean {
-    val ownerAccountId = ((obj["ownerAccountId"] as? JsonPrimitive)?.contentOrNull
-        ?: (obj["employeeAccountId"] as? JsonPrimitive)?.contentOrNull
+    val ownerAccountId = ((obj["ownerAccountId"] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() }
+        ?: (obj["employeeAccountId"] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() }
         ?: (obj["createdByAccountId"] as? JsonPrimitive)?.contentOrNull)
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
