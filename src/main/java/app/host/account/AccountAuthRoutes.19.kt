@@ -46,7 +46,7 @@ internal suspend fun ApplicationCall.rejectSandboxExternalNetworkPayload(request
                     elem["arguments"]?.toString(),
                     elem["toolArguments"]?.toString(),
                     elem["toolTargetResource"]?.toString(),
-                    elem["input"]?.jsonPrimitive?.contentOrNull,
+                    elem["input"]?.let { if (it is JsonPrimitive) it.contentOrNull else it.toString() },
                     elem["url"]?.jsonPrimitive?.contentOrNull,
                     elem["targetUrl"]?.jsonPrimitive?.contentOrNull,
                     elem["webhookUrl"]?.jsonPrimitive?.contentOrNull,
