@@ -43,6 +43,7 @@ internal fun Route.founderHqCompanySettingsRoutes(coordinator: AccountAuthCoordi
     val correlationId =
       call.validatedAssessmentPortalHeader("X-Correlation-Id", maximumLength = 200)
         ?.takeIf(String::isNotEmpty)
+    if (call.response.isCommitted) return@get
     // Both staff routes run the same gate order: no query string, a non-blank Authorization
     // header, caller authorization, a human principal, then the lifecycle-manage permission check,
     // so a request that fails an earlier step never reaches the permission check.
@@ -110,6 +111,7 @@ internal fun Route.founderHqCompanySettingsRoutes(coordinator: AccountAuthCoordi
     val correlationId =
       call.validatedAssessmentPortalHeader("X-Correlation-Id", maximumLength = 200)
         ?.takeIf(String::isNotEmpty)
+    if (call.response.isCommitted) return@put
     when (
       val failure = coordinator.verifyHostedStaffLifecycleManagePermission(
         actor,
