@@ -74,8 +74,9 @@ internal suspend fun ApplicationCall.handleEnterpriseKnowledgeSourceVerifyRoute(
         }
 
     val forwardPayload = buildJsonObject {
-        // Token, connector and URI fields from the request are dropped here, so the caller can
-        // never override the stored values and no access token reaches the control plane.
+        // Token, connector, URI and verification fields from the request are dropped here, so the
+        // caller can never override the stored or verified values and no access token reaches the
+        // control plane.
         parsedRequestObj.forEach { (key, value) ->
             if (key !in setOf(
                 "accessToken",
@@ -87,7 +88,15 @@ internal suspend fun ApplicationCall.handleEnterpriseKnowledgeSourceVerifyRoute(
                 "externalUri",
                 "siteUrl",
                 "driveUrl",
-                "uri"
+                "uri",
+                "connectorVerified",
+                "verified",
+                "verificationStatus",
+                "status",
+                "verificationMessage",
+                "graphDriveId",
+                "graphSiteId",
+                "resolvedDisplayName"
             )
             ) {
                 put(key, value)
