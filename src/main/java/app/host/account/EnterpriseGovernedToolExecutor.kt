@@ -289,12 +289,13 @@ class EnterpriseGovernedToolExecutor {
             "prompt", "testPrompt", "initialPrompt", "content", "message", "initialMessage", "input", "voiceTranscript"
         )
         topLevelKeys.forEach { key ->
-            val str = requestObj[key]?.jsonPrimitive?.contentOrNull?.trim()
+            val str = requestObj[key]?.let { if (it is JsonPrimitive) it.contentOrNull else it.toString() }?.trim()
             if (!str.isNullOrEmpty()) untrustedInputs.add(str)
         }
         val messages = requestObj["messages"] as? JsonArray
         messages?.forEach { msg ->
-            val content = (msg as? JsonObject)?.get("content")?.jsonPrimitive?.contentOrNull?.trim()
+            val content = (msg as? JsonObject)?.get("content")
+                ?.let { if (it is JsonPrimitive) it.contentOrNull else it.toString() }?.trim()
             if (!content.isNullOrEmpty()) untrustedInputs.add(content)
         }
 
@@ -431,7 +432,7 @@ class EnterpriseGovernedToolExecutor {
                             element["arguments"]?.toString(),
                             element["toolArguments"]?.toString(),
                             element["toolTargetResource"]?.toString(),
-                            element["input"]?.jsonPrimitive?.contentOrNull,
+                            element["input"]?.let { if (it is JsonPrimitive) it.contentOrNull else it.toString() },
                             element["url"]?.jsonPrimitive?.contentOrNull,
                             element["targetUrl"]?.jsonPrimitive?.contentOrNull,
                             element["webhookUrl"]?.jsonPrimitive?.contentOrNull,
