@@ -283,8 +283,8 @@ class EnterpriseInferenceExecutor(
             return when {
                 // A full chat-completions URL is used as given, adding api-version only if it is
                 // missing.
-                base.endsWith("/chat/completions") ->
-                    if (base.contains("api-version=")) base else "$base?api-version=${target.apiVersion}"
+                base.substringBefore('?').endsWith("/chat/completions") ->
+                    if (base.contains("api-version=")) base else "$base${if ('?' in base) '&' else '?'}api-version=${target.apiVersion}"
                 base.endsWith("/models") ->
                     "$base/chat/completions?api-version=${target.apiVersion}"
                 else -> {
