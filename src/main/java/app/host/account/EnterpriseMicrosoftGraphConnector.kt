@@ -108,8 +108,26 @@ class EnterpriseMicrosoftGraphConnector(
 
         val childRoot = runCatching { Json.parseToJsonElement(childBody).jsonObject }.getOrNull() ?: buildJsonObject { }
         // The listing reads "value" and falls back to "items"; a missing array yields zero synced
-        // items with success status.
-        val values = (childRoot["value"] as? JsonArray) ?: (childRoot["items"] as? JsonArray) ?: JsonArray(emptyList())
+        // items with success status. Further pages are followed through "@odata.nextLink".
+        val pagedValues = ((childRoot["value"] as? JsonArray) ?: (childRoot["items"] as? JsonArray) ?: JsonArray(emptyList())).toMutableList()
+        var nextLink = childRoot["@odata.nextLink"]?.jsonPrimitive?.contentOrNull
+        while (true) {
+            val pageUrl = nextLink?.takeIf { it.isNotBlank() } ?: break
+            RealMicrosoftGraphHttpTransport.validateSafeMicrosoftGraphUrl(pageUrl, enforceProduction = !transport.isCustomTestTransport())
+            val (pageStatus, pageBody) = transport.executeGet(pageUrl, clean)
+            if (pageStatus !in 200..299) return GraphSyncResult(
+                false,
+                if (pageStatus in setOf(401, 403)) "GRAPH_PERMISSION_DENIED" else "GRAPH_SYNC_HTTP_$pageStatus",
+                verification.connectorType,
+                externalUri,
+                emptyList(),
+                "Microsoft Graph children listing returned HTTP $pageStatus.",
+            )
+            val pageRoot = runCatching { Json.parseToJsonElement(pageBody).jsonObject }.getOrNull() ?: buildJsonObject { }
+            ((pageRoot["value"] as? JsonArray) ?: (pageRoot["items"] as? JsonArray))?.let { pagedValues.addAll(it) }
+            nextLink = pageRoot["@odata.nextLink"]?.jsonPrimitive?.contentOrNull
+        }
+        val values = JsonArray(pagedValues)
         val synced = values.mapIndexedNotNull { index, item ->
             val obj = item as? JsonObject ?: return@mapIndexedNotNull null
             // An item counts as folder-only when it has a folder facet, no file facet and no
