@@ -451,7 +451,13 @@ class EnterpriseQwenProcessSupervisor(
                 }
                 // Blocking acquisition runs on the IO dispatcher so the caller's coroutine thread
                 // is not held while waiting.
-                permitAcquired = withContext(Dispatchers.IO) { acquireLocalSlot(semaphore, managed) }
+                val acquiredOnIo = AtomicBoolean(false)
+                try {
+                    permitAcquired = withContext(Dispatchers.IO) { acquireLocalSlot(semaphore, managed).also { acquiredOnIo.set(it) } }
+                } catch (ex: Throwable) {
+                    if (acquiredOnIo.get()) semaphore.release()
+                    throw ex
+                }
             } finally {
                 managed.queuedRequests.decrementAndGet()
             }
@@ -504,7 +510,14 @@ class EnterpriseQwenProcessSupervisor(
         val queueWaitStartNs = monotonicNanos()
         // No local queue-depth check applies here; acquireRemotePermit alone decides how long to
         // wait.
-        val permitAcquired = withContext(Dispatchers.IO) { acquireRemotePermit(semaphore, spec) }
+        val remoteAcquired = AtomicBoolean(false)
+        val permitAcquired =
+            try {
+                withContext(Dispatchers.IO) { acquireRemotePermit(semaphore, spec).also { remoteAcquired.set(it) } }
+            } catch (ex: Throwable) {
+                if (remoteAcquired.get()) semaphore.release()
+                throw ex
+            }
         if (!permitAcquired) {
             throw EnterpriseRuntimeExecutionException(
                 status = 504,
