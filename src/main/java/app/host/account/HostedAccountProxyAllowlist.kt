@@ -74,10 +74,11 @@ object HostedAccountProxyAllowlist {
                 return method == AssessmentPortalProxyMethod.GET
             }
             if (segments.size == 4 && segments[0] == "tenants" && segments[2] == "enterprise-agents" && segments[3] == "discover") {
-                // Pairs without '=' or with an empty key are silently dropped here, unlike the
-                // directory branch, which denies them. toMap keeps the last value of a repeated
-                // key, so "surface=X&surface=WEB" resolves to WEB.
-                val values = query.split('&').mapNotNull { pair -> pair.indexOf('=').takeIf { it > 0 }?.let { pair.substring(0, it) to pair.substring(it + 1) } }.toMap()
+                // Pairs without '=' or with an empty key deny the request, as in the directory
+                // branch. A repeated key also denies it, so "surface=X&surface=WEB" is rejected.
+                val pairs = query.split('&').map { pair -> pair.indexOf('=').takeIf { it > 0 }?.let { pair.substring(0, it) to pair.substring(it + 1) } ?: return false }
+                if (pairs.map { it.first }.toSet().size != pairs.size) return false
+                val values = pairs.toMap()
                 // surface is required and must be one of the three listed values. locationCode is
                 // optional, but when present it must pass the segment rule.
                 return method == AssessmentPortalProxyMethod.GET && values.keys.all { it == "surface" || it == "locationCode" } && values["surface"] in setOf("DESKTOP", "MOBILE", "WEB") && (values["locationCode"] == null || isSafeAssessmentPortalSegment(values["locationCode"]!!))
