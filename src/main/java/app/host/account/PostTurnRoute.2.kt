@@ -39,10 +39,10 @@ internal suspend fun RoutingContext.postTurnRoute(coordinator: AccountAuthCoordi
     }
     // Without a usable "prompt", fall back to "message" or else "content".
     val normalizedBodyJson = parsedBody?.let { obj ->
-        val prompt = obj["prompt"]?.jsonPrimitive?.contentOrNull
+        val prompt = (obj["prompt"] as? JsonPrimitive)?.contentOrNull
         if (prompt.isNullOrBlank()) {
-            val fallbackPrompt = obj["message"]?.jsonPrimitive?.contentOrNull
-                ?: obj["content"]?.jsonPrimitive?.contentOrNull
+            val fallbackPrompt = (obj["message"] as? JsonPrimitive)?.contentOrNull
+                ?: (obj["content"] as? JsonPrimitive)?.contentOrNull
             if (!fallbackPrompt.isNullOrBlank()) {
                 buildJsonObject {
                     // Existing keys are copied first so the put of "prompt" replaces any blank
