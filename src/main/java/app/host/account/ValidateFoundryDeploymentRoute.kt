@@ -99,29 +99,36 @@ suspend fun RoutingContext.validateFoundryDeploymentRoute(coordinator: AccountAu
                 it["id"]?.jsonPrimitive?.contentOrNull == deploymentId
         }
 
-    // Tenant-OWNER gate: callerRole must be OWNER/ENTERPRISE_ADMIN/AI_ADMIN.
+    // Tenant-OWNER gate: callerRole must be OWNER/ENTERPRISE_ADMIN/AI_ADMIN. A listing that names
+    // no role (an array, or no role field) is followed by the tenant details, as the benchmark does.
     val cpRole = (cpParsed as? JsonObject)?.let { obj ->
         obj["callerRole"]?.jsonPrimitive?.contentOrNull
             ?: obj["role"]?.jsonPrimitive?.contentOrNull
+    }?.takeIf { it.isNotBlank() } ?: run {
+        val details = executeControlPlaneCallDirect(call, coordinator, AssessmentPortalProxyMethod.GET, "/tenants/$tenantId") ?: return
+        val detailsObj = (details as? AccountAuthControlPlaneResult.Success)?.value?.takeIf { it.status in 200..299 }
+            ?.let { runCatching { Json.parseToJsonElement(it.body) as? JsonObject }.getOrNull() }
+        detailsObj?.get("callerRole")?.jsonPrimitive?.contentOrNull
+            ?: detailsObj?.get("canonicalEnterpriseRole")?.jsonPrimitive?.contentOrNull
+            ?: detailsObj?.get("role")?.jsonPrimitive?.contentOrNull
     }
-    if (!cpRole.isNullOrBlank()) {
-        val normalized = CanonicalEnterpriseRole.fromRawOrLegacy(cpRole)
-        if (normalized !in setOf(
-                CanonicalEnterpriseRole.OWNER,
-                CanonicalEnterpriseRole.ENTERPRISE_ADMIN,
-                CanonicalEnterpriseRole.AI_ADMIN,
-            )
-        ) {
-            call.response.header(HttpHeaders.CacheControl, "no-store")
-            call.response.status(HttpStatusCode.Forbidden)
-            call.respond(
-                ErrorResponse(
-                    code = "INSUFFICIENT_ENTERPRISE_ROLE",
-                    message = "Only OWNER, ENTERPRISE_ADMIN, or AI_ADMIN can validate Foundry deployments.",
-                ),
-            )
-            return
-        }
+    // A role found nowhere gives null, which no listed role matches.
+    val normalized = CanonicalEnterpriseRole.fromRawOrLegacy(cpRole)
+    if (normalized !in setOf(
+            CanonicalEnterpriseRole.OWNER,
+            CanonicalEnterpriseRole.ENTERPRISE_ADMIN,
+            CanonicalEnterpriseRole.AI_ADMIN,
+        )
+    ) {
+        call.response.header(HttpHeaders.CacheControl, "no-store")
+        call.response.status(HttpStatusCode.Forbidden)
+        call.respond(
+            ErrorResponse(
+                code = "INSUFFICIENT_ENTERPRISE_ROLE",
+                message = "Only OWNER, ENTERPRISE_ADMIN, or AI_ADMIN can validate Foundry deployments.",
+            ),
+        )
+        return
     }
 
     val callerEndpoint = callerBody["endpointUrl"]?.jsonPrimitive?.contentOrNull
