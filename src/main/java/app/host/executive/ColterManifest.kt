@@ -97,7 +97,7 @@ object ColterManifest {
             modelPolicy = ModelPolicy(
                 defaultModelTier = "deterministic-capable-default",
                 allowedModelTiers = listOf("advanced-reasoning"),
-                forbiddenModelTiers = listOf("advanced-reasoning", "cost-conscious"),
+                forbiddenModelTiers = listOf("cost-conscious"),
                 defaultModelId = "model-local",
             ),
             toolPermissions = ToolPermissions(
