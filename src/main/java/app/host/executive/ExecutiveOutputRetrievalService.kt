@@ -388,7 +388,7 @@ internal class ExecutiveOutputRetrievalService(
                     )
                 }.map(RecommendationClaimDto::text),
                 inferences = validation.claims.filter {
-                    it.classification == RecommendationClaimClassification.VERIFIED_FACT
+                    it.classification == RecommendationClaimClassification.CALCULATED_RESULT
                 }.map(RecommendationClaimDto::text),
                 assumptions = validation.claims.filter {
                     it.classification in setOf(
@@ -691,7 +691,7 @@ internal class ExecutiveOutputRetrievalService(
             }
         }
         headings.map { it.second }
-            .filterNot { it.lowercase() in requiredOrder }
+            .filterNot { it.lowercase() in allowedOrder }
             .forEach { limitations += "Output contains unexpected level-one section '$it'." }
         // Any non-blank text above the first heading is flagged, since it belongs to no section.
         if (lines.take(headings.first().first).any(String::isNotBlank)) {
