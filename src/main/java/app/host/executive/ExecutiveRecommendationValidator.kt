@@ -1452,7 +1452,7 @@ class ExecutiveRecommendationValidator {
         // A named approver must resolve; restricted decisions need the Founder, other
         // decisions the Founder or the canonical owner, and nobody approves itself.
         val valid = (action.approver == null || approver != null) &&
-            (if (restricted) approver != null && approver != context.executiveId && approver == "FOUNDER" else approver == null || approver in setOf("FOUNDER", canonical))
+            (if (restricted) approver != null && approver != context.executiveId && approver == "FOUNDER" else approver == null || approver != context.executiveId && approver in setOf("FOUNDER", canonical))
         if (!valid) validateIssue(issues, "INVALID_OR_SELF_APPROVER", RecommendationValidationOutcome.HOLD_AUTHORITY_VIOLATION, "Resolve the real restricted-decision authority; the proposing Executive cannot approve itself.")
     }
 
