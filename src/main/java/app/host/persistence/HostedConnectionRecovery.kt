@@ -23,15 +23,17 @@ class HostedConnectionRecovery : AutoCloseable {
         Executors.newSingleThreadExecutor { task ->
             Thread(task, "colter-hosted-sql-recovery").apply { isDaemon = true }
         }
-    private var pending: Pending? = null
+    @Volatile private var pending: Pending? = null
     @Volatile private var closed = false
     @Volatile private var closingConnection: Connection? = null
 
     fun connection(check: () -> Connection): Connection {
         check(!closed) { "hosted connection recovery is closed" }
-        pendingConnection()?.let { return it }
-        val operation = start(check)
-        pending = operation
+        val operation =
+            synchronized(this) {
+                pendingConnection()?.let { return it }
+                start(check).also { pending = it }
+            }
         return await(operation)
     }
 
@@ -49,13 +51,13 @@ class HostedConnectionRecovery : AutoCloseable {
             // Bounded wait: a slow check surfaces as in-progress with the recovery id, and pending
             // is kept so a later call resumes the same attempt.
             val connection = operation.future.get(1_200, TimeUnit.MILLISECONDS)
-            pending = null
+            synchronized(this) { if (pending === operation) pending = null }
             connection
         } catch (_: TimeoutException) {
             throw HostedConnectionRecoveryInProgressException(operation.id)
         } catch (failure: ExecutionException) {
             // Failure clears pending so the next call starts a fresh attempt.
-            pending = null
+            synchronized(this) { if (pending === operation) pending = null }
             val cause = failure.cause
             // SQL failures propagate unchanged; anything else is wrapped.
             if (cause is SQLException) throw cause
