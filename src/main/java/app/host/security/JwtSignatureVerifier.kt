@@ -24,9 +24,9 @@ class JwtSignatureVerifier(
         val parts = token.split(".")
         if (parts.size != 3) return null
 
-        val header = decodeJsonToMap(parts[0])
-        val payloadJson = decodeJsonToMapList(parts[1])
-        val rawClaims = decodeJsonToRaw(parts[1])
+        val header = try { decodeJsonToMap(parts[0]) } catch (_: IllegalArgumentException) { return null }
+        val payloadJson = try { decodeJsonToMapList(parts[1]) } catch (_: IllegalArgumentException) { return null }
+        val rawClaims = try { decodeJsonToRaw(parts[1]) } catch (_: IllegalArgumentException) { return null }
 
         val alg = header["alg"] ?: return null
         if (alg !in setOf("RS256", "ES256")) return null
@@ -35,7 +35,7 @@ class JwtSignatureVerifier(
         val key = resolveKey(kid, alg) ?: return null
 
         val signingInput = "${parts[0]}.${parts[1]}".toByteArray(Charsets.US_ASCII)
-        val sig = Base64.getUrlDecoder().decode(parts[2])
+        val sig = try { Base64.getUrlDecoder().decode(parts[2]) } catch (_: IllegalArgumentException) { return null }
 
         if (!verifySignature(alg, key, signingInput, sig)) return null
 
@@ -79,6 +79,7 @@ class JwtSignatureVerifier(
             val body = resp.body()
             val keys = parseJwks(body)
             jwksRaw = keys
+            keyCache.keys.retainAll(keys.keys)
             for ((kid, entry) in keys) {
                 if (entry["kty"] == "RSA") {
                     val n = entry["n"] ?: continue
