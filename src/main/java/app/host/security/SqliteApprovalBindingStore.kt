@@ -16,11 +16,11 @@ class SqliteApprovalBindingStore(
 
     private fun connection(): Connection = connectionProvider()
 
+    @Synchronized
     private fun ensureSchema() {
-        // compareAndSet lets exactly one caller run the DDL; a second thread arriving meanwhile
-        // skips ahead and may query before the table exists. If the DDL throws, the flag stays
-        // true and the schema is not retried.
-        if (schemaInit.compareAndSet(false, true)) {
+        // Synchronized so exactly one caller runs the DDL while others wait for it to finish.
+        // The flag is set only after the DDL succeeds, so a failure is retried on the next call.
+        if (!schemaInit.get()) {
             connection().createStatement().use { stmt ->
                 stmt.execute(
                     """
@@ -53,6 +53,7 @@ class SqliteApprovalBindingStore(
                     "CREATE INDEX IF NOT EXISTS idx_approval_intent ON approval_binding(tenant_id, executive_id, action_type)",
                 )
             }
+            schemaInit.set(true)
         }
     }
 
