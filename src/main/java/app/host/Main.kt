@@ -29,15 +29,20 @@ import app.host.security.SqliteApprovalBindingStore
 import app.host.security.customerPortalAuthRoutes
 import app.host.security.resolveCustomerPortalAuthConfig
 import app.host.security.validateCustomerPortalIdentityConfiguration
+import app.shared.contracts.http.ErrorResponse
 import app.shared.domain.ProvisionedTenant
 import app.shared.domain.ProvisionedTenantStatus
+import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
+import io.ktor.server.application.createRouteScopedPlugin
 import io.ktor.server.application.ApplicationStopped
 import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingPipelineCall
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import java.io.File
@@ -145,6 +150,17 @@ fun Application.module(
     install(ContentNegotiation) { json() }
     install(SecurityAuthentication) { this.identityProvider = identityProvider }
     routing {
+        // A path id that decodes to a separator, a query or fragment mark, or a dot segment would
+        // name another upstream path once a route builds one from it, so it is refused first.
+        install(
+            createRouteScopedPlugin("PathIds") {
+                onCall { call ->
+                    if ((call as? RoutingPipelineCall)?.pathParameters?.entries().orEmpty().any { (_, ids) -> ids.any { it.trim() in setOf(".", "..") || it.any { c -> c in "/?#" } } }) {
+                        call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION_ERROR", "path id is invalid"))
+                    }
+                }
+            },
+        )
         customerPortalAuthRoutes(portalConfig)
         if (coordinator != null) {
             accountAuthRoutes(coordinator) {
