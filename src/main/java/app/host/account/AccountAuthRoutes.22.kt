@@ -28,10 +28,10 @@ suspend fun ApplicationCall.handleEnterpriseRuntimeInferenceAndForward(coordinat
     if (rejectPrivateConversationBodyBypass(coordinator, requestObj)) return
     if (rejectArbitraryCodeExecutionPayload(requestObj)) return
 
-    // The first listed key holding a primitive wins, in this order. A key whose value is an object
-    // or array makes jsonPrimitive throw.
+    // The first listed key holding a primitive wins, in this order; a key whose value is an object
+    // or array is skipped.
     val normalizedPrompt = listOf("prompt", "testPrompt", "initialPrompt", "content", "message", "initialMessage", "input", "voiceTranscript")
-        .firstNotNullOfOrNull { requestObj[it]?.jsonPrimitive?.contentOrNull }?.trim()
+        .firstNotNullOfOrNull { (requestObj[it] as? JsonPrimitive)?.contentOrNull }?.trim()
 
     val normalizedRequestedToolNames: List<String> = buildList {
         // Only the first of these keys that holds an array is used, and the rest are ignored. A
