@@ -135,6 +135,12 @@ class AccountBlockTest {
     }
 
     @Test
+    fun `a conversation turn whose message is an object with its text is forwarded as sent`() = routes {
+        assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/conversations/c1/turns", """{"message":{"text":"hi"}}""").status)
+        assertEquals(listOf("""POST /tenants/acme/conversations/c1/turns|{"message":{"text":"hi"}}"""), seen)
+    }
+
+    @Test
     fun `a DNS record is deleted by POST and by DELETE alike`() = routes {
         assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/hosting/dns-records/r1/delete", "{}").status)
         assertEquals(HttpStatusCode.OK, client.delete("/api/account/tenants/acme/hosting/dns-records/r1") { header("Idempotency-Key", "k2") }.status)

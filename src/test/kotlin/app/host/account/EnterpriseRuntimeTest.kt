@@ -32,12 +32,14 @@ import org.junit.jupiter.api.Timeout
 class EnterpriseRuntimeTest {
     /** What the control plane received: "METHOD path|body". */
     private val seen = mutableListOf<String>()
+    /** The control plane's answer per path, where it is not {"ok":true}. */
+    private val answers = mutableMapOf<String, String>()
     private val upstream = recordingControlPlane { exchange, body ->
         seen += "${exchange.requestMethod} ${exchange.requestURI.rawPath}|$body"
         // This test's own control plane lets its runtime call run on the local model; it answers no licence question.
         200 to if (exchange.requestURI.rawPath.endsWith("/runtime-execution/prepare")) {
             """{"authorized":true,"effectiveProvider":"QWEN_DEDICATED","effectiveModelId":"qwen-stub","timeoutMs":120000}"""
-        } else """{"ok":true}"""
+        } else answers[exchange.requestURI.rawPath] ?: """{"ok":true}"""
     }
     private val root = Files.createTempDirectory("qwen-runtime")
     private val supervisor = EnterpriseQwenProcessSupervisor(
@@ -101,6 +103,17 @@ class EnterpriseRuntimeTest {
         assertRefused(agent("test", """{"tools":[{"name":"knowledge.search","arguments":{"q":"https://x.example/a"}}]}"""), "EXTERNAL_NETWORK_RESTRICTED")
         assertEquals(HttpStatusCode.OK, agent("test", """{"tools":["knowledge.search",{"toolName":"documents.read_authorised"}]}""").status)
         assertEquals(listOf("POST /tenants/acme/agents/a1/test"), seen.map { it.substringBefore('|') })
+    }
+
+    @Test
+    fun `a foundry deployment listing that names no role is validated only for an owner or admin of the tenant`() = routes {
+        answers["/tenants/acme/foundry/deployments"] = """[{"deploymentId":"d1"}]"""
+        answers["/tenants/acme"] = """{"callerRole":"VIEWER"}"""
+        assertRefused(client.post("/api/account/tenants/acme/foundry/deployments/d1/validate"), "INSUFFICIENT_ENTERPRISE_ROLE")
+        // An owner passes the role gate; with no Foundry endpoint on this host the probe then answers 503.
+        answers["/tenants/acme"] = """{"callerRole":"OWNER"}"""
+        assertEquals(HttpStatusCode.ServiceUnavailable, client.post("/api/account/tenants/acme/foundry/deployments/d1/validate").status)
+        assertEquals(List(2) { listOf("GET /tenants/acme/foundry/deployments", "GET /tenants/acme") }.flatten(), seen.map { it.substringBefore('|') })
     }
 
     private val executor = EnterpriseGovernedToolExecutor()
@@ -205,6 +218,10 @@ class EnterpriseRuntimeTest {
             pid = run["servingPid"]!!.jsonPrimitive.long
             assertEquals(listOf("POST /tenants/acme/runtime-execution/prepare", "POST /tenants/acme/agents/a1/invoke"), seen.map { it.substringBefore('|') })
             assertTrue(seen[1].contains("\"generatedText\":\"echo these three words\""), seen[1])
+            // A chat message may carry its content as an array of text parts.
+            val parts = agent("invoke", """{"messages":[{"role":"user","content":[{"type":"text","text":"Quarterly summary"}]}],"executeRealInference":true}""")
+            assertEquals(HttpStatusCode.OK, parts.status, parts.bodyAsText())
+            assertEquals("Quarterly summary", Json.parseToJsonElement(parts.bodyAsText()).jsonObject["runtimeExecution"]!!.jsonObject["generatedText"]!!.jsonPrimitive.content)
         }
         supervisor.close()
         // A survivor is killed before failing, so a broken close does not leak the model server.

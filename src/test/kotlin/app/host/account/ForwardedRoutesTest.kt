@@ -79,6 +79,15 @@ class ForwardedRoutesTest {
     }
 
     @Test
+    fun `a dotted tenant id is forwarded, and one that decodes to a slash is refused and never sent`() = routes(coordinator().also { signIn() }) {
+        assertEquals(HttpStatusCode.OK, client.get("/api/account/tenants/acme.eu/audit-history?limit=5").status)
+        val slash = client.get("/api/account/tenants/acme%2Fbilling/audit-history")
+        assertEquals(HttpStatusCode.BadRequest, slash.status)
+        assertTrue(slash.bodyAsText().contains("VALIDATION_ERROR"))
+        assertEquals(listOf("GET /tenants/acme.eu/audit-history?limit=5|Bearer access-1|null|"), seen)
+    }
+
+    @Test
     fun `portal routes map onto the assessment portal, PATCH included`() = routes(coordinator().also { signIn() }) {
         assertEquals(HttpStatusCode.OK, client.get("/api/portal/collections?companyId=co1").status)
         val patch = client.patch("/api/portal/collections/c1/candidates/k1") {

@@ -12,6 +12,7 @@ import app.shared.domain.HumanRole
 import app.shared.domain.ProvisionedTenant
 import app.shared.domain.ProvisionedTenantStatus
 import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.header
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
@@ -146,6 +147,21 @@ class StaffRoutesTest {
         val blank = staff(HttpMethod.Put, "founder-hq/settings/company/display-name", """{"expectedVersion":2,"displayName":" "}""")
         assertEquals(HttpStatusCode.BadRequest, blank.status)
         assertEquals("Colter", json(staff(HttpMethod.Get, "founder-hq/settings/company").bodyAsText())["displayName"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun `a founder HQ settings read or rename with a correlation id over 200 characters is refused once and never sent`() = staffApp {
+        for ((method, path) in listOf(HttpMethod.Get to "company", HttpMethod.Put to "company/display-name")) {
+            val response = client.request("/api/staff/founder-hq/settings/$path") {
+                this.method = method
+                bearerAuth("staff-token")
+                header("X-Correlation-Id", "c".repeat(201))
+                if (method == HttpMethod.Put) { contentType(ContentType.Application.Json); setBody("""{"expectedVersion":1,"displayName":"Colter"}""") }
+            }
+            assertEquals(HttpStatusCode.BadRequest, response.status)
+            assertEquals("VALIDATION_ERROR", json(response.bodyAsText())["code"]!!.jsonPrimitive.content)
+        }
+        assertTrue(sent.isEmpty())
     }
 
     @Test
