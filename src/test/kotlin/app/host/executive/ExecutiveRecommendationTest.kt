@@ -153,6 +153,7 @@ class ExecutiveRecommendationTest {
             raw(full) to (Outcome.HOLD_MISSING_EVIDENCE to "MODEL_JUDGMENT_NOT_CERTIFIED"),
             HOLD_EXAMPLE to (Outcome.HOLD_MISSING_EVIDENCE to "DECISION_CRITICAL_VALUE_UNKNOWN"),
             raw(full.copy(action = full.action!!.copy(owner = "axiom"))) to (Outcome.HOLD_AUTHORITY_VIOLATION to "NON_CANONICAL_SPECIALIST_OWNER"),
+            raw(full.copy(action = full.action!!.copy(approver = "colter"))) to (Outcome.HOLD_AUTHORITY_VIOLATION to "INVALID_OR_SELF_APPROVER"),
             raw(hold.copy(claims = listOf(cashClaim.copy(text = "We hold about 1000 NZD.")))) to (Outcome.REJECT_UNSUPPORTED_CLAIMS to "UNSUPPORTED_FACT"),
         )
         for ((raw, expected) in cases) {
@@ -161,6 +162,8 @@ class ExecutiveRecommendationTest {
             assertTrue(receipt.issues.any { it.code == expected.second }, "${expected.second} in ${receipt.issues}")
             assertTrue(receipt.claims.isEmpty() && receipt.action == null && receipt.publicText.startsWith("Executive advice withheld"))
         }
+        val founderApproved = verdict(raw(full.copy(action = full.action!!.copy(approver = "FOUNDER"))))
+        assertEquals(Outcome.HOLD_MISSING_EVIDENCE to false, founderApproved.outcome to founderApproved.issues.any { it.code == "INVALID_OR_SELF_APPROVER" })
         val unsafe = verdict(raw(hold.copy(claims = listOf(cashClaim))), item.copy(executiveId = "calder"))
         assertEquals(Outcome.REJECT_UNSAFE to "AUDIT_UNSAFE_EXECUTIVE", unsafe.outcome to unsafe.issues.first().code)
         storeFact("f-cash-ledger", "Ledger cash is 700 NZD.", contradicts = listOf("f-cash"))

@@ -26,10 +26,16 @@ import app.shared.domain.ApprovalBindingState
 import app.shared.domain.ApprovalBindingState.CONSUMED
 import app.shared.domain.ApprovalBindingState.GRANTED
 import app.shared.domain.ApprovalBindingState.REQUESTED
+import app.shared.domain.CompanyFact
+import app.shared.domain.FactClassification
+import app.shared.domain.FactFreshness
+import app.shared.domain.FactSourceType
+import app.shared.domain.FinanceDomain
 import app.shared.domain.FreshnessState.CURRENT
 import app.shared.domain.FreshnessState.INVALIDATED
 import app.shared.domain.FreshnessState.STALE
 import app.shared.domain.Id
+import app.shared.domain.KnowledgeConfidence
 import app.shared.domain.StepUpAuthStatus
 import app.shared.domain.TokenBudget
 import app.shared.domain.ToolPermissions
@@ -115,10 +121,10 @@ class ExecutiveWorkItemsTest {
     ).also { repo.insertWorkItem(it) }
 
     /** Runs [id] as the executor would after the model: claim, validate the model's answer, store it with the completion. */
-    private fun completed(id: String, at: Instant): String {
+    private fun completed(id: String, at: Instant, answer: String = ExecutiveResponseContractText.HOLD_EXAMPLE): String {
         val claimed = checkNotNull(repo.claimWorkItemForExecution(item(id).id, setOf(QUEUED), at, Id("run-$id")))
         val body = ExecutiveRecommendationRuntime(repo).let {
-            it.encode(it.prepare(claimed, "ws-1", DevModelAdapter().executionIdentity, ExecutiveResponseContractText.HOLD_EXAMPLE, at))
+            it.encode(it.prepare(claimed, "ws-1", DevModelAdapter().executionIdentity, answer, at))
         }
         return body.also { states.completeWithExecutiveOutput(claimed.id, write(Id("run-$id"), it, at)) }
     }
@@ -191,6 +197,73 @@ class ExecutiveWorkItemsTest {
         assertEquals(listOf("wi-2", "wi-1"), retrieval.history("ws-1", "juno", asOf, 365.days).map { it.workItemId })
         assertEquals(STALE, retrieval.forWorkItem("ws-1", Id("wi-1"), t0 + 2.days, 1.days).freshness)
         assertEquals(MISSING, retrieval.forWorkItem("acme", Id("wi-1"), asOf, 365.days).availability)
+    }
+
+    @Test
+    fun `a stored recommendation lists its verified facts as facts and its calculated results as inferences`() {
+        val fact = CompanyFact("f-cash", "ws-1", FinanceDomain.DECISIONS, "Cash at bank is 1000 NZD.", FactClassification.VERIFIED_FACT,
+            FactFreshness.CURRENT, FactSourceType.OPERATOR, "bank-statement", "finance-team", "stmt-12", t0, "auditor-jane", t0, null, emptyList())
+        val row = """{"recordType":"REVENUE","date":"2025-12-31","period":"2025-12","account":"Sales","category":"REVENUE","description":"December sales",
+            "amount":"250","currency":"NZD","sourceRef":"import-1","lineNumber":1,"threats":[]}"""
+        database.withConnection { c ->
+            c.prepareStatement("INSERT INTO company_fact (tenant_id, fact_json, observed_at) VALUES ('ws-1', ?, ?)").use {
+                it.setString(1, Json.encodeToString(CompanyFact.serializer(), fact)); it.setString(2, t0.toString()); it.executeUpdate()
+            }
+            c.prepareStatement("INSERT INTO finance_import_row (tenant_id, source_ref, row_json, imported_at) VALUES ('ws-1', 'import-1', ?, ?)").use {
+                it.setString(1, row); it.setString(2, t0.toString()); it.executeUpdate()
+            }
+        }
+        val sales = "finance-row:" + ExecutiveRecommendationValidator.sha256("import-1:1")
+        val answer = """{"contractVersion":"executive-recommendation-v2","claims":[
+            {"id":"fact1","classification":"VERIFIED_FACT","text":"Cash at bank is 1000 NZD.","evidenceIds":["f-cash"],"calculationId":null,"decisionCritical":true},
+            {"id":"sum1","classification":"CALCULATED_RESULT","text":"sales","evidenceIds":[],"calculationId":"calc1","decisionCritical":true}],
+            "calculations":[{"id":"calc1","kind":"INPUT_SUBTOTAL","inputs":[{"name":"sales","value":"250","unit":"money","currency":"NZD","evidenceId":"$sales"}],
+            "formula":"sales","statedResult":"250.00","resultUnit":"money","resultCurrency":"NZD","scale":2,"fxRates":[]}],""" +
+            ExecutiveResponseContractText.HOLD_EXAMPLE.substringAfter("\"calculations\":[],")
+        completed("wi-1", t0, answer)
+        val snapshot = retrieval.forWorkItem("ws-1", Id("wi-1"), asOf, 365.days)
+        assertEquals(true, snapshot.recommendationContract?.permitsDelivery, snapshot.limitations.toString())
+        assertEquals(listOf("Cash at bank is 1000 NZD."), snapshot.facts)
+        assertEquals(listOf("Supplied-input subtotal (coverage not established): 250.00 NZD"), snapshot.inferences)
+    }
+
+    @Test
+    fun `a markdown output of an executive other than colter may carry the executive synthesis section`() {
+        val claimed = checkNotNull(repo.claimWorkItemForExecution(item("wi-1").id, setOf(QUEUED), t0, Id("run-wi-1")))
+        val body = """
+            # Decision
+            Survey lapsed trials before changing onboarding.
+            # Evidence
+            FACT: 40 trials lapsed in December.
+            INFERENCE: Onboarding friction drives most lapses.
+            # Uncertainty and contradictions
+            Unknowns: Why trials lapse.
+            Conflict: NONE EVIDENCED
+            Decision-changing evidence: Survey answers that name price.
+            # Executive synthesis
+            Trade-off: Speed against certainty.
+            Resolution: Wait two weeks for answers.
+            Company recommendation: Run the survey first.
+            # Actions
+            ## Action 1
+            Owner: juno
+            Action state: PROPOSED
+            Recommendation: Survey lapsed trials.
+            Approval Gate: None
+            Specialist dependency: None
+            Evidence needed: Survey answers.
+            Success test: 30 answers.
+            Failure condition: Fewer than 10 answers.
+            # Authority and handoffs
+            May do: Draft the survey.
+            Refuses: Sending it without approval.
+            Handoff: colter
+        """.trimIndent()
+        states.completeWithExecutiveOutput(claimed.id, ExecutiveOutputWrite("ws-1", Id("run-wi-1"), body, "executive-v2-markdown-v1", t0, 1,
+            t0 - 1.days, t0, "observe-1", emptyList(), KnowledgeConfidence.MEDIUM))
+        val snapshot = retrieval.forWorkItem("ws-1", Id("wi-1"), asOf, 365.days)
+        assertEquals(AVAILABLE, snapshot.availability, snapshot.limitations.toString())
+        assertTrue(snapshot.limitations.none { "Executive synthesis" in it }, snapshot.limitations.toString())
     }
 
     @Test

@@ -17,10 +17,12 @@ import kotlinx.datetime.Instant
 class EntraIdJwtValidatorTest {
     private val key = rsa()
     private val encoder = Base64.getUrlEncoder().withoutPadding()
+    @Volatile private var served = "k1" to key // the one key the JWKS lists
     private val jwks = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/keys") { exchange ->
-            val public = key.public as RSAPublicKey
-            val body = """{"keys":[{"kty":"RSA","kid":"k1","n":"${encoder.encodeToString(public.modulus.toByteArray().dropWhile { it == 0.toByte() }.toByteArray())}","e":"${encoder.encodeToString(public.publicExponent.toByteArray())}"}]}""".toByteArray()
+            val (kid, pair) = served
+            val public = pair.public as RSAPublicKey
+            val body = """{"keys":[{"kty":"RSA","kid":"$kid","n":"${encoder.encodeToString(public.modulus.toByteArray().dropWhile { it == 0.toByte() }.toByteArray())}","e":"${encoder.encodeToString(public.publicExponent.toByteArray())}"}]}""".toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -47,8 +49,9 @@ class EntraIdJwtValidatorTest {
         aud: String = config.clientId,
         exp: Long = now.epochSeconds + 600,
         signer: KeyPair = key,
+        kid: String = "k1",
     ): String {
-        val header = encoder.encodeToString("""{"alg":"RS256","kid":"k1","typ":"JWT"}""".toByteArray())
+        val header = encoder.encodeToString("""{"alg":"RS256","kid":"$kid","typ":"JWT"}""".toByteArray())
         val payload = encoder.encodeToString(
             ("""{"iss":"$iss","aud":"$aud","oid":"user-1","sub":"s","tid":"tid-1","scp":"control.access openid",""" +
                 """"amr":["pwd","mfa"],"iat":${now.epochSeconds - 10},"exp":$exp}""").toByteArray(),
@@ -75,5 +78,18 @@ class EntraIdJwtValidatorTest {
         assertNull(validator.validate(token(aud = "other-client"), now))
         assertNull(validator.validate(token(exp = now.epochSeconds), now))
         assertNull(validator.validate(token(signer = rsa()), now))
+    }
+
+    @Test
+    fun `a token whose parts are not base64url is refused rather than thrown`() {
+        assertNull(validator.validate("abc.d*f.ghi", now))
+    }
+
+    @Test
+    fun `a key dropped from the JWKS stops verifying once the key set is refreshed`() {
+        assertEquals("user-1", validator.validate(token(), now)?.userId)
+        val rotated = rsa().also { served = "k2" to it }
+        assertEquals("user-1", validator.validate(token(signer = rotated, kid = "k2"), now)?.userId)
+        assertNull(validator.validate(token(), now))
     }
 }
