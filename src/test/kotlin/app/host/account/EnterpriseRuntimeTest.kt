@@ -222,6 +222,8 @@ class EnterpriseRuntimeTest {
             val parts = agent("invoke", """{"messages":[{"role":"user","content":[{"type":"text","text":"Quarterly summary"}]}],"executeRealInference":true}""")
             assertEquals(HttpStatusCode.OK, parts.status, parts.bodyAsText())
             assertEquals("Quarterly summary", Json.parseToJsonElement(parts.bodyAsText()).jsonObject["runtimeExecution"]!!.jsonObject["generatedText"]!!.jsonPrimitive.content)
+            // Or send its message as an object.
+            assertEquals(HttpStatusCode.OK, agent("invoke", """{"message":{"text":"Quarterly summary"},"executeRealInference":true}""").status)
         }
         supervisor.close()
         // A survivor is killed before failing, so a broken close does not leak the model server.
