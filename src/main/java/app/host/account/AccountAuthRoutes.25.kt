@@ -40,12 +40,12 @@ internal fun Route.staffControlPlaneRoutes(
     // for the same paths.
     route("staff") {
         get("licensing/vouchers") { forwardStaffVouchers(coordinator) }
-        get("licensing/vouchers/page/{beforeVoucherId}") { StaffControlPlaneRoute2(coordinator)(this) }
+        get("licensing/vouchers/page/{beforeVoucherId}") { StaffLicensingVoucherPageRoute(coordinator)(this) }
         post("licensing/vouchers") { createLicensingVouchers(coordinator) }
         post("licensing/vouchers/{voucherId}/revoke") { revokeLicensingVoucher(coordinator) }
         post("sign-out") { staffSignOutRoute(coordinator) }
         get("me") { getStaffMe(coordinator) }
-        get("operations/health") { staffControlPlaneRoute7(coordinator) }
+        get("operations/health") { getStaffOperationsHealth(coordinator) }
         get("guardians/health") { StaffHealthRoute(coordinator)(this) }
         post("reporting/invoices/search") { searchFounderInvoices(coordinator) }
         post("reporting/customers/summary") { forwardFounderHqCustomerSummary(coordinator) }
@@ -56,13 +56,13 @@ internal fun Route.staffControlPlaneRoutes(
         post("reporting/customers/{kind}/{recordId}/status") { staffCustomerStatusRoute(coordinator) }
         post("reporting/customers/{kind}/{recordId}/delete") { staffCustomerDeleteRoute(coordinator) }
         post("reporting/classifications") { staffClassificationsRoute(coordinator) }
-        get("reporting/enterprise-operations") { StaffControlPlaneRoute18(coordinator)(this) }
-        post("reporting/enterprise-operations") { StaffControlPlaneRoute19(coordinator)(this) }
-        get("commercial") { StaffControlPlaneRoute20(coordinator)(this) }
-        get("catalogue") { StaffControlPlaneRoute21(coordinator)(this) }
-        get("definition/v1/plan") { StaffControlPlaneRoute22(coordinator)(this) }
-        get("definition/v1/base-price") { StaffControlPlaneRoute23(coordinator)(this) }
-        post("definition/v1/apply") { StaffControlPlaneRoute24(coordinator)(this) }
+        get("reporting/enterprise-operations") { StaffEnterpriseOperationsGetRoute(coordinator)(this) }
+        post("reporting/enterprise-operations") { StaffEnterpriseOperationsPostRoute(coordinator)(this) }
+        get("commercial") { StaffAssessmentCommercialRoute(coordinator)(this) }
+        get("catalogue") { StaffCommercialCatalogueRoute(coordinator)(this) }
+        get("definition/v1/plan") { StaffPlanDefinitionRoute(coordinator)(this) }
+        get("definition/v1/base-price") { StaffBasePriceDefinitionRoute(coordinator)(this) }
+        post("definition/v1/apply") { StaffDefinitionApplyRoute(coordinator)(this) }
         post("definition/v1/base-price/publish") { publishBasePriceDefinition(coordinator) }
         post("benchmark/cohorts/evaluate") { evaluateBenchmarkCohorts(coordinator) }
         post("benchmark/controlled-fixtures") { submitControlledFixtures(coordinator) }
@@ -110,12 +110,12 @@ internal fun Route.staffControlPlaneRoutes(
         post("tenants/{tenantId}/reviewer-assignments/{assignmentId}/revoke") { postRevokeReviewerAssignment(coordinator) }
         get("tenants/{tenantId}/report-release-policies") { getReportReleasePolicies(coordinator) }
         post("tenants/{tenantId}/report-release-policies") { postReportReleasePolicies(coordinator) }
-        post("tenants/{tenantId}/report-release-policies/{policyVersionId}/transition") { staffControlPlaneRoute67(coordinator) }
-        get("tenants/{tenantId}/assessments/{assessmentId}") { staffControlPlaneRoute68(coordinator) }
-        get("tenants/{tenantId}/assessments/{assessmentId}/{tail...}") { staffControlPlaneRoute69(coordinator) }
-        post("tenants/{tenantId}/assessments/{assessmentId}/{tail...}") { staffControlPlaneRoute70(coordinator) }
-        get("tenants/{tenantId}/soren-services") { staffControlPlaneRoute71(coordinator) }
-        get("tenants/{tenantId}/soren-service-orders/{tail...}") { staffControlPlaneRoute72(coordinator) }
+        post("tenants/{tenantId}/report-release-policies/{policyVersionId}/transition") { postReportReleasePolicyTransition(coordinator) }
+        get("tenants/{tenantId}/assessments/{assessmentId}") { getStaffTenantAssessment(coordinator) }
+        get("tenants/{tenantId}/assessments/{assessmentId}/{tail...}") { getStaffTenantAssessmentTail(coordinator) }
+        post("tenants/{tenantId}/assessments/{assessmentId}/{tail...}") { postStaffTenantAssessmentTail(coordinator) }
+        get("tenants/{tenantId}/soren-services") { getStaffTenantSorenServices(coordinator) }
+        get("tenants/{tenantId}/soren-service-orders/{tail...}") { getStaffTenantServiceOrderTail(coordinator) }
         post("tenants/{tenantId}/soren-service-orders/{orderId}/{tail...}") { postTenantServiceOrderTail(coordinator) }
         get("tenants/{tenantId}/financial-control-centre") { getFinancialControlCentre(coordinator) }
         get("tenants/{tenantId}/financial-control-centre/{environment}") { getFinancialControlCentreEnvironment(coordinator) }

@@ -2,7 +2,7 @@ package app.host.account
 
 import io.ktor.server.routing.RoutingContext
 
-internal class StaffControlPlaneRoute19(private val coordinator: AccountAuthCoordinator) {
+internal class StaffEnterpriseOperationsPostRoute(private val coordinator: AccountAuthCoordinator) {
     suspend operator fun invoke(context: RoutingContext) {
         // Uses POST, not GET, so the upstream founder-hq reporting endpoint receives a forwarded
         // request.

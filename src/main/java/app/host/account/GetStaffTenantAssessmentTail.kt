@@ -2,7 +2,7 @@ package app.host.account
 
 import io.ktor.server.routing.RoutingContext
 
-internal suspend fun RoutingContext.staffControlPlaneRoute69(coordinator: AccountAuthCoordinator) {
+internal suspend fun RoutingContext.getStaffTenantAssessmentTail(coordinator: AccountAuthCoordinator) {
         // Multi-segment tail is rejoined with "/", so a/b stays a/b; no tail leaves a trailing
         // slash.
         val tail = call.parameters.getAll("tail").orEmpty().joinToString(separator = "/")

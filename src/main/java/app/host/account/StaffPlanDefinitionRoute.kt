@@ -2,7 +2,7 @@ package app.host.account
 
 import io.ktor.server.routing.RoutingContext
 
-internal class StaffControlPlaneRoute22(private val coordinator: AccountAuthCoordinator) {
+internal class StaffPlanDefinitionRoute(private val coordinator: AccountAuthCoordinator) {
     suspend operator fun invoke(context: RoutingContext) {
         // The version segment "v1" is fixed here; a new upstream version requires editing this
         // path.

@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
  * Forwards a GET for staff to the fixed upstream path "/hq/enterprise-operations", without
  * parameters.
  */
-internal class StaffControlPlaneRoute18(private val coordinator: AccountAuthCoordinator) {
+internal class StaffEnterpriseOperationsGetRoute(private val coordinator: AccountAuthCoordinator) {
     suspend operator fun invoke(context: RoutingContext) {
         forwardStaffControlPlaneRequest(context.call, coordinator, AssessmentPortalProxyMethod.GET, "/hq/enterprise-operations")
     }

@@ -2,7 +2,7 @@ package app.host.account
 
 import io.ktor.server.routing.RoutingContext
 
-internal class StaffControlPlaneRoute2(private val coordinator: AccountAuthCoordinator) {
+internal class StaffLicensingVoucherPageRoute(private val coordinator: AccountAuthCoordinator) {
     suspend operator fun invoke(context: RoutingContext) {
         // The beforeVoucherId path parameter is spliced into the path unencoded; if absent, the
         // string becomes "null".

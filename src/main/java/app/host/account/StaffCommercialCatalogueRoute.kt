@@ -2,7 +2,7 @@ package app.host.account
 
 import io.ktor.server.routing.RoutingContext
 
-internal class StaffControlPlaneRoute21(private val coordinator: AccountAuthCoordinator) {
+internal class StaffCommercialCatalogueRoute(private val coordinator: AccountAuthCoordinator) {
     suspend operator fun invoke(context: RoutingContext) {
         // Forwards a GET to the catalogue path under assessment-commercial, with a fixed path and
         // no parameters.

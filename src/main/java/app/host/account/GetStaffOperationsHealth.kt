@@ -6,7 +6,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 
-internal suspend fun RoutingContext.staffControlPlaneRoute7(coordinator: AccountAuthCoordinator) {
+internal suspend fun RoutingContext.getStaffOperationsHealth(coordinator: AccountAuthCoordinator) {
         // Only a principal carrying a human identity is forwarded; a missing principal or a
         // non-human one gets 401.
         if (call.securityPrincipal()?.human != null) {
