@@ -1238,7 +1238,7 @@ private suspend fun respondForwarded(call: ApplicationCall, result: AccountAuthC
     }
 }
 
-// ---- The portal's platform routes (AccountAuthRoutesKt.7): each key or action names its handler.
+// ---- The portal's platform routes (PlatformProxyRoutes.kt): each key or action names its handler.
 
 internal suspend fun AccountAuthCoordinator.proxyAssessment(call: RoutingCall, path: String) {
     val context = RoutingContext(call)
