@@ -16,7 +16,7 @@ internal suspend fun RoutingContext.handleGroupPost(
 ) {
     val tenantId = call.parameters["id"]?.trim()
     val groupId = call.parameters["groupId"]?.trim()
-    if (tenantId.isNullOrBlank() || groupId.isNullOrBlank() || groupId == "." || groupId == "..") {
+    if (tenantId.isNullOrBlank() || groupId.isNullOrBlank()) {
         call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION_ERROR", "tenant id and groupId are required"))
         return
     }

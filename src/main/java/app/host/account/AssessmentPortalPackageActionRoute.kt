@@ -17,7 +17,7 @@ internal suspend fun RoutingContext.assessmentPortalPackageActionRoute(
     // The trimmed id is encoded as a single path segment in the portal path, and devAction-style suffixes
     // come from the caller of this route.
     val packageId = call.parameters["packageId"]?.trim()
-    if (packageId.isNullOrBlank() || packageId == "." || packageId == "..") {
+    if (packageId.isNullOrBlank()) {
         // Returning after the error response keeps invalidation and forwarding from running for a
         // missing packageId.
         call.response.status(HttpStatusCode.BadRequest)
