@@ -20,6 +20,7 @@ internal suspend fun RoutingContext.handleAccountTenant(
         call.respond(ErrorResponse(code = "VALIDATION_ERROR", message = "tenant id is required"))
         return
     }
+    if (rejectSpoofedWorkspaceHeaders(call, tenantId)) return
     // Bearer requests are forwarded without reading the workspace, so the hosted service alone
     // decides the response for them.
     if (usesHostedAccountBearer(call, coordinator)) {

@@ -29,6 +29,7 @@ internal suspend fun RoutingContext.ExecutivePortalMessageRoute(
         )
         return
     }
+    if (rejectSpoofedWorkspaceHeaders(call, tenantId)) return
 
     // A null result means the body helper has already answered the call, so the route only stops
     // here.

@@ -19,6 +19,7 @@ internal class RevokeTestEntitlementsRoute(
             )
             return
         }
+        if (call.call.rejectSpoofedWorkspaceHeaders(tenantId)) return
         // A null body means the helper has already responded, so nothing more is sent here.
         val payload = call.call.canonicalAssessmentPortalJsonBody() ?: return
         call.call.forwardHostedAccountRequest(

@@ -189,9 +189,18 @@ class AccountBlockTest {
     }
 
     @Test
-    fun `test entitlements are activated through the control plane`() = routes {
+    fun `test entitlements are activated through the control plane, and a tenant's revoke naming another workspace is refused unsent`() = routes {
         assertEquals(HttpStatusCode.OK, post("/api/account/test-entitlements/activate", """{"tier":"PRO"}""").status)
-        assertEquals(listOf("""POST /nonprod/test-entitlements/activate|{"tier":"PRO"}"""), seen)
+        val spoofed = client.post("/api/account/tenants/acme/test-entitlements/revoke") {
+            contentType(ContentType.Application.Json)
+            header("X-Colter-Workspace-Id", "globex")
+            setBody("""{"tier":"PRO"}""")
+        }
+        assertEquals(HttpStatusCode.Forbidden, spoofed.status)
+        assertTrue(spoofed.bodyAsText().contains("SPOOFED_TENANT_DENIED"))
+        assertEquals(HttpStatusCode.OK, post("/api/account/tenants/acme/test-entitlements/revoke", """{"tier":"PRO"}""").status)
+        val sent = listOf("/nonprod/test-entitlements/activate", "/tenants/acme/nonprod/test-entitlements/revoke")
+        assertEquals(sent.map { """POST $it|{"tier":"PRO"}""" }, seen)
     }
 
     @Test
