@@ -23,7 +23,7 @@ internal suspend fun RoutingContext.accountInvitationCreate(
             ),
         )
     }
-    if (rejectSpoofedWorkspaceHeaders(call, tenantId)) return
+    if (call.rejectSpoofedWorkspaceHeaders(tenantId)) return
 
     // A body that cannot be read as a request is treated as missing.
     val request = runCatching { call.receive<AccountInvitationCreateRequest>() }.getOrNull()

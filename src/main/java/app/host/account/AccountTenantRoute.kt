@@ -21,8 +21,8 @@ internal suspend fun RoutingContext.handleAccountTenant(
         return
     }
     if (rejectSpoofedWorkspaceHeaders(call, tenantId)) return
-    // Bearer requests are forwarded without reading the workspace, so the hosted service alone
-    // decides the response for them.
+    // Past the header check, bearer requests are forwarded without reading the workspace, so the
+    // hosted service alone decides the response for them.
     if (usesHostedAccountBearer(call, coordinator)) {
         forwardHostedAccountRequest(
             call,

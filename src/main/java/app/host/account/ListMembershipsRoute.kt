@@ -16,7 +16,7 @@ internal suspend fun RoutingContext.listMembershipsRoute(
         call.respond(ErrorResponse(code = "VALIDATION_ERROR", message = "tenant id is required"))
         return
     }
-    if (rejectSpoofedWorkspaceHeaders(call, tenantId)) return
+    if (call.rejectSpoofedWorkspaceHeaders(tenantId)) return
 
     // The id check runs first, so hosted and local callers get the same validation error.
     if (call.usesHostedAccountBearer(coordinator)) {
